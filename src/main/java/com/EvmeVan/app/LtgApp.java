@@ -12,6 +12,7 @@ import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.EvmeVan.BuildConfig;
 import com.EvmeVan.R;
 import com.EvmeVan.analytics.AnalyticsEvent;
 import com.EvmeVan.comm.ServerRequest;
@@ -52,6 +53,7 @@ public class LtgApp extends MultiDexApplication {
     public static String LTG_DATABASE_PATH = "DB.db";
     public static final String PROFILE_IMAGE_FILE = "fb_user_profile.jpg";
     public static String ANDROID_UID;
+    public static final String SERVER_URL_PROPERTY = "ltg.server";
 
     /**
      * Returns null until onCreate has assigned the instance.
@@ -286,7 +288,7 @@ public class LtgApp extends MultiDexApplication {
                     mHttpClient.setConnectTimeout(10, TimeUnit.SECONDS);
                     // Only the status code is read and the body is ignored. The connect timeout is
                     // 10 seconds.
-                    responseCode = mHttpClient.newCall(new Request.Builder().url("https://backend.example/api/v1/").get().build()).execute().code();
+                    responseCode = mHttpClient.newCall(new Request.Builder().url(LtgApp.getInstance().getServerUrl()).get().build()).execute().code();
 
                 } catch (Exception ignore) {
                 }
@@ -345,6 +347,14 @@ public class LtgApp extends MultiDexApplication {
             Log.d(LTG_TAG, "can't check the version status: " + e.getMessage());
             callback.run();
         }
+    }
+
+    /**
+     * The backend's base URL, ending in "/": the system property "ltg.server" when set (a run on
+     * this machine points it at the local server), else BuildConfig.SERVER_PATH.
+     */
+    public String getServerUrl() {
+        return System.getProperty(SERVER_URL_PROPERTY, BuildConfig.SERVER_PATH);
     }
 
     public LtgActivity getCurrentActivity() {

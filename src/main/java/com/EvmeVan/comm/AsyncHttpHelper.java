@@ -51,7 +51,7 @@ public class AsyncHttpHelper {
     // Uploads the elements in chunks of LIMIT, sending the next chunk after the previous one succeeded
     private void add(final String resourceName, final ArrayList<JSONObject> elements, final Integer offset, final ServerPatchCallback callback){
 
-        final String urlPatch = "https://exam-backend.example/api/v1/" + resourceName;
+        final String urlPatch = LtgApp.getInstance().getServerUrl() + resourceName;
         // Chunk end is min(offset + LIMIT, size). With 120 elements the chunks are [0,50),
         // [50,100) and [100,120).
         int end = offset+LIMIT<elements.size()?offset+LIMIT:elements.size();
@@ -118,7 +118,7 @@ public class AsyncHttpHelper {
      * Sends the element as the whole body, not wrapped in "objects" as add does.
      */
     public void set(String resourceName, JSONObject element, final ServerPatchCallback callback){
-        final String urlPatch = "https://exam-backend.example/api/v1/" + resourceName;
+        final String urlPatch = LtgApp.getInstance().getServerUrl() + resourceName;
         PatchCommHelper patchCommHelper = new PatchCommHelper(mHttpClient);
         final Handler mainHandler = new Handler(LtgApp.getInstance().getMainLooper());
         patchCommHelper.uploadData(urlPatch, element, new HttpPostCallback() {
@@ -152,14 +152,14 @@ public class AsyncHttpHelper {
      */
     public void promoteCounters(JSONObject data, final HttpPostCallback callback){
 
-        final String urlPost = "https://exam-backend.example/api/v1/user/add-to-counter/";
+        final String urlPost = LtgApp.getInstance().getServerUrl() + "user/add-to-counter/";
         PostCommHelper postCommHelper = new PostCommHelper(mHttpClient);
         postCommHelper.uploadData(urlPost, data, callback);
 
     }
 
     public void contactTouchdown(String firstName, String lastName, String phone, String wechatAccount, String qqNumber, String type, final HttpPostCallback httpPostCallback) {
-        final String urlPost = "https://exam-backend.example/api/v1/touchdown";
+        final String urlPost = LtgApp.getInstance().getServerUrl() + "touchdown";
 
         // Sent through PatchCommHelper, the same helper that add and set use.
         PatchCommHelper postCommHelper = new PatchCommHelper(mHttpClient);
@@ -268,7 +268,7 @@ public class AsyncHttpHelper {
     }
 
     public void contactTutor(String tutorId, Context context, final HttpPostCallback httpPostCallback) {
-        final String urlPost = "https://exam-backend.example/api/v1/tutor/contact";
+        final String urlPost = LtgApp.getInstance().getServerUrl() + "tutor/contact";
 
         JSONObject jsonObject = contactTutorBuildJsonData(tutorId);
         final Handler mainHandler = new Handler(LtgApp.getInstance().getMainLooper());

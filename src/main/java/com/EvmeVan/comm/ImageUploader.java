@@ -98,7 +98,7 @@ public class ImageUploader {
         final String file_name = userID + "_" + System.currentTimeMillis() + "." + fileType;
 
         Ion.with(LtgApp.getInstance())
-                .load("GET", "https://exam-backend.example/api/v1/utilities/get-s3signature?file_name="+file_name+"&file_type="+mimeType)
+                .load("GET", LtgApp.getInstance().getServerUrl() + "utilities/get-s3signature?file_name="+file_name+"&file_type="+mimeType)
                 .setHeader(headers.toArray(new NameValuePair[headers.size()]))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {

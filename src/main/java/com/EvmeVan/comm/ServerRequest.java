@@ -381,7 +381,7 @@ public class ServerRequest {
         }
 
         public ServerRequest build() {
-            serverRequest.requestUrl = "https://backend.example/api/v1/" + serverRequest.resourceName;
+            serverRequest.requestUrl = LtgApp.getInstance().getServerUrl() + serverRequest.resourceName;
 
             String params = "";
             if(serverRequest.filterField != null && serverRequest.filterValues != null) {

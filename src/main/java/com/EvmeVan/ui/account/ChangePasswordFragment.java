@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.EvmeVan.R;
 import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.util.LtgUtilities;
 
@@ -217,7 +218,7 @@ public class ChangePasswordFragment extends AbsLoginFragment {
 
     @Override
     protected String getUrl() {
-        return isAfterLogin ? "https://backend.example/api/v1/utilities/reset-password/" : "https://backend.example/api/v1/utilities/login/";
+        return isAfterLogin ? LtgApp.getInstance().getServerUrl() + "utilities/reset-password/" : LtgApp.getInstance().getServerUrl() + "utilities/login/";
     }
 
     @Override

@@ -276,7 +276,7 @@ public class EmailSignupFragment extends AbsLoginFragment {
 
     @Override
     protected String getUrl() {
-        return "https://backend.example/api/v1/user/";
+        return LtgApp.getInstance().getServerUrl() + "user/";
     }
 
     @Override

@@ -234,7 +234,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
     @Override
     protected String getUrl() {
-        return "https://backend.example/api/v1/socialauthentication/";
+        return LtgApp.getInstance().getServerUrl() + "socialauthentication/";
     }
 
     @Override

@@ -180,7 +180,7 @@ public class GoogleButtonFragment extends AbsLoginFragment implements GoogleApiC
 
     @Override
     protected String getUrl() {
-        return "https://backend.example/api/v1/socialauthentication/";
+        return LtgApp.getInstance().getServerUrl() + "socialauthentication/";
     }
 
     @Override

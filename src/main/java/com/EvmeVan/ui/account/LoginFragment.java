@@ -20,6 +20,7 @@ import android.widget.EditText;
 import com.EvmeVan.R;
 import com.EvmeVan.analytics.AnalyticsEvent;
 import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.util.LtgUtilities;
 
@@ -321,7 +322,7 @@ public class LoginFragment extends AbsLoginFragment {
 	 */
 	@Override
 	protected String getUrl() {
-		return "https://backend.example/api/v1/utilities/login/";
+		return LtgApp.getInstance().getServerUrl() + "utilities/login/";
 	}
 
 	@Override

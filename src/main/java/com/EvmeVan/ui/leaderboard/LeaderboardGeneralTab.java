@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.EvmeVan.R;
+import com.EvmeVan.app.LtgApp;
 
 /**
  * Unfiltered leaderboard. It shows no title and starts loading as soon as its view exists.
@@ -39,6 +40,6 @@ public class LeaderboardGeneralTab extends AbsLeaderBoardTabFragment {
 
     @Override
     protected String getUrl() {
-        return "https://server.example/api/v1/leaderboard";
+        return LtgApp.getInstance().getServerUrl() + "leaderboard";
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.EvmeVan.R;
 import com.EvmeVan.analytics.AnalyticsEvent;
+import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.user.User;
 
 import java.io.UnsupportedEncodingException;
@@ -92,7 +93,7 @@ public class LeaderboardLocationTab extends AbsLeaderBoardTabFragment {
             e.printStackTrace();
         }
         // Falls back to the raw city if encoding threw.
-        return "https://server.example/api/v1/leaderboard" + "/?city=" + (encodedCity != null ? encodedCity : city);
+        return LtgApp.getInstance().getServerUrl() + "leaderboard" + "/?city=" + (encodedCity != null ? encodedCity : city);
     }
 
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.EvmeVan.R;
 import com.EvmeVan.analytics.AnalyticsEvent;
+import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.content.School;
 import com.EvmeVan.db.user.UserSchool;
 import com.EvmeVan.ui.schools.TopSchoolsActivity;
@@ -280,7 +281,7 @@ public class LeaderboardTopSchoolsTab extends AbsLeaderBoardTabFragment {
 
     @Override
     protected String getUrl() {
-        return "https://server.example/api/v1/leaderboard" + "/?schools__in=" + LtgUtilities.getIdFromResourceUri(schools.get(selectedSchool).resource_uri.getValue() + "&userschool__is_active=1");
+        return LtgApp.getInstance().getServerUrl() + "leaderboard" + "/?schools__in=" + LtgUtilities.getIdFromResourceUri(schools.get(selectedSchool).resource_uri.getValue() + "&userschool__is_active=1");
     }
 
 

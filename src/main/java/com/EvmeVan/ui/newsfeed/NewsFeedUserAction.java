@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.EvmeVan.R;
 import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.util.LtgUtilities;
 import com.google.gson.JsonObject;
@@ -88,7 +89,7 @@ public class NewsFeedUserAction {
         // blog_post ties the activity to the post by the post's resource URI.
         postObject.addProperty("blog_post", post.resource_uri);
 
-        String url = "https://backend.example/api/v1/" + resource;
+        String url = LtgApp.getInstance().getServerUrl() + resource;
         Ion.with(activity)
                 .load(method, url)
                 .setHeader("Authorization", "ApiKey " + email + ":" + apiKey)

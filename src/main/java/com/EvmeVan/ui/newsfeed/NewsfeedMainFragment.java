@@ -320,7 +320,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
      * requested each time.
      */
     private String getUrl() {
-        return "https://api.example/api/v1/" +
+        return LtgApp.getInstance().getServerUrl() +
                 (feedType == MAIN_FEED ?
                         "blogpost?limit=" + POST_LIMIT + "&offset=%s" :
                         "userpostactivity?is_bookmarked=1");
