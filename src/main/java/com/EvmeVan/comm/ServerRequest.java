@@ -91,7 +91,7 @@ public class ServerRequest {
     }
 
     public void execute(final Runnable callback) {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 executeSynchronized();

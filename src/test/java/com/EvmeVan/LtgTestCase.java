@@ -1,0 +1,97 @@
+package com.EvmeVan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.app.LtgActivity;
+import com.EvmeVan.app.LtgApp;
+import com.EvmeVan.db.LtgDatabase;
+import com.EvmeVan.db.user.User;
+import com.EvmeVan.points.PointsSystem;
+import com.EvmeVan.stubserver.StubServer;
+import com.EvmeVan.user.UserInfo;
+import com.EvmeVan.user.UserProfileProgress;
+import com.EvmeVan.user.UserProgress;
+import com.facebook.internal.FacebookInitProvider;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the tests that run the app: a fresh stand-in server that the app's server setting points
+ * at, Facebook's init provider (Robolectric installs no manifest provider), and the app's static
+ * singletons reset, since Robolectric keeps static state from one test to the next.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LtgTestCase {
+    protected StubServer server;
+
+    @Before
+    public void startApp() throws Exception {
+        reset(LtgDatabase.class, "ltgDatabase");
+        reset(LocalStorage.class, "localStorage");
+        reset(UserInfo.class, "userInfo");
+        reset(UserProgress.class, "userProgress");
+        reset(UserProfileProgress.class, "sInstance");
+        reset(PointsSystem.class, "pointsSystem");
+        reset(LtgActivity.class, "sessionDepth");
+        User.singleton.clear();
+        StubServer.setMaintenance(false);
+        server = StubServer.start(0);
+        System.setProperty(LtgApp.SERVER_URL_PROPERTY, server.getBaseUrl());
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.EvmeVan.FacebookInitProvider");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(LtgApp.SERVER_URL_PROPERTY);
+    }
+
+    /**
+     * Signs an account up on the server and stores it as the app does after a sign-up: the user's
+     * email and resource_uri, and the api key.
+     */
+    protected JSONObject logIn(String email) throws Exception {
+        JSONObject account = server.createUser(email, "password1", "Ann", "Lee");
+        User user = User.singleton.get();
+        user.email.set(email);
+        user.resource_uri.set(account.getString("resource_uri"));
+        user.uuid.set(account.getString("uuid"));
+        User.singleton.save(false);
+        LocalStorage.getInstance().set(LocalStorage.USER_API_KEY, account.getString("api_key"));
+        return account;
+    }
+
+    /** Runs the main looper (and so the callbacks of background work) until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Runs what the main looper has queued now. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field singleton = type.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+}
