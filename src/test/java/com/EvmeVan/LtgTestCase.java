@@ -36,9 +36,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LtgTestCase {
     protected StubServer server;
+    private static volatile Throwable crash;
 
     @Before
     public void startApp() throws Exception {
+        // A throw on a background thread would end the test process; make it fail the test.
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> crash = throwable);
         reset(LtgDatabase.class, "ltgDatabase");
         reset(LocalStorage.class, "localStorage");
         reset(UserInfo.class, "userInfo");
@@ -57,6 +61,12 @@ public abstract class LtgTestCase {
     public void stopServer() {
         server.stop();
         System.clearProperty(LtgApp.SERVER_URL_PROPERTY);
+        checkNoCrash();
+    }
+
+    private static void checkNoCrash() {
+        if (crash != null)
+            throw new AssertionError("crashed on a background thread", crash);
     }
 
     /**
@@ -78,6 +88,7 @@ public abstract class LtgTestCase {
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
+            checkNoCrash();
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(5);

@@ -253,12 +253,13 @@ public class DbElement implements Parcelable{
             jsonObject = new JSONObject();
             for (Field field : this.getClass().getFields()) {
                 String fieldName = field.getName();
-                // Keys are looked up by the plain field name.
-                boolean isValid = values.containsKey(fieldName) && values.get(fieldName) != null;
+                // Rows keep keyword columns under their escaped name, as getContentValues puts them.
+                String valueKey = LtgDatabase.getInstance().isKeyword(fieldName) ? "[" + fieldName + "]" : fieldName;
+                boolean isValid = values.containsKey(valueKey) && values.get(valueKey) != null;
 
                 if (field.getType() == DbMultiLang.class) {
                     if (isValid) {
-                        String jsonString = (String) values.get(fieldName);
+                        String jsonString = (String) values.get(valueKey);
                         jsonObject.put(fieldName, new JSONObject(jsonString));
                     } else {
                         // A missing multi-language value becomes an empty object and a missing
@@ -268,7 +269,7 @@ public class DbElement implements Parcelable{
                 } else if (field.getType() == DbElementListField.class) {
                     if (isValid) {
                         JSONArray jsonArray = new JSONArray();
-                        for (String id : values.getAsString(fieldName).replace("[", "").replace("]", "").split(", ")) {
+                        for (String id : values.getAsString(valueKey).replace("[", "").replace("]", "").split(", ")) {
                             // "[]" splits to a single empty string, which must not become an id.
                             if (id.isEmpty()) {
                                 continue;
@@ -281,7 +282,7 @@ public class DbElement implements Parcelable{
                     }
                 } else {
                     if (isValid) {
-                        jsonObject.put(fieldName, values.get(fieldName));
+                        jsonObject.put(fieldName, values.get(valueKey));
                     } else {
                         // org.json removes the key when given null, so the field is left out of
                         // the output rather than stored as null.

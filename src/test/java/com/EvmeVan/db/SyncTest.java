@@ -1,0 +1,124 @@
+package com.EvmeVan.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import com.EvmeVan.LtgTestCase;
+import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.app.LtgApp;
+import com.EvmeVan.db.content.Choice;
+import com.EvmeVan.db.content.Concept;
+import com.EvmeVan.db.content.Question;
+import com.EvmeVan.db.content.QuestionSet;
+import com.EvmeVan.db.user.Attempt;
+import com.EvmeVan.db.user.User;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+
+public class SyncTest extends LtgTestCase {
+
+    private void loadStaticContent() throws Exception {
+        final boolean[] done = {false};
+        LtgDatabase.getInstance().loadStaticContent(() -> done[0] = true);
+        waitFor(() -> done[0]);
+    }
+
+    private void downloadAndUpdate() throws Exception {
+        final boolean[] downloaded = {false};
+        LtgDatabase.getInstance().downloadData(new LtgDatabase.ContentCallbacks() {
+            @Override
+            public void onDataUploaded() {
+                downloaded[0] = true;
+            }
+
+            @Override
+            public void onDataUploadFailed() {
+                throw new AssertionError("download failed");
+            }
+        });
+        waitFor(() -> downloaded[0]);
+        final boolean[] updated = {false};
+        LtgDatabase.getInstance().updateLocalData(() -> updated[0] = true);
+        waitFor(() -> updated[0]);
+    }
+
+    @Test
+    public void theFirstStartSeedsTheContentTablesFromTheAssets() throws Exception {
+        loadStaticContent();
+
+        for (DbTable<?> table : LtgDatabase.contentTables)
+            assertEquals(table.name, server.getRows(table.name).size(), (int) table.noFilters().getSize());
+        // fixContentTables ran: every bundled set has questions, so none is hidden
+        assertEquals(server.getRows("questionset").size(), (int) QuestionSet.table.getSize());
+    }
+
+    @Test
+    public void afterSignUpTheLoaderChainBringsContentAndTheUsersRows() throws Exception {
+        JSONObject account = logIn("ann@example.com");
+        int userId = server.getUserId("ann@example.com");
+        server.putRow("concept", new JSONObject().put("title", new JSONObject().put("english", "Ratios")).put("is_core", true));
+        server.putRow("attempt", new JSONObject().put("question", "/api/v1/question/1/").put("is_correct", true)
+                .put("duration", 30).put("status", 6).put("source_type", 0).put("estimated_difficulty", 500).put("device_uuid", "tablet"), userId);
+
+        loadStaticContent();
+        downloadAndUpdate();
+
+        assertEquals(server.getRows("concept").size(), (int) Concept.table.getSize());
+        List<Attempt> attempts = Attempt.table.getAll();
+        assertEquals(1, attempts.size());
+        assertEquals("/api/v1/question/1/", attempts.get(0).question.getId());
+        assertEquals(account.getString("resource_uri"), User.singleton.get().resource_uri.getValue());
+    }
+
+    @Test
+    public void localUserRowsFlushAndAnotherDeviceGetsThemBack() throws Exception {
+        logIn("ann@example.com");
+        loadStaticContent();
+        Attempt attempt = new Attempt(Question.table.getById("/api/v1/question/2/"));
+        attempt.is_correct.set(false);
+        attempt.duration.set(75);
+        attempt.source_type.set(Attempt.AttemptSourceType.QuestionSet.ordinal());
+        Attempt.table.add(attempt);
+
+        final boolean[] flushed = {false};
+        LtgDatabase.getInstance().flush(() -> flushed[0] = true, () -> {
+            throw new AssertionError("flush failed");
+        });
+        waitFor(() -> flushed[0]);
+        List<JSONObject> rows = server.getRows("attempt", server.getUserId("ann@example.com"));
+        assertEquals(1, rows.size());
+        assertEquals(75, rows.get(0).getInt("duration"));
+
+        // another device of the same user, with none of the local rows
+        LtgApp.ANDROID_UID = "other-device";
+        Attempt.table.removeAll();
+        LocalStorage.getInstance().remove(LocalStorage.LAST_SYNC_DATE + "attempt");
+        downloadAndUpdate();
+
+        List<Attempt> attempts = Attempt.table.getAll();
+        assertEquals(1, attempts.size());
+        assertEquals("/api/v1/question/2/", attempts.get(0).question.getId());
+        assertEquals(Integer.valueOf(75), attempts.get(0).duration.getValue());
+    }
+
+    @Test
+    public void keywordColumnsSurviveTheParcelAndTheUpload() throws Exception {
+        loadStaticContent();
+        Choice choice = Choice.table.getAll().get(0);
+        assertNotNull(choice.index.getValue());
+
+        Parcel parcel = Parcel.obtain();
+        choice.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Choice copy = Choice.CREATOR.createFromParcel(parcel);
+
+        assertEquals(choice.index.getValue(), copy.index.getValue());
+        assertTrue(choice.getJsonObject().has("index"));
+    }
+}
