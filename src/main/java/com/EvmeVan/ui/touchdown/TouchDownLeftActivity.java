@@ -21,7 +21,7 @@ public class TouchDownLeftActivity extends TouchDownFormActivity {
 		SubsamplingScaleImageView image = (SubsamplingScaleImageView) findViewById(R.id.touchdown_contactus_image);
 		// The image and text views are optional in this layout, so each is null-checked.
 		if (image != null) {
-			image.setImage(ImageSource.resource(R.drawable.touchdown_contactus_image));
+			image.setImage(ImageSource.resource(R.drawable.touchdown_master_qr));
 		}
 		text = (TextView) findViewById(R.id.touchdown_master_text);
 		if (text != null) {

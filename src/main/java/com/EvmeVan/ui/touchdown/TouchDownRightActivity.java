@@ -24,7 +24,7 @@ public class TouchDownRightActivity extends TouchDownFormActivity {
 		image.setImage(ImageSource.resource(R.drawable.touchdown_contactus_image));
 		text = (TextView) findViewById(R.id.touchdown_master_text);
 		if (text != null) {
-			text.setText(Html.fromHtml(getResources().getString(R.string.touchdown_master_text)));
+			text.setText(Html.fromHtml(getResources().getString(R.string.touchdown_contactus_text)));
 		}
 		// Must follow setContentView, because the form fields come from this layout.
 		initUserForm();

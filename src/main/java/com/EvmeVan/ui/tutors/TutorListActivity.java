@@ -206,6 +206,11 @@ public class TutorListActivity extends LtgActivity implements GoogleApiClient.Co
 				}
 
 				@Override
+				public void destroyItem(View collection, int position, Object view) {
+					((LtgViewPager) collection).removeView((View) view);
+				}
+
+				@Override
 				public int getCount() {
 					return featuredTutors.size();
 				}
