@@ -84,6 +84,13 @@ public abstract class LtgTestCase {
         }
     }
 
+    /** Seeds the content tables from the bundled content, as the app does on its first start. */
+    protected static void loadContent() throws Exception {
+        final boolean[] loaded = {false};
+        LtgDatabase.getInstance().loadStaticContent(() -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
+    }
+
     /** Runs what the main looper has queued now. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
