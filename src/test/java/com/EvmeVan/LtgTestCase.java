@@ -51,6 +51,8 @@ public abstract class LtgTestCase {
         reset(PointsSystem.class, "pointsSystem");
         reset(LtgActivity.class, "sessionDepth");
         User.singleton.clear();
+        // Robolectric has no ANDROID_ID, which every device has; rows are saved with it
+        LtgApp.ANDROID_UID = "0123456789abcdef";
         StubServer.setMaintenance(false);
         server = StubServer.start(0);
         System.setProperty(LtgApp.SERVER_URL_PROPERTY, server.getBaseUrl());

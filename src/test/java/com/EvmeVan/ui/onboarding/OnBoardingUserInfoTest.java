@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.EvmeVan.LtgTestCase;
 import com.EvmeVan.R;
-import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.db.user.UserCategoryInfo;
 import com.EvmeVan.ui.view.LtgViewPager;
@@ -44,8 +43,6 @@ public class OnBoardingUserInfoTest extends LtgTestCase {
 
     @Before
     public void openTheQuestionnaire() throws Exception {
-        // Robolectric has no ANDROID_ID, which every device has; score rows are saved with it
-        LtgApp.ANDROID_UID = "0123456789abcdef";
         loadContent();
         controller = Robolectric.buildActivity(OnBoardingUserInfoActivity.class).setup();
         activity = controller.get();
@@ -56,7 +53,6 @@ public class OnBoardingUserInfoTest extends LtgTestCase {
     @After
     public void closeTheQuestionnaire() {
         controller.pause().stop().destroy();
-        LtgApp.ANDROID_UID = null;
     }
 
     /** The view of the step the pager shows. */

@@ -179,7 +179,7 @@ public class TutorsTest extends LtgTestCase {
         server.putRow("tutor", tutor(3, "Nora", "New York", 40.7128, -74.006));
         TutorListActivity list = openList();
 
-        // the bundled tutors' six-digit codes are under the popup's minimum
+        // a six-digit code is under the popup's minimum
         PopupWindow popup = connect(list, "482913");
         assertEquals(list.getString(R.string.minimum_error_message, 9), errorOf(popup));
         assertFalse(popup.getContentView().findViewById(R.id.tutor_connect).isEnabled());
