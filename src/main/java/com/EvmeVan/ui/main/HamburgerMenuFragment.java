@@ -30,7 +30,7 @@ import com.EvmeVan.db.user.BookmarkedQuestion;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.db.user.UserCategoryInfo;
 import com.EvmeVan.db.user.UserSchool;
-import com.EvmeVan.notifications.NotificationsSettingsActivity;
+import com.EvmeVan.ui.studyreminders.StudyRemindersActivity;
 import com.EvmeVan.ui.bookmarkedflashcards.BookmarkedFlashcardsActivity;
 import com.EvmeVan.ui.bookmarkedquestions.BookmarkedQuestionsActivity;
 import com.EvmeVan.ui.flatpages.RateUsActivity;
@@ -350,7 +350,7 @@ public class HamburgerMenuFragment extends Fragment {
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), NotificationsSettingsActivity.class);
+                Intent intent = new Intent(getActivity(), StudyRemindersActivity.class);
                 startActivity(intent);
                 new AnalyticsEvent("Hamburger Menu").set("Button Type", "Notification", false).send();
             }

@@ -18,7 +18,7 @@ import com.EvmeVan.app.LtgActivity;
 import com.EvmeVan.db.content.QuestionOfTheDay;
 import com.EvmeVan.db.content.Section;
 import com.EvmeVan.db.user.Attempt;
-import com.EvmeVan.notifications.NotificationsSettingsActivity;
+import com.EvmeVan.ui.studyreminders.StudyRemindersActivity;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public class QuestionOfTheDayListActivity extends LtgActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean isItemHandled = true;
         if (item.getItemId() == R.id.settings) {
-            Intent i = new Intent(this, NotificationsSettingsActivity.class);
+            Intent i = new Intent(this, StudyRemindersActivity.class);
             this.startActivity(i);
         } else {
             isItemHandled = super.onOptionsItemSelected(item);
