@@ -281,7 +281,7 @@ public class LeaderboardTopSchoolsTab extends AbsLeaderBoardTabFragment {
 
     @Override
     protected String getUrl() {
-        return LtgApp.getInstance().getServerUrl() + "leaderboard" + "/?schools__in=" + LtgUtilities.getIdFromResourceUri(schools.get(selectedSchool).resource_uri.getValue() + "&userschool__is_active=1");
+        return LtgApp.getInstance().getServerUrl() + "leaderboard" + "/?schools__in=" + LtgUtilities.getIdFromResourceUri(schools.get(selectedSchool).resource_uri.getValue()) + "&userschool__is_active=1";
     }
 
 
