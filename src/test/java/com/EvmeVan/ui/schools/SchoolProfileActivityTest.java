@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -84,9 +85,9 @@ public class SchoolProfileActivityTest extends SchoolsTestCase {
         assertEquals("Northfield University Graduate School", ((TextView) activity.findViewById(R.id.school_name)).getText().toString());
         assertEquals("https://grad.northfield.example", ((TextView) activity.findViewById(R.id.school_site_url)).getText().toString());
         assertEquals("+1 617 555 0190", ((TextView) activity.findViewById(R.id.school_phone)).getText().toString());
-        assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.events_list_pager)).getAdapter().getCount());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.events_list_pager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.programs_title_section).getVisibility());
-        assertEquals(2, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.programs_pager)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.programs_pager)).getAdapter().getCount());
         // the section's title, then the rounds to come
         ViewGroup rounds = roundsOf(activity, 1);
         assertEquals(3, rounds.getChildCount());
