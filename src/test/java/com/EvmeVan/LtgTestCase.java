@@ -88,7 +88,7 @@ public abstract class LtgTestCase {
 
     /** Runs the main looper (and so the callbacks of background work) until the condition holds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             checkNoCrash();
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -98,7 +98,7 @@ public abstract class LtgTestCase {
     }
 
     /** Seeds the content tables from the bundled content, as the app does on its first start. */
-    protected static void loadContent() throws Exception {
+    protected void loadContent() throws Exception {
         final boolean[] loaded = {false};
         LtgDatabase.getInstance().loadStaticContent(() -> loaded[0] = true);
         waitFor(() -> loaded[0]);

@@ -1,0 +1,63 @@
+package com.EvmeVan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as Android would, in Robolectric: the stand-in server runs and the app points at
+ * it (LtgTestCase), the manifest's launcher activity starts from the launcher intent, and each
+ * screen the app starts after it is started in turn. Prints every screen's name with its visible
+ * text. Run it with the README's start command; it is not part of the test suite.
+ */
+public class AppLauncher extends LtgTestCase {
+    private static final int MAX_SCREENS = 10;
+
+    @Test
+    public void launch() throws Exception {
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        intent.setComponent(new ComponentName(packageName, launchers.get(0).activityInfo.name));
+
+        for (int screen = 0; screen < MAX_SCREENS && intent != null; screen++) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            final Intent[] next = {null};
+            try {
+                waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+            } catch (AssertionError timedOut) {
+                // this screen starts no other
+            }
+            System.out.println("== " + type.getSimpleName());
+            for (String text : visibleTexts(activity.getWindow().getDecorView()))
+                System.out.println("   " + text);
+            intent = next[0];
+        }
+    }
+
+    private static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
