@@ -42,9 +42,9 @@ public class FlashcardsRecapActivity extends PracticeRecapActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The animations may already have been ended, so finish only if they haven't.
+                // The animations may already have been ended, so end them only if they haven't.
                 if (!pointsRecapAnimationsEnd)
-                    finishPointsAnimations();
+                    stopPointsRecap(null);
             }
         }, delay);
     }

@@ -338,8 +338,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
                 @Override
                 public void run() {
                     // Stored as sign, numerator, slash, denominator, for example "-3/4". An empty
-                    // denominator gives "3/". finishAttempt does not grade that, because it splits
-                    // into one part.
+                    // part gives "3/" or "/4". finishAttempt does not grade those, because a part
+                    // has no digits.
                     String s = isMinusSignEnabled(minusSign) ? "-" : "";
                     attempt.open_answer.set(s + numerator.getText() + "/" + denominator.getText());
                 }
@@ -1606,11 +1606,12 @@ public class PracticeQuestionsActivity extends LtgActivity {
             isSkipped = false;
         }
 
-        if (isNumericEntry(question) && !TextUtils.isEmpty(attempt.open_answer.getValue())) {
+        // A lone minus sign is no answer, like an empty field.
+        if (isNumericEntry(question) && !TextUtils.isEmpty(attempt.open_answer.getValue()) && !attempt.open_answer.getValue().equals("-")) {
             Question.AnswerType answerType = Question.AnswerType.values()[question.answer_type.getValue()];
-            // A fraction is graded only when it has exactly two parts, and it is graded by value:
+            // A fraction is graded only when both its parts have digits, and it is graded by value:
             // "2/4" matches "1/2" because both parse to 0.5. The minus sign sits on the numerator.
-            if (answerType == Question.AnswerType.Fraction && attempt.open_answer.getValue().replaceAll("\\s+", "").split("/").length == 2) {
+            if (answerType == Question.AnswerType.Fraction && attempt.open_answer.getValue().matches("-?\\d+/\\d+")) {
                 String[] questionAnswerArray = question.answer.getValue().split("/");
                 String[] attemptAnswerArray = attempt.open_answer.getValue().split("/");
                 Double questionAnswer = Double.parseDouble(questionAnswerArray[0]) /
