@@ -69,6 +69,7 @@ public class CardContainer extends AdapterView<ListAdapter> {
         super(context, attrs);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
+        // Well past the least speed the system calls a fling, so a slow release springs back.
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity() * 4;
     }
 
@@ -199,12 +200,13 @@ public class CardContainer extends AdapterView<ListAdapter> {
         if (topCard == null) {
             return false;
         }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            // Nothing under the finger took the touch: the drag may start here.
+            startDrag(event);
+            return true;
+        }
         trackVelocity(event);
         switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                // Nothing under the finger took the touch: the drag may start here.
-                startDrag(event);
-                return true;
             case MotionEvent.ACTION_MOVE:
                 float dx = event.getX() - downX;
                 if (!dragging && Math.abs(dx) > touchSlop) {
