@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -56,6 +57,9 @@ public abstract class LtgTestCase {
         StubServer.setMaintenance(false);
         server = StubServer.start(0);
         System.setProperty(LtgApp.SERVER_URL_PROPERTY, server.getBaseUrl());
+        // The Facebook SDK's start binds Play services' ad-id service and waits for it on a pool
+        // thread that AsyncTask shares; Robolectric never connects it, so it must refuse the bind.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.EvmeVan.FacebookInitProvider");
     }
 
