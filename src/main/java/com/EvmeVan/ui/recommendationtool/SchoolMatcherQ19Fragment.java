@@ -80,7 +80,7 @@ public class SchoolMatcherQ19Fragment extends SchoolMatcherQuestionFragment {
 
     @Override
     protected PointsEvent.PointsEvents getFirstPointsEvent() {
-        return PointsEvent.PointsEvents.SCHOOL_MATCHER_SCHOOL_SIZE;
+        return PointsEvent.PointsEvents.SCHOOL_MATCHER_SCHOOL_TYPE;
     }
 
     @Override

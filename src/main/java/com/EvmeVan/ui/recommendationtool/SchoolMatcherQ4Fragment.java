@@ -9,8 +9,7 @@ import com.EvmeVan.util.LtgUtilities;
 import java.util.Locale;
 
 /**
- * Question 4 asks for ethnicity as select buttons from the ETHNICITY data. It uses the question 1
- * title resource while keeping its own info text and image.
+ * Question 4 asks for ethnicity as select buttons from the ETHNICITY data.
  */
 public class SchoolMatcherQ4Fragment extends SchoolMatcherQuestionFragment {
 
@@ -21,7 +20,7 @@ public class SchoolMatcherQ4Fragment extends SchoolMatcherQuestionFragment {
 
     @Override
     protected String getTitle() {
-        return getString(R.string.sm_q1_title);
+        return getString(R.string.sm_q4_title);
     }
 
     @Override

@@ -255,7 +255,7 @@ public class SchoolMatcherResultActivity extends LtgActivity {
             // text before the first comma is parsed. A resource reading "3.5,4.0" gives 3.5, so
             // the filter becomes "average_gpa <= 3.5". A value with no matching resource or a
             // non-numeric first part throws, and the catch below then ends the whole search.
-            double gpa = Double.parseDouble(field.get(field).toString().split(",")[0]);
+            double gpa = Double.parseDouble(getString(field.getInt(field)).split(",")[0]);
             String gpaQuery = School.table.getFields().average_gpa.getName() + " <= " + gpa;
 
         // Score
