@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * handler that each table syncs through.
  */
 public class LtgDatabase extends SQLiteOpenHelper {
-    public static final int DATABASE_VERSION = 7014;
+    public static final int DATABASE_VERSION = 7015;
     public static DbTable<?> [] contentTables = {Category.table, Section.table, Lesson.table, Flashcard.table, QuestionSet.table, Question.table, Choice.table, Xray.table, Concept.table, Passage.table, Tutor.table, School.table, PointsEvent.table, AppGeneralData.table, QuestionOfTheDay.table, Event.table, Program.table, ProgramRound.table, QuestionMeta.table};
     public static DbTable<?> [] userTables = {Attempt.table, TheoryLearned.table, User.singleton.getTable(), UserNotification.table, Elimination.table, BookmarkedQuestion.table, BookmarkedFlashcard.table, UserSchool.table, UserSectionStatistics.table, UserConceptStatistics.table, UserTutorConnection.table, Email.table, PointsAudit.table, UserExtraInfo.table, UserCategoryInfo.table};
     public static DbTable<?> [] tables;

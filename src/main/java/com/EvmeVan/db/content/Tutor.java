@@ -14,6 +14,7 @@ public class Tutor extends DbElement {
 
     public static final TutorTable table = new TutorTable();
     public static final DbParcelable<Tutor> CREATOR = new DbParcelable<Tutor>(Tutor.class);
+    public static final Tutor properties = table.getFields();
 
     public static class TutorTable extends DbTable<Tutor> {
         public TutorTable() {
@@ -72,6 +73,10 @@ public class Tutor extends DbElement {
     public DbString longitude;
 
     public DbString video_url;
+    @DbElement.DbVersion(version = "7015")
+    public DbInteger id;
+    @DbElement.DbVersion(version = "7015")
+    public DbString session_video_url;
 
     @DbElement.DbVersion(version = "7006", value = "true")
     @DbElement.DbFilter(values = {"true"})

@@ -165,6 +165,10 @@ public class User extends DbElement {
     public DbInteger info_level;
     @DbVersion(version = "7006")
     public DbString uuid;
+    @DbVersion(version = "7015")
+    public DbString phone_area_code;
+    @DbVersion(version = "7015")
+    public DbString phone_number;
     
     public static class UserSingleton extends DbSingleton<User> {
         public UserSingleton(Class<User> elementClass) {

@@ -17,8 +17,9 @@ public class UserNotification extends DbElement {
     public static UserNotificationTable table = new UserNotificationTable();
 
     /**
-     * Default local times per type are Reminder 16:00 and QOD 08:00. Every NotificationType needs
-     * an entry in both maps; otherwise unboxing the null lookup throws a NullPointerException.
+     * Default local times per type are Reminder 16:00, QOD 08:00 and Webinar 12:00. Every
+     * NotificationType needs an entry in both maps; otherwise unboxing the null lookup throws a
+     * NullPointerException.
      */
     private static HashMap<NotificationType, Integer> notificationHours = new HashMap<>();
     private static HashMap<NotificationType, Integer> notificationMinutes = new HashMap<>();
@@ -26,8 +27,10 @@ public class UserNotification extends DbElement {
     static {
         notificationHours.put(NotificationType.Reminder, 16);
         notificationHours.put(NotificationType.QOD, 8);
+        notificationHours.put(NotificationType.Webinar, 12);
         notificationMinutes.put(NotificationType.Reminder, 0);
         notificationMinutes.put(NotificationType.QOD, 0);
+        notificationMinutes.put(NotificationType.Webinar, 0);
     }
 
     public static class UserNotificationTable extends DbTable<UserNotification> {
@@ -116,7 +119,7 @@ public class UserNotification extends DbElement {
     }
 
     public enum NotificationType {
-        Reminder, QOD
+        Reminder, QOD, Webinar
     }
 
     @DbId
