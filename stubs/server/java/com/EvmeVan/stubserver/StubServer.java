@@ -81,7 +81,7 @@ public final class StubServer {
     }
 
     /** A project path relative to the working directory, or to the nearest parent that has it. */
-    private static File projectFile(String relative) {
+    static File projectFile(String relative) {
         File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
         for (File d = dir; d != null; d = d.getParentFile()) {
             if (new File(d, relative).exists()) return new File(d, relative);

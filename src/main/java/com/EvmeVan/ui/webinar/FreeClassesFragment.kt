@@ -13,7 +13,7 @@ import com.EvmeVan.analytics.AnalyticsEvent
 import com.EvmeVan.ui.webinar.data.Webinar
 import com.EvmeVan.ui.webinar.data.WebinarItemHandler
 import com.EvmeVan.ui.webinar.view.WebinarLayout
-import com.EvmeVan.util.Util
+import com.EvmeVan.util.LtgUtilities
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.TimeZone
@@ -28,7 +28,7 @@ class FreeClassesFragment : Fragment() {
     return inflater.inflate(R.layout.fragment_free_class, container, false)
   }
 
-  override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
     // Requires the host to be a WebinarActivity, or this cast throws.
@@ -78,7 +78,7 @@ class FreeClassesFragment : Fragment() {
           AnalyticsEvent("Enroll To Class")
             .set("Name", webinar.title)
             .set("Date", "${Webinar.dateFormat.format(webinar.startDate)} ${Webinar.timeFormat.format(webinar.startDate)} " +
-                Util.getAbbreviation(TimeZone.getDefault().displayName))
+                LtgUtilities.getAbbreviation(TimeZone.getDefault().displayName))
             .set("Source", (activity as WebinarActivity).source)
             .send()
           // Rebinds every row after an enrolment is recorded.

@@ -16,12 +16,12 @@ import com.EvmeVan.ui.webinar.view.MyCustomWebView
 class OnlineClassFragment : Fragment() {
   private var courses: List<Webinar> = listOf()
 
-  override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View?
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
   {
     return inflater?.inflate(R.layout.fragment_online_class, container, false)
   }
 
-  override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
     getView()!!.findViewById<MyCustomWebView>(R.id.onlineClassesList_web_view).settings.javaScriptEnabled = true
@@ -34,5 +34,21 @@ class OnlineClassFragment : Fragment() {
       url = "https://www.examprep.example/gmat-live-courses"
     }
     getView()!!.findViewById<MyCustomWebView>(R.id.onlineClassesList_web_view).loadUrl(url)
+  }
+
+  /**
+   * Called when the course tab is selected: reloads the page shown, so the schedule is current.
+   */
+  fun startHandler() {
+    view?.findViewById<MyCustomWebView>(R.id.onlineClassesList_web_view)?.reload()
+  }
+
+  /**
+   * Back steps through the pages opened inside the web view before it leaves the screen.
+   */
+  fun canGoBack(): Boolean = view?.findViewById<MyCustomWebView>(R.id.onlineClassesList_web_view)?.canGoBack() == true
+
+  fun goBack() {
+    view?.findViewById<MyCustomWebView>(R.id.onlineClassesList_web_view)?.goBack()
   }
 }

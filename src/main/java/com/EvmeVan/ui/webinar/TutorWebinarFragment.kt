@@ -37,7 +37,7 @@ class TutorWebinarFragment : Fragment() {
     return inflater.inflate(R.layout.fragment_webinar_tutor, container, false)
   }
 
-  override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
     getView()!!.findViewById<WebView>(R.id.webinarInstructorsList_web_view).settings.javaScriptEnabled = true
@@ -86,7 +86,7 @@ class TutorWebinarFragment : Fragment() {
    * One row per tutor. Each tutors entry holds that tutor's webinars.
    */
   inner class TutorWebinarAdapter : RecyclerView.Adapter<WebinarTutorViewHolder>() {
-    override fun onBindViewHolder(holder: WebinarTutorViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: WebinarTutorViewHolder, position: Int) {
       val webinar = getWebinar(position)
       // Course webinars are bound as null, so such a row carries only the tutor.
       holder?.bind(

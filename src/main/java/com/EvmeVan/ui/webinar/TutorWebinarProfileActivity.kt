@@ -26,7 +26,7 @@ class TutorWebinarProfileActivity : LtgActivity() {
         // The position is not used; the whole list is redrawn after any enrollment.
         override fun onEnrolled(position: Int) {
             val adapter = webinar_list.adapter
-            adapter.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
         }
     })
 
@@ -116,8 +116,7 @@ class TutorWebinarProfileActivity : LtgActivity() {
             return WebinarViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.webinar_item, parent, false))
         }
 
-        override fun onBindViewHolder(holder: WebinarViewHolder?, position: Int) {
-            // A null holder is skipped.
+        override fun onBindViewHolder(holder: WebinarViewHolder, position: Int) {
             holder?.bind(webinars[position])
         }
 
@@ -126,7 +125,7 @@ class TutorWebinarProfileActivity : LtgActivity() {
         }
     }
 
-    inner class WebinarViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+    inner class WebinarViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(webinar: Webinar) {
             val webinar_title = itemView.webinar_title
             val date = itemView.date

@@ -22,7 +22,7 @@ import kotlin.jvm.JvmStatic
 class WebinarActivity : LtgActivity(), ActionBar.TabListener{
 
     internal val webinarApi: GoToWebinarApi = WebinarFactory.getWebinarApi()
-    var coursesFragment: CoursesFragment? = null
+    var coursesFragment: OnlineClassFragment? = null
     lateinit var source : String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,7 +47,7 @@ class WebinarActivity : LtgActivity(), ActionBar.TabListener{
             override fun getItem(position: Int): Fragment = when(position) {
                 TUTOR_WEBINAR_TAB -> TutorWebinarFragment()
                 FREE_WEBINAR_TAB -> FreeClassesFragment()
-                else -> {coursesFragment = CoursesFragment(); coursesFragment as CoursesFragment}
+                else -> {coursesFragment = OnlineClassFragment(); coursesFragment as OnlineClassFragment}
             };
 
             // This must equal the number of tabs added.

@@ -20,12 +20,17 @@ class GoToWebinarApi : WebinarApi() {
     var dateFormat: SimpleDateFormat
     private val organizerKey = LtgApp.getInstance().getString(R.string.gotowebinar_organizer_key)
 
+    // The provider's REST root, ending in "/": the system property "ltg.webinar.server" when set (a
+    // run on this machine points it at the stand-in), else the provider's host.
+    private val apiUrl: String
+        get() = System.getProperty(API_URL_PROPERTY, "https://api.getgo.com/G2W/rest/")
+
     override val webinarUrl: String
-        get() = "https://api.getgo.com/G2W/rest/organizers/$organizerKey/upcomingWebinars"
+        get() = "${apiUrl}organizers/$organizerKey/upcomingWebinars"
 
     // %s is filled with the webinar key
     override val registrationUrl: String
-        get() = "https://api.getgo.com/G2W/rest/organizers/$organizerKey/webinars/%s/registrants"
+        get() = "${apiUrl}organizers/$organizerKey/webinars/%s/registrants"
 
     private val authKey = LtgApp.getInstance().getString(R.string.gotowebinar_auth_key)
 
@@ -41,7 +46,7 @@ class GoToWebinarApi : WebinarApi() {
 
     override fun extractWebinar(response: Response): List<Webinar> {
         val webinars = mutableListOf<Webinar>()
-        val listObj = JSONArray(response.body?.string())
+        val listObj = JSONArray(response.body()?.string())
 
         val list = (0 until listObj.length()).map { listObj.getJSONObject(it) }
         list.forEach {
@@ -50,14 +55,14 @@ class GoToWebinarApi : WebinarApi() {
                 it.getString("webinarID"),
                 it.getString("subject"),
                 it.getString("description"),
-                webinarTimes = convertWebinarTimes(it.getJSONArray("times"))
+                times = convertWebinarTimes(it.getJSONArray("times"))
             )
         }
         return webinars
     }
 
     override fun isRegistered(response: Response, webinar: Webinar) {
-        val listObj = JSONArray(response.body?.string())
+        val listObj = JSONArray(response.body()?.string())
         for (i in (0 until listObj.length())) {
             val webinarObj = listObj.getJSONObject(i)
             // The first registrant whose email equals the user's exactly is taken; with no match,
@@ -74,7 +79,7 @@ class GoToWebinarApi : WebinarApi() {
     }
 
     override fun handleRegistration(response: Response, webinar: Webinar) {
-        val resObj = JSONObject(response.body?.string())
+        val resObj = JSONObject(response.body()?.string())
         webinar.joinUrl = resObj.getString("joinUrl")
         webinar.registrantKey = resObj.getLong("registrantKey")
     }
@@ -105,4 +110,7 @@ class GoToWebinarApi : WebinarApi() {
         return webinars
     }
 
+    companion object {
+        const val API_URL_PROPERTY = "ltg.webinar.server"
+    }
 }

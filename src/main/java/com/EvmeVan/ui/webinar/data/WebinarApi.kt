@@ -42,7 +42,7 @@ abstract class WebinarApi {
      */
     fun getRegisteredWebinars() = getWebinars().map {
         it.filter {
-            it.isRegistered
+            it.isRegistered()
         }
     }
 
@@ -56,7 +56,7 @@ abstract class WebinarApi {
                         it.put("firstName", user.first_name.value)
                         it.put("lastName", user.last_name.value)
                         it.put("email", user.email.value)
-                        it.put("phone", user.phone_area_code?.value+user.phone_number?.value)
+                        it.put("phone", (user.phone_area_code?.value ?: "")+(user.phone_number?.value ?: ""))
                         it.put("source", "Android")
                     }.toString()
                 val body = RequestBody.create(MediaType.parse("application/json"), requestBody)
