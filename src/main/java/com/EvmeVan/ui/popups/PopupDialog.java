@@ -79,9 +79,15 @@ public class PopupDialog extends DialogFragment {
 
         buttons.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false));
 
+        if (popup.action_box.get() != null) {
+            actions = popup.action_box.get().sticky_actions.getAll();
+        }
         buttons.setAdapter(new ActionsAdapter());
 
         PopupTemplate template = popup.template.get();
+        if (template != null) {
+            title.setText(template.headline.getValue());
+        }
     }
 
     @Override

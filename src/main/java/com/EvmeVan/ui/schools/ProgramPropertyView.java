@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.EvmeVan.R;
-import com.EvmeVan.util.Util;
+import com.EvmeVan.util.LtgUtilities;
 import com.google.android.flexbox.FlexboxLayout;
 
 /**
@@ -44,7 +44,7 @@ public class ProgramPropertyView extends FlexboxLayout {
         initView(this);
         setBackgroundResource(R.drawable.border_bottom);
 
-        int padding = Util.convertToPixels(20);
+        int padding = LtgUtilities.convertToPixels(20);
         setPadding(padding, padding, padding, padding);
         setAlignItems(FlexboxLayout.ALIGN_ITEMS_STRETCH);
         setJustifyContent(FlexboxLayout.JUSTIFY_CONTENT_SPACE_BETWEEN);
