@@ -12,6 +12,7 @@ import com.EvmeVan.db.LtgDatabase;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.points.PointsSystem;
 import com.EvmeVan.stubserver.StubServer;
+import com.EvmeVan.ui.billing.BillingManager;
 import com.EvmeVan.user.UserInfo;
 import com.EvmeVan.user.UserProfileProgress;
 import com.EvmeVan.user.UserProgress;
@@ -50,6 +51,7 @@ public abstract class LtgTestCase {
         reset(UserProfileProgress.class, "sInstance");
         reset(PointsSystem.class, "pointsSystem");
         reset(LtgActivity.class, "sessionDepth");
+        reset(BillingManager.class, "instance");
         User.singleton.clear();
         StubServer.setMaintenance(false);
         server = StubServer.start(0);

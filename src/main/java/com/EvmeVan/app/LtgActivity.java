@@ -8,7 +8,10 @@ import android.view.MenuItem;
 
 import com.EvmeVan.analytics.AnalyticsEvent;
 import com.EvmeVan.db.LtgDatabase;
+import com.EvmeVan.db.user.User;
 import com.EvmeVan.points.PointsSystem;
+import com.EvmeVan.ui.billing.BillingActivity;
+import com.EvmeVan.ui.billing.BillingManager;
 import com.EvmeVan.user.UserInfo;
 import com.EvmeVan.user.UserProgress;
 import com.EvmeVan.util.AndroidBug5497Workaround;
@@ -119,6 +122,7 @@ public class LtgActivity extends FragmentActivity implements LtgDatabase.Content
 	{
 		super.onResume();
 		LtgApp.getInstance().setCurrentActivity(this);
+		checkPremium();
 
 		// This applies only to activities that called setInputActivity(true) before resuming.
 		if(isInputActivity)
@@ -197,6 +201,24 @@ public class LtgActivity extends FragmentActivity implements LtgDatabase.Content
     {
 
     }
+
+    /**
+     * The result of a purchase this screen started; only the purchase screen acts on it.
+     */
+    public void onBillingResponse(BillingManager.BillingResponse response)
+    {
+
+    }
+
+	/**
+	 * The premium check of every screen, on each resume: a logged-in user who must buy and has not
+	 * bought is sent to the purchase screen.
+	 */
+	protected void checkPremium()
+	{
+		if (getUserInfo().isUserLoggedIn() && BillingManager.getInstance().isUserRequiredPurchase(User.singleton.get()) && !BillingManager.getInstance().isPremium())
+			startActivity(new Intent(this, BillingActivity.class));
+	}
 
 	/*
       Reference to the UpdateVersionDialog.  This is used to make sure that multiple dialogs don't open

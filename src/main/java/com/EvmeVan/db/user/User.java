@@ -223,6 +223,14 @@ public class User extends DbElement {
                 }
             });
         }
+
+        /**
+         * After a web (Stripe) purchase: downloads the user again, then runs the callback whether
+         * the download succeeded or not.
+         */
+        public void updateWithStripe(Runnable callback) {
+            forceUpdate(callback, callback);
+        }
     }
 
     public static class UserTable extends DbTable<User> {

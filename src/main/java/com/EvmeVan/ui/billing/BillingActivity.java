@@ -167,6 +167,7 @@ public class BillingActivity extends LtgActivity {
                 public void onCompleted(Exception e, Response<JsonObject> result) {
                     if (e != null) {
                         binding.progressLayout.setVisibility(View.GONE);
+                        showingProgressView = false;
 
                         Fabric.getLogger().e("PrepApp", "Generating plans", e);
                         loadContentView(1);
