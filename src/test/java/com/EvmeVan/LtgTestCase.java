@@ -3,6 +3,8 @@ package com.EvmeVan;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.EvmeVan.app.LocalStorage;
@@ -12,6 +14,8 @@ import com.EvmeVan.db.LtgDatabase;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.points.PointsSystem;
 import com.EvmeVan.stubserver.StubServer;
+import com.EvmeVan.ui.billing.BillingActivity;
+import com.EvmeVan.ui.billing.BillingManager;
 import com.EvmeVan.user.UserInfo;
 import com.EvmeVan.user.UserProfileProgress;
 import com.EvmeVan.user.UserProgress;
@@ -51,6 +55,7 @@ public abstract class LtgTestCase {
         reset(UserProfileProgress.class, "sInstance");
         reset(PointsSystem.class, "pointsSystem");
         reset(LtgActivity.class, "sessionDepth");
+        reset(BillingManager.class, "instance");
         User.singleton.clear();
         // Robolectric has no ANDROID_ID, which every device has; rows are saved with it
         LtgApp.ANDROID_UID = "0123456789abcdef";
@@ -106,6 +111,18 @@ public abstract class LtgTestCase {
         final boolean[] loaded = {false};
         LtgDatabase.getInstance().loadStaticContent(() -> loaded[0] = true);
         waitFor(() -> loaded[0]);
+    }
+
+    /**
+     * The next screen the activity started, past the purchase screen that the premium check opens
+     * on every resume for a user who must buy.
+     */
+    protected static Intent nextStartedActivity(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && BillingActivity.class.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
     /** Runs what the main looper has queued now. */

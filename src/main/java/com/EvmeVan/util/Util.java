@@ -1,15 +1,25 @@
 package com.EvmeVan.util;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.annotation.ColorRes;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 
 /**
- * Small static helpers of the newer screens (views, popups, schools). What LtgUtilities already
+ * Small static helpers of the newer screens (views, popups, billing). What LtgUtilities already
  * has is called there.
  */
 public final class Util {
 
     private Util() {
+    }
+
+    /**
+     * A colour resource as a colour, on every API level.
+     */
+    public static int getCompatColor(Context context, @ColorRes int colorRes) {
+        return ContextCompat.getColor(context, colorRes);
     }
 
     /**

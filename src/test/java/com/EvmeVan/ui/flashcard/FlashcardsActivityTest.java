@@ -134,7 +134,7 @@ public class FlashcardsActivityTest extends PracticeTestCase {
         drag(cards, -cards.getWidth() * 0.6f);
         advance(500);
         assertTrue(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(nextStartedActivity(activity));
         // no lesson, so nothing is learned
         assertEquals(0, TheoryLearned.table.getAll().size());
     }

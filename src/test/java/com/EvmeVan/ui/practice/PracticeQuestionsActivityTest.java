@@ -207,7 +207,7 @@ public class PracticeQuestionsActivityTest extends PracticeTestCase {
         assertEquals(activity.getString(R.string.quit_practice), buttons.get(1).getText().toString());
         buttons.get(1).performClick();
         assertTrue(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(nextStartedActivity(activity));
         assertEquals(0, Attempt.table.getAll().size());
     }
 }
