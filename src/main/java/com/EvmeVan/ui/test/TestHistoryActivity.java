@@ -16,7 +16,7 @@ import com.EvmeVan.R;
 import com.EvmeVan.app.LtgActivity;
 import com.EvmeVan.db.content.Category;
 import com.EvmeVan.db.user.Attempt;
-import com.EvmeVan.util.Util;
+import com.EvmeVan.util.LtgUtilities;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -47,11 +47,11 @@ public class TestHistoryActivity extends LtgActivity {
 
     private void initList() {
 
-        // The source type is stored as the enum ordinal, so reordering SourceType changes which
-        // attempts match.
-        int type = Attempt.SourceType.StandardTest.ordinal();
+        // The source type is stored as the enum ordinal, so reordering AttemptSourceType changes
+        // which attempts match.
+        int type = Attempt.AttemptSourceType.StandardTest.ordinal();
         List<Attempt> attempts = Attempt.table.getBy(
-                Attempt.properties.source_type, type);
+                Attempt.table.getFields().source_type, type);
 
         Map<String, TestInfo> sessionToTestInfo = new HashMap<>();
 
@@ -79,7 +79,7 @@ public class TestHistoryActivity extends LtgActivity {
             // Date and uuid come from the first attempt seen for the session, in the order getBy
             // returns them.
             if (testInfo.date == null) {
-                testInfo.date = Util.parseDate(attempt.client_creation_date.getValue(), true);
+                testInfo.date = LtgUtilities.convertToDate(attempt.client_creation_date.getValue());
                 testInfo.sessionUuid = sessionUuid;
             }
         }
