@@ -90,6 +90,7 @@ public abstract class LtgTestCase {
         user.email.set(email);
         user.resource_uri.set(account.getString("resource_uri"));
         user.uuid.set(account.getString("uuid"));
+        user.creation_date.set(account.getString("creation_date"));
         User.singleton.save(false);
         LocalStorage.getInstance().set(LocalStorage.USER_API_KEY, account.getString("api_key"));
         return account;
