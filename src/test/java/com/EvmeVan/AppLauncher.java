@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,16 +38,17 @@ public class AppLauncher extends LtgTestCase {
         for (int screen = 0; screen < MAX_SCREENS && intent != null; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            final Intent[] next = {null};
-            try {
-                waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-            } catch (AssertionError timedOut) {
-                // this screen starts no other
+            // a screen that starts no other within 5 s (of the app's clock) ends the run
+            Intent next = null;
+            for (int i = 0; i < 300 && next == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                Thread.sleep(5);
+                next = shadowOf(activity).getNextStartedActivity();
             }
             System.out.println("== " + type.getSimpleName());
             for (String text : visibleTexts(activity.getWindow().getDecorView()))
                 System.out.println("   " + text);
-            intent = next[0];
+            intent = next;
         }
     }
 
