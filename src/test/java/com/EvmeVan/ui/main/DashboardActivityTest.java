@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.EvmeVan.ui.practice.PracticeTestCase;
+import com.EvmeVan.ui.practice.PracticeQuestionsActivity;
+import com.EvmeVan.ui.view.LtgList;
 import com.EvmeVan.ui.leaderboard.LeaderBoardActivity;
 import android.support.v7.widget.RecyclerView;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,6 +23,8 @@ import com.EvmeVan.db.content.Lesson;
 import com.EvmeVan.db.user.TheoryLearned;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.user.UserProgress;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +53,11 @@ public class DashboardActivityTest extends PracticeTestCase {
     }
 
     private String opened(int id) {
-        dashboard.findViewById(id).performClick();
+        return opened(dashboard.findViewById(id));
+    }
+
+    private String opened(View view) {
+        view.performClick();
         idle();
         Intent next = nextStartedActivity(dashboard);
         assertNotNull("nothing opened", next);
@@ -58,30 +66,74 @@ public class DashboardActivityTest extends PracticeTestCase {
 
     @Test
     public void theTopPanelShowsProgressAndItsTabsOpenTheirScreens() throws Exception {
-        System.out.println("pct=" + ((TextView) dashboard.findViewById(R.id.progress_bar_percentage)).getText());
-        System.out.println("score1=" + ((TextView) dashboard.findViewById(R.id.score1)).getText());
-        System.out.println("score2=" + ((TextView) dashboard.findViewById(R.id.score2)).getText());
+        // one of the five sets solved; the verbal and quantitative scores
+        assertEquals("20%", ((TextView) dashboard.findViewById(R.id.progress_bar_percentage)).getText().toString());
+        assertEquals("170", ((TextView) dashboard.findViewById(R.id.score1)).getText().toString());
+        assertEquals("150", ((TextView) dashboard.findViewById(R.id.score2)).getText().toString());
         assertEquals(".ui.analytics.AnalyticsActivity", opened(R.id.analytics_button));
         assertEquals(".ui.newsfeed.NewsfeedActivity", opened(R.id.news_feed_button));
         assertEquals(".ui.test.TestIntroActivity", opened(R.id.test_button));
     }
 
-    @Test
-    public void theSnakeMarksTheCurrentLessonWhoseSetOpensPracticeAndTopicsShowPercentages() throws Exception {
+    /** The snake's lesson button titled so. */
+    private View lesson(String title) {
         ViewGroup snake = (ViewGroup) dashboard.findViewById(R.id.lessons_content);
-        System.out.println("snake rows=" + snake.getChildCount());
-        java.lang.reflect.Field f = com.EvmeVan.ui.view.SnakeLayout.class.getDeclaredField("currentChildIndex");
-        f.setAccessible(true);
-        System.out.println("current=" + f.get(snake));
-        ViewGroup topics = (ViewGroup) dashboard.findViewById(R.id.topics_list);
-        System.out.println("topics=" + topics.getChildCount());
+        for (int row = 0; row < snake.getChildCount(); row++)
+            for (int i = 0; i < ((ViewGroup) snake.getChildAt(row)).getChildCount(); i++) {
+                View lesson = ((ViewGroup) snake.getChildAt(row)).getChildAt(i);
+                if (((TextView) lesson.findViewById(R.id.lesson_title)).getText().toString().equals(title))
+                    return lesson;
+            }
+        throw new AssertionError("no lesson " + title);
     }
 
     @Test
-    public void theHamburgerMenuOpensEachItem() throws Exception {
+    public void theSnakeMarksTheCurrentLessonWhoseSetOpensPracticeAndTopicsShowPercentages() throws Exception {
+        View current = lesson("Reading the Clues");
+        assertEquals(dashboard.getResources().getColor(R.color.highlight1),
+                ((TextView) current.findViewById(R.id.lesson_title)).getCurrentTextColor());
+        current.performClick();
+        advance(3000);
+        View selector = dashboard.findViewById(R.id.study_practice_selector);
+        assertEquals(View.VISIBLE, selector.getVisibility());
+        assertEquals("Reading the Clues", ((TextView) selector.findViewById(R.id.lesson_title)).getText().toString());
+        ViewGroup pager = (ViewGroup) ((ViewGroup) selector.findViewById(R.id.practice_task_carousel)).getChildAt(0);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (((TextView) pager.getChildAt(i).findViewById(R.id.title)).getText().toString().equals("Practice 2"))
+                pager.getChildAt(i).performClick();
+        Intent practice = nextStartedActivity(dashboard);
+        assertEquals(PracticeQuestionsActivity.class.getName(), practice.getComponent().getClassName());
+
+        ((View) dashboard.findViewById(R.id.change_dashboard_view_icon).getParent()).performClick();
+        advance(1000);
+        View topic = ((LtgList) dashboard.findViewById(R.id.topics_list)).getItemHeader(0);
+        assertEquals("Text Completion", ((TextView) topic.findViewById(R.id.section_title)).getText().toString());
+        assertEquals("50%", ((TextView) topic.findViewById(R.id.section_percentage_text)).getText().toString());
+    }
+
+    /** The menu's item at the position, with the whole list laid out. */
+    private View menuItem(int position) {
         RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.option_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            System.out.println("item=" + ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 10000);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void theHamburgerMenuOpensEachItemAndThePointsOpenTheLeaderboard() throws Exception {
+        String[] screens = {".ui.questionoftheday.QuestionOfTheDayListActivity", ".ui.tutors.TutorListActivity",
+                ".ui.flatpages.ShareUsActivity", ".ui.flatpages.RateUsActivity", null, null,
+                ".ui.studyreminders.StudyRemindersActivity", ".ui.main.SettingsActivity"};
+        for (int i = 0; i < screens.length; i++)
+            if (screens[i] != null)
+                assertEquals(screens[i], opened(menuItem(i)));
+        menuItem(4).performClick();
+        assertEquals(dashboard.getString(R.string.no_bookmark_questions),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(".ui.main.ProfileActivity", opened(R.id.profile_layout));
+        assertEquals(".ui.schools.TopSchoolsActivity", opened(R.id.top_schools_layout));
+        assertEquals(".ui.recommendationtool.SchoolMatcherStartActivity", opened(R.id.school_matcher_layout));
+
         dashboard.getActionBar().getCustomView().performClick();
         assertEquals(LeaderBoardActivity.class.getName(), nextStartedActivity(dashboard).getComponent().getClassName());
     }
