@@ -2,7 +2,6 @@ package com.EvmeVan.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.AlertDialog;
 import com.EvmeVan.R;
 import com.EvmeVan.app.LtgApp;
-import com.EvmeVan.db.LtgDatabase;
 import com.EvmeVan.db.content.Lesson;
 import com.EvmeVan.db.user.TheoryLearned;
 import com.EvmeVan.db.user.User;
