@@ -1,6 +1,6 @@
 // Stand-in for the app backend's accounts: sign-up (POST user/), utilities/login/,
-// utilities/reset-password/, socialauthentication/ (Facebook / Google sign-in, where the access
-// token given is the person's identity), the "ApiKey <email>:<key>" check, users' points
+// utilities/reset-password/ (with no key: forgot password), socialauthentication/ (Facebook /
+// Google sign-in, where the access token given is the person's identity), the "ApiKey <email>:<key>" check, users' points
 // (user/update-points) and the leaderboard.
 package com.EvmeVan.stubserver;
 
@@ -151,6 +151,13 @@ final class Accounts {
         }
         a.password = password;
         return Json.obj("status", "passwordChanged", "user", a.uri());
+    }
+
+    /** POST utilities/reset-password/ without a key: forgot password, accepted for a known email. */
+    JSONObject forgotPassword(JSONObject body) {
+        Account a = byEmail(Json.str(body, "email"));
+        if (a == null) throw new Request.Fail(400, Json.obj("status", "resetPasswordInvalidEmail").toString());
+        return Json.obj("status", "resetPasswordEmailSent");
     }
 
     void setSocialEmail(String backend, String accessToken, String email) {

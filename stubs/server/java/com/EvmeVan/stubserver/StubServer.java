@@ -150,7 +150,8 @@ public final class StubServer {
             req.reply(200, accounts.login(req.json()));
         } else if (r.equals("utilities/reset-password")) {
             allow(req, "POST");
-            req.reply(200, accounts.resetPassword(accounts.require(req), req.json()));
+            Accounts.Account me = accounts.authenticate(req);
+            req.reply(200, me == null ? accounts.forgotPassword(req.json()) : accounts.resetPassword(me, req.json()));
         } else if (r.equals("utilities/send-email")) {
             allow(req, "POST");
             req.reply(200, extras.sendEmail(accounts.require(req), req.json()));

@@ -1,0 +1,141 @@
+package com.EvmeVan.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.EvmeVan.LtgTestCase;
+import com.EvmeVan.R;
+import com.EvmeVan.app.LoaderActivity;
+import com.EvmeVan.app.LocalStorage;
+import com.EvmeVan.db.user.User;
+import com.EvmeVan.points.PointsSystem;
+import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The account screens, opened from the onboarding hub as the app opens them, against the stand-in server. */
+public class UserAccountActivityTest extends LtgTestCase {
+
+    private UserAccountActivity open(boolean login) throws Exception {
+        loadContent();
+        OnBoardingMainActivity hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
+        if (login) hub.goToSignIn(null); else hub.startTest(null);
+        Intent intent = nextStartedActivity(hub);
+        assertEquals(UserAccountActivity.class.getName(), intent.getComponent().getClassName());
+        UserAccountActivity activity = Robolectric.buildActivity(UserAccountActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static Fragment shown(UserAccountActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.center_container);
+    }
+
+    private static void type(UserAccountActivity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** The message of the alert shown next (the progress dialog is an AlertDialog too). */
+    private static String alertMessage() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+
+    @Test
+    public void signUpByEmail() throws Exception {
+        UserAccountActivity activity = open(false);
+        assertTrue(shown(activity) instanceof EmailSignupFragment);
+        type(activity, R.id.first_name, "Ann");
+        type(activity, R.id.last_name, "Lee");
+        type(activity, R.id.email_address, "ann@example.com");
+        type(activity, R.id.password, "abc");
+        assertFalse(activity.findViewById(R.id.submit_button).isEnabled());
+        type(activity, R.id.password, "secret1");
+        assertTrue(activity.findViewById(R.id.submit_button).isEnabled());
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertEquals(server.getApiKey("ann@example.com"), LocalStorage.getInstance().get(LocalStorage.USER_API_KEY));
+        assertEquals("ann@example.com", User.singleton.get().email.getValue());
+        assertTrue(PointsSystem.getInstance().getTotalPoints() > 0);
+        Intent next = nextStartedActivity(activity);
+        assertEquals(LoaderActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isUserSignUp", false));
+    }
+
+    @Test
+    public void signUpWithAnEmailThatExists() throws Exception {
+        server.createUser("ann@example.com", "password1", "Ann", "Lee");
+        UserAccountActivity activity = open(false);
+        type(activity, R.id.first_name, "Ann");
+        type(activity, R.id.last_name, "Lee");
+        type(activity, R.id.email_address, "ann@example.com");
+        type(activity, R.id.password, "secret1");
+        activity.findViewById(R.id.submit_button).performClick();
+        assertEquals(activity.getString(R.string.email_already_exist), alertMessage());
+    }
+
+    @Test
+    public void logInByEmail() throws Exception {
+        server.createUser("ann@example.com", "password1", "Ann", "Lee");
+        UserAccountActivity activity = open(true);
+        assertTrue(shown(activity) instanceof LoginFragment);
+        type(activity, R.id.email_address, "ann@example.com");
+        type(activity, R.id.password, "wrong12");
+        activity.findViewById(R.id.submit_button).performClick();
+        assertEquals(activity.getString(R.string.error_login), alertMessage());
+        assertFalse(activity.isFinishing());
+        type(activity, R.id.password, "password1");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertEquals(server.getApiKey("ann@example.com"), LocalStorage.getInstance().get(LocalStorage.USER_API_KEY));
+        Intent next = nextStartedActivity(activity);
+        assertEquals(LoaderActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isUserLoggedIn", false));
+    }
+
+    @Test
+    public void forgotPasswordFromTheLoginScreen() throws Exception {
+        server.createUser("ann@example.com", "password1", "Ann", "Lee");
+        UserAccountActivity activity = open(true);
+        type(activity, R.id.email_address, "ann@example.com");
+        activity.findViewById(R.id.forgot_password).performClick();
+        idle();
+        assertTrue(shown(activity) instanceof ForgotPasswordFragment);
+        assertEquals("ann@example.com", ((EditText) activity.findViewById(R.id.email_address)).getText().toString());
+        activity.findViewById(R.id.submit_button).performClick();
+        assertEquals(activity.getString(R.string.forgot_password_sent, "ann@example.com"), alertMessage());
+    }
+
+    @Test
+    public void changePasswordHostedInTheAccountScreen() throws Exception {
+        logIn("ann@example.com");
+        UserAccountActivity activity = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.center_container, new ChangePasswordFragment()).commitNow();
+        type(activity, R.id.password, "wrong12");
+        type(activity, R.id.new_password, "newpass1");
+        activity.findViewById(R.id.submit_button).performClick();
+        assertEquals(activity.getString(R.string.valid_old_password), alertMessage());
+        type(activity, R.id.password, "password1");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertEquals("newpass1", server.getPassword("ann@example.com"));
+    }
+}
