@@ -20,9 +20,21 @@ import com.EvmeVan.db.user.User;
 import com.EvmeVan.points.PointsSystem;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.plus.model.people.Person;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
 
 /** The account screens, opened from the onboarding hub as the app opens them, against the stand-in server. */
 public class UserAccountActivityTest extends LtgTestCase {
@@ -137,5 +149,70 @@ public class UserAccountActivityTest extends LtgTestCase {
         activity.findViewById(R.id.submit_button).performClick();
         waitFor(() -> activity.isFinishing());
         assertEquals("newpass1", server.getPassword("ann@example.com"));
+    }
+
+    /** Hands the fragment's Facebook callback a token, as the SDK does after its login screen. */
+    @SuppressWarnings("unchecked")
+    private static void facebookHandsToken(FacebookButtonFragment fragment, String token) throws Exception {
+        Field managerField = FacebookButtonFragment.class.getDeclaredField("mCallbackManager");
+        managerField.setAccessible(true);
+        Field callbacksField = CallbackManagerImpl.class.getDeclaredField("callbacks");
+        callbacksField.setAccessible(true);
+        Object registered = ((Map<Integer, Object>) callbacksField.get(managerField.get(fragment)))
+                .get(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
+        for (Field f : registered.getClass().getDeclaredFields()) {
+            if (FacebookCallback.class.isAssignableFrom(f.getType())) {
+                f.setAccessible(true);
+                AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), "42",
+                        null, null, null, null, null, null);
+                ((FacebookCallback<LoginResult>) f.get(registered)).onSuccess(
+                        new LoginResult(accessToken, new HashSet<String>(), new HashSet<String>()));
+            }
+        }
+    }
+
+    @Test
+    public void facebookSignInWithoutAnEmailAsksForOne() throws Exception {
+        UserAccountActivity activity = open(true);
+        FacebookButtonFragment button = (FacebookButtonFragment) shown(activity).getChildFragmentManager()
+                .findFragmentById(R.id.facebook_button_fragment);
+        Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
+        idle();
+        facebookHandsToken(button, "fb-token");
+        waitFor(() -> shown(activity) instanceof FacebookEmailFragment);
+        type(activity, R.id.email_address, "ann@example.com");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertEquals(server.getApiKey("ann@example.com"), LocalStorage.getInstance().get(LocalStorage.USER_API_KEY));
+        assertTrue(nextStartedActivity(activity).getBooleanExtra("isUserSignUp", false));
+    }
+
+    @Test
+    public void googleSignInSignsANewUserUp() throws Exception {
+        server.setSocialEmail("google-plus", "g-token", "ann@example.com");
+        UserAccountActivity activity = open(true);
+        GoogleButtonFragment button = (GoogleButtonFragment) shown(activity).getChildFragmentManager()
+                .findFragmentById(R.id.google_button_fragment);
+        // GoogleAuthUtil can give no token here: the fragment gets the person and token its
+        // connection and token fetch would have stored
+        set(button, "mPerson", new Person() {
+            public Name getName() { return new Name() {
+                public String getGivenName() { return "Ann"; }
+                public String getFamilyName() { return "Lee"; }
+            }; }
+            public Image getImage() { return () -> "http://127.0.0.1/avatar.png"; }
+        });
+        set(button, "mAccessToken", "g-token");
+        button.authorise();
+        waitFor(() -> activity.isFinishing());
+        assertEquals("ann@example.com", User.singleton.get().email.getValue());
+        assertEquals(server.getApiKey("ann@example.com"), LocalStorage.getInstance().get(LocalStorage.USER_API_KEY));
+        assertTrue(nextStartedActivity(activity).getBooleanExtra("isUserSignUp", false));
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 }
