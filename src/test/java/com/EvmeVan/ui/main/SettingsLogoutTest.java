@@ -2,7 +2,11 @@ package com.EvmeVan.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -15,6 +19,7 @@ import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Log out from the settings: local data flushed then cleared, back to the onboarding hub. */
 public class SettingsLogoutTest extends LtgTestCase {
@@ -41,5 +46,20 @@ public class SettingsLogoutTest extends LtgTestCase {
         loadContent();
         logIn("ann@example.com");
         assertLoggedOut(clickLogOut());
+    }
+
+    @Test
+    public void logOutAnywayWithTheServerDown() throws Exception {
+        loadContent();
+        logIn("ann@example.com");
+        // a change still to send, which the flush can't deliver with the server down
+        User.singleton.get().first_name.set("Anna");
+        User.singleton.save();
+        server.stop();
+        SettingsActivity activity = clickLogOut();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertLoggedOut(activity);
     }
 }
