@@ -191,6 +191,7 @@ public class LoaderActivity extends LtgActivity
             if (fromNotification)
             {
                 intent.setClass(LoaderActivity.this, PreNotificationActivity.class);
+                intent.putExtras(getIntent());
             }
             else
             {
