@@ -29,7 +29,6 @@ public final class StubServer {
     private static volatile boolean maintenance;
 
     private final HttpServer http;
-    private final ExecutorService executor;
     private final File contentDir;
     private final File resDir;
     private final Tables tables = new Tables();
@@ -42,23 +41,34 @@ public final class StubServer {
         this.resDir = resDir;
         tables.loadContent(contentDir);
         loadPointsKey();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newFixedThreadPool(8, new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "stub-server");
-                t.setDaemon(true);
-                return t;
-            }
-        });
-        http.setExecutor(executor);
-        http.createContext("/", new HttpHandler() {
+        http = listen(port, "stub-server", 8, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serve(exchange);
             }
         });
-        http.start();
+    }
+
+    /** An HttpServer on 127.0.0.1:port (0 = a free port) that hands every request to handler on daemon threads. */
+    static HttpServer listen(int port, final String threadName, int threads, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.setExecutor(Executors.newFixedThreadPool(threads, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, threadName);
+                t.setDaemon(true);
+                return t;
+            }
+        }));
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** Stops a server made by listen, and its threads. */
+    static void close(HttpServer server) {
+        server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port) with the project's src/main/assets/content. */
@@ -105,8 +115,7 @@ public final class StubServer {
     }
 
     public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
+        close(http);
     }
 
     // ---- request handling ----

@@ -13,8 +13,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -26,8 +24,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Start with {@link #start(int)} (0 = a free port), point the app's "ltg.webinar.server" property
@@ -47,7 +43,6 @@ public final class WebinarServer {
     private static final String ROOT = "G2W/rest/";
 
     private final HttpServer http;
-    private final ExecutorService executor;
     /** webinarID -> {webinarID, subject, description, times}, in the data file's order. */
     private final Map<String, JSONObject> webinars = new LinkedHashMap<>();
     private final Map<String, List<JSONObject>> registrants = new LinkedHashMap<>();
@@ -55,20 +50,12 @@ public final class WebinarServer {
 
     private WebinarServer(int port, File dataFile) throws IOException {
         loadWebinars(dataFile);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "webinar-server");
-            t.setDaemon(true);
-            return t;
-        });
-        http.setExecutor(executor);
-        http.createContext("/", new HttpHandler() {
+        http = StubServer.listen(port, "webinar-server", 4, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serve(exchange);
             }
         });
-        http.start();
     }
 
     /** Starts on 127.0.0.1:port (0 = a free port) with the webinars of stubs/server/webinars.json. */
@@ -96,8 +83,7 @@ public final class WebinarServer {
     }
 
     public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
+        StubServer.close(http);
     }
 
     /**
