@@ -2,8 +2,12 @@ package com.EvmeVan.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.content.Lesson;
 import com.EvmeVan.db.user.TheoryLearned;
 import com.EvmeVan.db.user.User;
+import com.EvmeVan.user.UserInfo;
 import com.EvmeVan.user.UserProgress;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 public class DashboardActivityTest extends PracticeTestCase {
@@ -134,5 +140,22 @@ public class DashboardActivityTest extends PracticeTestCase {
 
         dashboard.getActionBar().getCustomView().performClick();
         assertEquals(LeaderBoardActivity.class.getName(), nextStartedActivity(dashboard).getComponent().getClassName());
+    }
+
+    @Test
+    public void aLanguageChangedInSettingsRestartsTheDashboardInIt() throws Exception {
+        menuItem(7).performClick();
+        Intent settingsIntent = nextStartedActivity(dashboard);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup();
+        Preference language = ((PreferenceFragment) controller.get().getFragmentManager().findFragmentById(R.id.content)).findPreference("language");
+        language.getOnPreferenceChangeListener().onPreferenceChange(language, "1");
+        idle();
+        assertEquals(User.Language.values()[1], UserInfo.getInstance().getLanguage());
+        SettingsActivity recreated = controller.get();
+        recreated.finish();
+
+        shadowOf(dashboard).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(recreated).getResultIntent());
+        assertTrue(dashboard.isFinishing());
+        assertEquals(DashboardActivity.class.getName(), nextStartedActivity(dashboard).getComponent().getClassName());
     }
 }

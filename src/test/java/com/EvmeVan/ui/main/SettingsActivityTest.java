@@ -2,7 +2,6 @@ package com.EvmeVan.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,13 +10,10 @@ import android.preference.PreferenceFragment;
 
 import com.EvmeVan.LtgTestCase;
 import com.EvmeVan.R;
-import com.EvmeVan.db.user.User;
 import com.EvmeVan.ui.flatpages.AboutusActivity;
-import com.EvmeVan.user.UserInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class SettingsActivityTest extends LtgTestCase {
 
@@ -28,11 +24,10 @@ public class SettingsActivityTest extends LtgTestCase {
     }
 
     @Test
-    public void aboutLegalPagesSupportMailAndALanguageChangeReportedToTheCaller() throws Exception {
+    public void aboutLegalPagesAndSupportMail() throws Exception {
         logIn("ann@mail.example");
         loadContent();
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsActivity activity = controller.get();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         click(activity, "about");
         assertEquals(AboutusActivity.class.getName(), nextStartedActivity(activity).getComponent().getClassName());
@@ -45,12 +40,5 @@ public class SettingsActivityTest extends LtgTestCase {
         click(activity, "privacy");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("privacy"));
 
-        Preference language = ((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content)).findPreference("language");
-        language.getOnPreferenceChangeListener().onPreferenceChange(language, "1");
-        idle();
-        assertEquals(User.Language.values()[1], UserInfo.getInstance().getLanguage());
-        SettingsActivity recreated = controller.get();
-        recreated.finish();
-        assertTrue(shadowOf(recreated).getResultIntent().getBooleanExtra(SettingsActivity.LANGUAGE_CHANGED, false));
     }
 }
