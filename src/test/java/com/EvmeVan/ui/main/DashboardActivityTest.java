@@ -22,6 +22,7 @@ import android.app.AlertDialog;
 import com.EvmeVan.R;
 import com.EvmeVan.app.LtgApp;
 import com.EvmeVan.db.content.Lesson;
+import com.EvmeVan.db.content.QuestionOfTheDay;
 import com.EvmeVan.db.user.TheoryLearned;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.user.UserInfo;
@@ -49,6 +50,7 @@ public class DashboardActivityTest extends PracticeTestCase {
         finishedPractice("/api/v1/questionset/1/", new int[]{30, 30, 30, 30}, new Boolean[]{true, true, true, true});
         User user = User.singleton.get();
         user.is_done_onboarding.set(true);
+        user.creation_date.set("2026-12-01T00:00:00");
         User.singleton.save(false);
         LtgApp.getInstance().initBeforeGoDashboard(true);
         dashboard = Robolectric.buildActivity(DashboardActivity.class,
@@ -128,6 +130,9 @@ public class DashboardActivityTest extends PracticeTestCase {
         String[] screens = {".ui.questionoftheday.QuestionOfTheDayListActivity", ".ui.tutors.TutorListActivity",
                 ".ui.flatpages.ShareUsActivity", ".ui.flatpages.RateUsActivity", null, null,
                 ".ui.studyreminders.StudyRemindersActivity", ".ui.main.SettingsActivity"};
+        // the question of the day's badge counts the unsolved ones
+        assertEquals(String.valueOf(QuestionOfTheDay.table.getAvailableQuestions().size()),
+                ((TextView) menuItem(0).findViewById(R.id.sub_title)).getText().toString());
         for (int i = 0; i < screens.length; i++)
             if (screens[i] != null)
                 assertEquals(screens[i], opened(menuItem(i)));
