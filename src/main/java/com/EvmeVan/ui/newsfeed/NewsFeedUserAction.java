@@ -5,9 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.EvmeVan.R;
-import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.app.LtgApp;
-import com.EvmeVan.db.user.User;
 import com.EvmeVan.util.LtgUtilities;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -26,13 +24,6 @@ public class NewsFeedUserAction {
 
     private NewsFeedUserAction() {
     }
-
-    /**
-     * Both values are read once, when this class is first loaded, and are reused for every
-     * request.
-     */
-    static final String apiKey =  LocalStorage.getInstance().get("user_api_key");
-    static final String email = User.singleton.get().email.getValue();
 
     /**
      * When offline, shows a toast and returns without touching the post. Otherwise
@@ -92,7 +83,7 @@ public class NewsFeedUserAction {
         String url = LtgApp.getInstance().getServerUrl() + resource;
         Ion.with(activity)
                 .load(method, url)
-                .setHeader("Authorization", "ApiKey " + email + ":" + apiKey)
+                .setHeader("Authorization", "ApiKey " + NewsfeedActivity.email + ":" + NewsfeedActivity.apiKey)
                 .setJsonObjectBody(postObject)
                 .as(UserPostActivity.class)
                 .withResponse()

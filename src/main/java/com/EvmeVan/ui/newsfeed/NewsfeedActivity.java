@@ -15,8 +15,8 @@ import com.EvmeVan.db.user.User;
 public class NewsfeedActivity extends LtgActivity {
 
     /**
-     * The credentials NewsfeedMainFragment sends in its Authorization header, read again each time
-     * the screen is created.
+     * The credentials NewsfeedMainFragment and NewsFeedUserAction send in their Authorization
+     * header, read again each time the screen is created.
      */
     public static String email;
     public static String apiKey;
