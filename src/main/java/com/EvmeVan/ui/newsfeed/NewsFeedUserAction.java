@@ -5,7 +5,9 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.EvmeVan.R;
+import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.app.LtgApp;
+import com.EvmeVan.db.user.User;
 import com.EvmeVan.util.LtgUtilities;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -24,6 +26,13 @@ public class NewsFeedUserAction {
 
     private NewsFeedUserAction() {
     }
+
+    /**
+     * Both values are read once, when this class is first loaded; requests send the ones
+     * NewsfeedActivity reads again each time it is created.
+     */
+    static final String apiKey =  LocalStorage.getInstance().get("user_api_key");
+    static final String email = User.singleton.get().email.getValue();
 
     /**
      * When offline, shows a toast and returns without touching the post. Otherwise
