@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.EvmeVan.LtgTestCase;
@@ -83,16 +80,6 @@ public class ProfileActivityTest extends LtgTestCase {
         return ((TextView) row(activity, position).findViewById(R.id.profile_row_text)).getText().toString();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** Pushes what is marked to send, as the app does on its next start. */
     private static void sync() throws Exception {
@@ -140,13 +127,7 @@ public class ProfileActivityTest extends LtgTestCase {
         row(activity, 1).performClick();
         idle();
         View editor = activity.getSupportFragmentManager().findFragmentByTag("desired").getView();
-        editor.findViewById(R.id.desired_score).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker picker = find(dialog.getWindow().getDecorView(), NumberPicker.class);
-        picker.setValue(165 - 130);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickScore(editor.findViewById(R.id.desired_score), 165);
         assertEquals("165", ((TextView) editor.findViewById(R.id.desired_score)).getText().toString());
 
         activity.onBackPressed();
