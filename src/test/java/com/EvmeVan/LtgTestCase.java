@@ -133,6 +133,13 @@ public abstract class LtgTestCase {
         return intent;
     }
 
+    /** Waits until the activity has started its next screen, as nextStartedActivity gives it. */
+    protected static Intent awaitNextStartedActivity(Activity activity) throws Exception {
+        final Intent[] next = {null};
+        waitFor(() -> (next[0] = nextStartedActivity(activity)) != null);
+        return next[0];
+    }
+
     /** Runs what the main looper has queued now. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

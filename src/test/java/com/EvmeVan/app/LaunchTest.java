@@ -3,7 +3,6 @@ package com.EvmeVan.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -26,13 +25,7 @@ public class LaunchTest extends LtgTestCase {
     private Intent launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
-        return next(splash);
-    }
-
-    private Intent next(Activity activity) throws Exception {
-        final Intent[] next = {null};
-        waitFor(() -> (next[0] = nextStartedActivity(activity)) != null);
-        return next[0];
+        return awaitNextStartedActivity(splash);
     }
 
     private void onboardedUser() throws Exception {
@@ -49,7 +42,7 @@ public class LaunchTest extends LtgTestCase {
         Intent walkthrough = launch();
         assertEquals(WalkthroughActivity.class.getName(), walkthrough.getComponent().getClassName());
 
-        Intent hub = next(Robolectric.buildActivity(WalkthroughActivity.class, walkthrough).setup().get());
+        Intent hub = awaitNextStartedActivity(Robolectric.buildActivity(WalkthroughActivity.class, walkthrough).setup().get());
 
         assertEquals(OnBoardingMainActivity.class.getName(), hub.getComponent().getClassName());
         assertTrue(LocalStorage.getInstance().getBoolean(LocalStorage.WALK_THROUGH_FLAG));
@@ -64,7 +57,7 @@ public class LaunchTest extends LtgTestCase {
 
         Intent loader = launch();
         assertEquals(LoaderActivity.class.getName(), loader.getComponent().getClassName());
-        Intent dashboard = next(Robolectric.buildActivity(LoaderActivity.class, loader).setup().get());
+        Intent dashboard = awaitNextStartedActivity(Robolectric.buildActivity(LoaderActivity.class, loader).setup().get());
 
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         assertEquals(server.getRows("question").size(), (int) Question.table.noFilters().getSize());

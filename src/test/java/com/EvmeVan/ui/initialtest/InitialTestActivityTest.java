@@ -51,11 +51,10 @@ public class InitialTestActivityTest extends PracticeTestCase {
         OnBoardingMainActivity hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
         LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class,
                 new Intent(hub, LoaderActivity.class).putExtra("isUserSignUp", true)).setup().get();
-        final Intent[] next = {null};
-        waitFor(() -> (next[0] = nextStartedActivity(loader)) != null);
-        assertEquals(OnBoardingWelcomeActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = awaitNextStartedActivity(loader);
+        assertEquals(OnBoardingWelcomeActivity.class.getName(), next.getComponent().getClassName());
 
-        OnBoardingWelcomeActivity welcome = Robolectric.buildActivity(OnBoardingWelcomeActivity.class, next[0]).setup().get();
+        OnBoardingWelcomeActivity welcome = Robolectric.buildActivity(OnBoardingWelcomeActivity.class, next).setup().get();
         welcome.findViewById(R.id.start_test_title).performClick();
         InitialTestActivity test = Robolectric.buildActivity(InitialTestActivity.class, nextStartedActivity(welcome)).setup().get();
         advance(4000);

@@ -96,8 +96,7 @@ public class ProfileActivityTest extends LtgTestCase {
         row(activity, 0).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         // it opens on the stored date
-        String[] stored = User.singleton.get().test_date.getValue().split("T")[0].split("-");
-        assertEquals(stored[0] + "-" + stored[1] + "-" + stored[2], String.format("%d-%02d-%02d",
+        assertEquals(User.singleton.get().test_date.getValue().split("T")[0], String.format("%d-%02d-%02d",
                 picker.getDatePicker().getYear(), picker.getDatePicker().getMonth() + 1, picker.getDatePicker().getDayOfMonth()));
         int nextYear = picker.getDatePicker().getYear() + 1;
         picker.updateDate(nextYear, 2, 15);

@@ -107,10 +107,9 @@ public class QuestionOfTheDayTest extends PracticeTestCase {
         // it back to the routing screen
         Activity loader = Robolectric.buildActivity(LoaderActivity.class, new Intent(tap)
                 .setClass(context, LoaderActivity.class).putExtra(LoaderActivity.FROM_NOTIFICATION_ARGUMENT, true)).setup().get();
-        Intent[] handed = {null};
-        waitFor(() -> (handed[0] = nextStartedActivity(loader)) != null);
-        assertEquals(PreNotificationActivity.class.getName(), handed[0].getComponent().getClassName());
-        Activity pre = Robolectric.buildActivity(PreNotificationActivity.class, handed[0]).setup().get();
+        Intent handed = awaitNextStartedActivity(loader);
+        assertEquals(PreNotificationActivity.class.getName(), handed.getComponent().getClassName());
+        Activity pre = Robolectric.buildActivity(PreNotificationActivity.class, handed).setup().get();
         advance(600);
         Intent next = nextStartedActivity(pre);
         assertEquals(QuestionOfTheDayActivity.class.getName(), next.getComponent().getClassName());
