@@ -761,6 +761,9 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
                 }
             }
         }
+        if (ll.getChildCount() > 0) {
+            ((SnakeLayout)view.findViewById(R.id.lessons_content)).addView(ll);
+        }
 
         ((SnakeLayout)view.findViewById(R.id.lessons_content)).setActiceLineColor(getResources().getColor(R.color.primary));
         ((SnakeLayout)view.findViewById(R.id.lessons_content)).setCurrentChild(currentStudyGuideLessonIndex);
