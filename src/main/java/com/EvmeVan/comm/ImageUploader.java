@@ -31,8 +31,7 @@ public class ImageUploader {
     private Future<String> uploading;
 
     private ImageUploader(){
-        // Read once, when the class is initialised. The same key is used for the life of the
-        // process.
+        // Read again for each request in getSignature, so a later sign-in's key is used.
         apiKey = LocalStorage.getInstance().get("user_api_key");
     }
 
@@ -82,6 +81,7 @@ public class ImageUploader {
         ArrayList<BasicNameValuePair> headers = new ArrayList<>();
         headers.add(new BasicNameValuePair("Accept", "application/json"));
         headers.add(new BasicNameValuePair("Content-Type", "application/json"));
+        apiKey = LocalStorage.getInstance().get("user_api_key");
         // Authorization is added only when both email and API key are non-empty.
         if (email != null&&!email.isEmpty()){
             if (apiKey!=null&&!apiKey.isEmpty()){

@@ -44,18 +44,20 @@ public class ProfileAvatarTest extends LtgTestCase {
     }
 
     @Test
-    public void aPickedAvatarIsUploadedAndSaved() throws Exception {
-        logIn("ann@mail.example");
+    public void twoAccountsInTurnUploadTheirPickedAvatarsAndSaveThem() throws Exception {
         loadContent();
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        deliver(activity, pickedImage());
-        waitFor(() -> User.singleton.get().avatar.getValue() != null
-                && !User.singleton.get().avatar.getValue().isEmpty());
-        String url = User.singleton.get().avatar.getValue();
-        assertTrue(url, url.startsWith(server.getBaseUrl().replaceAll("^(https?://[^/]+).*$", "$1") + "/uploads/"));
-        byte[] uploaded = server.getUploadedFile(url.substring(url.lastIndexOf('/') + 1));
-        assertNotNull(uploaded);
-        assertTrue(uploaded.length > 0);
+        for (String email : new String[]{"ann@mail.example", "bob@mail.example"}) {
+            String userId = logIn(email).getString("resource_uri").replaceAll(".*/(\\d+)/?$", "$1");
+            ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+            deliver(activity, pickedImage());
+            waitFor(() -> User.singleton.get().avatar.getValue() != null
+                    && User.singleton.get().avatar.getValue().contains("/" + userId + "_"));
+            String url = User.singleton.get().avatar.getValue();
+            assertTrue(url, url.startsWith(server.getBaseUrl().replaceAll("^(https?://[^/]+).*$", "$1") + "/uploads/"));
+            byte[] uploaded = server.getUploadedFile(url.substring(url.lastIndexOf('/') + 1));
+            assertNotNull(uploaded);
+            assertTrue(uploaded.length > 0);
+        }
     }
 
     @Test
