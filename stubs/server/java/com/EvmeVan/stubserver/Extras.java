@@ -1,11 +1,15 @@
 // Stand-in for the app backend's smaller endpoints: versionstatus, utilities/send-email,
 // tutor/contact, utilities/get-s3signature with the S3-style upload target it signs,
-// utilities/generate-token, api/v2/plan, and the newsfeed's blogpost / userpostactivity.
+// utilities/generate-token, api/v2/plan, and the newsfeed's blogpost / userpostactivity with the
+// bundled posts' intro images (media/<name>, from stubs/server/media).
 package com.EvmeVan.stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -27,6 +31,8 @@ final class Extras {
     private final Map<String, String[]> signedUploads = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
+    /** This server's address, which a post's intro_image given as a path is resolved against. */
+    String host;
 
     Extras(Tables tables, Accounts accounts) {
         this.tables = tables;
@@ -144,6 +150,15 @@ final class Extras {
 
     // ---- newsfeed ----
 
+    /** GET /media/<name>: a bundled post's intro image, from stubs/server/media. */
+    void media(Request req) throws IOException {
+        File file = new File(StubServer.projectFile("stubs/server/media"), req.path.substring("/media/".length()));
+        if (!file.getName().matches("[A-Za-z0-9._-]{1,200}") || !file.isFile()) {
+            throw new Request.Fail(404, Request.error("No such file: " + req.path));
+        }
+        req.reply(200, Files.readAllBytes(file.toPath()), "image/png");
+    }
+
     /**
      * GET blogpost?limit=&offset=: posts, newest publication_date first, each with "likes"
      * (its own count plus users' likes) and the viewer's "user_post_activity" (null if none).
@@ -172,6 +187,8 @@ final class Extras {
             if (activity.obj.optBoolean("is_liked", false)) likes++;
             if (viewer != null && activity.owner == viewer.id) mine = activityShape(activity.obj);
         }
+        String image = Json.str(out, "intro_image");
+        if (image != null && image.startsWith("/")) Json.put(out, "intro_image", host + image);
         Json.put(out, "likes", likes);
         Json.put(out, "user_post_activity", mine);
         return out;

@@ -47,6 +47,7 @@ public final class StubServer {
                 serve(exchange);
             }
         });
+        extras.host = "http://127.0.0.1:" + getPort();
     }
 
     /** An HttpServer on 127.0.0.1:port (0 = a free port) that hands every request to handler on daemon threads. */
@@ -136,9 +137,14 @@ public final class StubServer {
         }
     }
 
-    private void route(Request req) {
+    private void route(Request req) throws IOException {
         if (req.path.startsWith("/uploads/")) {
             extras.upload(req);
+            return;
+        }
+        if (req.path.startsWith("/media/")) {
+            allow(req, "GET");
+            extras.media(req);
             return;
         }
         if (maintenance) throw new Request.Fail(503, Request.error("The server is down for maintenance."));

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.EvmeVan.LtgTestCase;
@@ -116,6 +119,16 @@ public class NewsfeedActivityTest extends LtgTestCase {
         NewsfeedPostActivity post = openPost(openFeed(2), 1);
         assertEquals("What the quant section rewards", ((TextView) post.findViewById(R.id.news_feed_title)).getText().toString());
         assertEquals("May 01, 2024", ((TextView) post.findViewById(R.id.news_feed_date)).getText().toString());
+        // drawing the screen loads the post's intro image from the server
+        View screen = post.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        ImageView image = post.findViewById(R.id.news_feed_image);
+        waitFor(() -> {
+            screen.draw(canvas);
+            return image.getDrawable().getIntrinsicWidth() > 0;
+        });
     }
 
     @Test
