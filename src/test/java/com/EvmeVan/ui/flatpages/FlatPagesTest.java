@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class FlatPagesTest extends LtgTestCase {
-    private static final String STORE_PAGE = "market://details?id=com.EvmeVan";
+    private static final String STORE_PAGE = "market://details?id=com.EvmeVan.Prep4GRE";
     // RATING_EVENT and SHARING_EVENT in the bundled pointsevent content
     private static final int RATING_POINTS = 30;
     private static final int SHARING_POINTS = 30;

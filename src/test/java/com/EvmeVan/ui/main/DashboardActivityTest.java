@@ -67,7 +67,7 @@ public class DashboardActivityTest extends PracticeTestCase {
         idle();
         Intent next = nextStartedActivity(dashboard);
         assertNotNull("nothing opened", next);
-        return next.getComponent().getShortClassName();
+        return next.getComponent().getClassName();
     }
 
     @Test
@@ -76,9 +76,9 @@ public class DashboardActivityTest extends PracticeTestCase {
         assertEquals("20%", ((TextView) dashboard.findViewById(R.id.progress_bar_percentage)).getText().toString());
         assertEquals("170", ((TextView) dashboard.findViewById(R.id.score1)).getText().toString());
         assertEquals("150", ((TextView) dashboard.findViewById(R.id.score2)).getText().toString());
-        assertEquals(".ui.analytics.AnalyticsActivity", opened(R.id.analytics_button));
-        assertEquals(".ui.newsfeed.NewsfeedActivity", opened(R.id.news_feed_button));
-        assertEquals(".ui.test.TestIntroActivity", opened(R.id.test_button));
+        assertEquals("com.EvmeVan.ui.analytics.AnalyticsActivity", opened(R.id.analytics_button));
+        assertEquals("com.EvmeVan.ui.newsfeed.NewsfeedActivity", opened(R.id.news_feed_button));
+        assertEquals("com.EvmeVan.ui.test.TestIntroActivity", opened(R.id.test_button));
     }
 
     /** The snake's lesson button titled so. */
@@ -127,9 +127,10 @@ public class DashboardActivityTest extends PracticeTestCase {
 
     @Test
     public void theHamburgerMenuOpensEachItemAndThePointsOpenTheLeaderboard() throws Exception {
-        String[] screens = {".ui.questionoftheday.QuestionOfTheDayListActivity", ".ui.tutors.TutorListActivity",
-                ".ui.flatpages.ShareUsActivity", ".ui.flatpages.RateUsActivity", null, null,
-                ".ui.studyreminders.StudyRemindersActivity", ".ui.main.SettingsActivity"};
+        String[] screens = {"com.EvmeVan.ui.questionoftheday.QuestionOfTheDayListActivity",
+                "com.EvmeVan.ui.tutors.TutorListActivity", "com.EvmeVan.ui.flatpages.ShareUsActivity",
+                "com.EvmeVan.ui.flatpages.RateUsActivity", null, null,
+                "com.EvmeVan.ui.studyreminders.StudyRemindersActivity", "com.EvmeVan.ui.main.SettingsActivity"};
         // the question of the day's badge counts the unsolved ones
         assertEquals(String.valueOf(QuestionOfTheDay.table.getAvailableQuestions().size()),
                 ((TextView) menuItem(0).findViewById(R.id.sub_title)).getText().toString());
@@ -139,9 +140,9 @@ public class DashboardActivityTest extends PracticeTestCase {
         menuItem(4).performClick();
         assertEquals(dashboard.getString(R.string.no_bookmark_questions),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        assertEquals(".ui.main.ProfileActivity", opened(R.id.profile_layout));
-        assertEquals(".ui.schools.TopSchoolsActivity", opened(R.id.top_schools_layout));
-        assertEquals(".ui.recommendationtool.SchoolMatcherStartActivity", opened(R.id.school_matcher_layout));
+        assertEquals("com.EvmeVan.ui.main.ProfileActivity", opened(R.id.profile_layout));
+        assertEquals("com.EvmeVan.ui.schools.TopSchoolsActivity", opened(R.id.top_schools_layout));
+        assertEquals("com.EvmeVan.ui.recommendationtool.SchoolMatcherStartActivity", opened(R.id.school_matcher_layout));
 
         dashboard.getActionBar().getCustomView().performClick();
         assertEquals(LeaderBoardActivity.class.getName(), nextStartedActivity(dashboard).getComponent().getClassName());

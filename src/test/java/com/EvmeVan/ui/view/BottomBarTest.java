@@ -19,7 +19,7 @@ public class BottomBarTest extends LtgTestCase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BottomBar bar = new BottomBar(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.label, "Learn")
-                .addAttribute(R.attr.icon, "@drawable/ic_calendar")
+                .addAttribute(R.attr.icon, "@com.EvmeVan:drawable/ic_calendar")
                 .build());
         TextView title = (TextView) bar.findViewById(R.id.title);
 
