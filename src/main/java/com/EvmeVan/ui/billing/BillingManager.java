@@ -115,13 +115,13 @@ public class BillingManager implements BillingProcessor.IBillingHandler {
     }
 
     /**
-     * True while premium is required and the user was created on or after the activation date. A
-     * user with no creation date counts as new.
+     * True while premium is required and the user was created on or after the activation date. It
+     * decides on a known creation date: after a login the date is empty until the loader downloads it.
      */
     public boolean isUserRequiredPurchase(User user) {
         Date created = LtgUtilities.convertToDate(user.creation_date.getValue());
         return TweakManager.getInstance().isPremiumRequired()
-                && (created.getTime() == 0 || !created.before(TweakManager.getInstance().getInAppActivationDate()));
+                && created.getTime() != 0 && !created.before(TweakManager.getInstance().getInAppActivationDate());
     }
 
     private void respond(BillingResponse response) {

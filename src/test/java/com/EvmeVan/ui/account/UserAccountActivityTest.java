@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -18,6 +20,8 @@ import com.EvmeVan.app.LoaderActivity;
 import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.points.PointsSystem;
+import com.EvmeVan.ui.billing.BillingActivity;
+import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 
 import com.facebook.AccessToken;
@@ -28,12 +32,15 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.plus.model.people.Person;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /** The account screens, opened from the onboarding hub as the app opens them, against the stand-in server. */
@@ -120,6 +127,42 @@ public class UserAccountActivityTest extends LtgTestCase {
         Intent next = nextStartedActivity(activity);
         assertEquals(LoaderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isUserLoggedIn", false));
+    }
+
+    /**
+     * Logs an onboarded account in by email, as on a fresh install, and opens the loader, then the
+     * dashboard it goes on to; returns the screens they started, in turn. The server keeps the
+     * account's creation date unless one is given.
+     */
+    private List<String> logInThroughTheLoader(String creationDate) throws Exception {
+        server.createUser("ann@example.com", "password1", "Ann", "Lee");
+        int id = server.getUserId("ann@example.com");
+        JSONObject row = server.getRows("user", id).get(0).put("is_done_onboarding", true);
+        server.putRow("user", creationDate == null ? row : row.put("creation_date", creationDate), id);
+        UserAccountActivity activity = open(true);
+        type(activity, R.id.email_address, "ann@example.com");
+        type(activity, R.id.password, "password1");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> activity.isFinishing());
+        Activity screen = Robolectric.buildActivity(LoaderActivity.class, nextStartedActivity(activity)).setup().get();
+        waitFor(screen::isFinishing);
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(screen).getNextStartedActivity()) != null; )
+            started.add(intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        for (Intent intent; (intent = shadowOf(screen).getNextStartedActivity()) != null; )
+            started.add(intent.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void anAccountCreatedBeforeTheActivationDateLogsInWithNoPurchaseScreen() throws Exception {
+        assertEquals(List.of(DashboardActivity.class.getName()), logInThroughTheLoader("2017-06-01T00:00:00.000Z"));
+    }
+
+    @Test
+    public void aNewAccountLoggingInMeetsThePurchaseScreenAtTheDashboard() throws Exception {
+        assertEquals(List.of(DashboardActivity.class.getName(), BillingActivity.class.getName()), logInThroughTheLoader(null));
     }
 
     @Test
