@@ -25,6 +25,7 @@ import com.EvmeVan.ui.billing.BillingManager;
 import com.EvmeVan.user.UserInfo;
 import com.EvmeVan.user.UserProfileProgress;
 import com.EvmeVan.user.UserProgress;
+import com.android.vending.billing.InAppBillingService;
 import com.facebook.internal.FacebookInitProvider;
 
 import org.json.JSONObject;
@@ -143,6 +144,13 @@ public abstract class LtgTestCase {
     /** Runs what the main looper has queued now. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the stand-in store sell (paid) or refuse every purchase; its field has no setter. */
+    protected static void setStorePaid(boolean paid) throws Exception {
+        Field field = InAppBillingService.class.getDeclaredField("paid");
+        field.setAccessible(true);
+        field.set(null, paid);
     }
 
     private static void reset(Class<?> type, String field) throws Exception {

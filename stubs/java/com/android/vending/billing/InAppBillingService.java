@@ -2,9 +2,10 @@
  * Stand-in for Google Play's in-app billing service (the Play Store app's
  * com.android.vending.billing.InAppBillingService), which can't be had here. The billing library
  * (com.anjlab.android.iab.v3) talks to it through IInAppBillingService as it would to the Play
- * Store. It knows a small catalogue and answers unpaid: every purchase is refused. Only tests set
- * it to paid; then a purchase goes through, answered as the store's purchase screen answers, and
- * signed with the key whose public half is the app's billing_license_key.
+ * Store. It knows a small catalogue and answers unpaid: every purchase is refused. It has no
+ * setter: only test code sets its private field paid (LtgTestCase.setStorePaid); then a purchase
+ * goes through, answered as the store's purchase screen answers, and signed with the key whose
+ * public half is the app's billing_license_key.
  */
 package com.android.vending.billing;
 
@@ -57,6 +58,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
             + "vrDMcM2NAoGAdm5/1aCNyH8JXarqUsqUEwXyCpOHkorKCuN3pGh8L5rWGnmPzvKAcCVrBbtKCSpB9LP8srvmvRJMNlc7Ylax"
             + "d3TGjIX8wksaA6pig8YzVzxsiV2c4YJcqFZSdShjQBXP3bmwlP/ExfQ16SI/yCvY9T1Wnyt3FlMV4V3Nydg1DH8=";
 
+    /** Whether the account can pay, so that purchases go through: set by test code alone. */
     private static boolean paid;
 
     private final Context context;
@@ -71,11 +73,6 @@ public class InAppBillingService extends IInAppBillingService.Stub {
         catalogue.put("mobile", new String[]{"Premium" + app, "Full access on this device", "$19.99", "19990000"});
         catalogue.put("premium_monthly", new String[]{"Premium Monthly" + app, "Full access for a month", "$9.99", "9990000"});
         catalogue.put("premium_yearly", new String[]{"Premium Yearly" + app, "Full access for a year", "$59.99", "59990000"});
-    }
-
-    /** Tests only: whether the account can pay, so that purchases go through. */
-    public static void setPaid(boolean canPay) {
-        paid = canPay;
     }
 
     /**

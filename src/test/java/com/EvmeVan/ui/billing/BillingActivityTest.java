@@ -17,7 +17,6 @@ import com.EvmeVan.analytics.TweakManager;
 import com.EvmeVan.app.LocalStorage;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.ui.leaderboard.LeaderBoardActivity;
-import com.android.vending.billing.InAppBillingService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,8 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 public class BillingActivityTest extends LtgTestCase {
 
     @After
-    public void unpaid() {
-        InAppBillingService.setPaid(false);
+    public void unpaid() throws Exception {
+        setStorePaid(false);
         TweakManager.InAppOfferType.MOBILE_PACKAGES = 2;
     }
 
@@ -102,7 +101,7 @@ public class BillingActivityTest extends LtgTestCase {
 
     @Test
     public void aPaidStoreCompletesThePurchaseAndTheUserIsPremium() throws Exception {
-        InAppBillingService.setPaid(true);
+        setStorePaid(true);
         BillingActivity activity = show(sendToPurchaseScreen());
 
         buyFirstPackage(activity);
@@ -170,7 +169,7 @@ public class BillingActivityTest extends LtgTestCase {
 
     @Test
     public void aUserWhoBoughtIsNotSentToThePurchaseScreenAgain() throws Exception {
-        InAppBillingService.setPaid(true);
+        setStorePaid(true);
         buyFirstPackage(show(sendToPurchaseScreen()));
 
         assertNull(openCheckingScreen());
