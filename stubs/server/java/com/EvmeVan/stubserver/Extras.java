@@ -31,7 +31,10 @@ final class Extras {
     private final Map<String, String[]> signedUploads = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
-    /** This server's address, which a post's intro_image given as a path is resolved against. */
+    /**
+     * This server's address: uploads are signed on it, and a post's intro_image given as a path is
+     * resolved against it.
+     */
     String host;
 
     Extras(Tables tables, Accounts accounts) {
@@ -113,7 +116,7 @@ final class Extras {
      * GET utilities/get-s3signature?file_name=&file_type=: signed_request is a URL on this server
      * that accepts the PUT of that file; url is where it can then be fetched.
      */
-    JSONObject s3Signature(Map<String, String> query, String host) {
+    JSONObject s3Signature(Map<String, String> query) {
         String name = query.get("file_name");
         String type = query.get("file_type");
         if (name == null || !name.matches("[A-Za-z0-9._-]{1,200}") || name.startsWith(".")) {

@@ -173,7 +173,7 @@ public final class StubServer {
         } else if (r.equals("utilities/get-s3signature")) {
             allow(req, "GET");
             accounts.require(req);
-            req.reply(200, extras.s3Signature(req.query, "http://127.0.0.1:" + getPort()));
+            req.reply(200, extras.s3Signature(req.query));
         } else if (r.equals("utilities/generate-token")) {
             allow(req, "POST");
             req.reply(200, extras.generateToken(accounts.require(req)));
