@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -100,10 +98,7 @@ public class DashboardActivityTest extends PracticeTestCase {
         // every lesson stands in the snake, and the whole screen draws
         for (Lesson each : Lesson.table.getAll())
             lesson(each.title.translate());
-        View screen = dashboard.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        screen.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        drawScreen(dashboard);
 
         View current = lesson("Reading the Clues");
         assertEquals(dashboard.getResources().getColor(R.color.highlight1),

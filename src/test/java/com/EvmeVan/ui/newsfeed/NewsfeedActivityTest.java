@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -120,13 +118,9 @@ public class NewsfeedActivityTest extends LtgTestCase {
         assertEquals("What the quant section rewards", ((TextView) post.findViewById(R.id.news_feed_title)).getText().toString());
         assertEquals("May 01, 2024", ((TextView) post.findViewById(R.id.news_feed_date)).getText().toString());
         // drawing the screen loads the post's intro image from the server
-        View screen = post.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
         ImageView image = post.findViewById(R.id.news_feed_image);
         waitFor(() -> {
-            screen.draw(canvas);
+            drawScreen(post);
             return image.getDrawable().getIntrinsicWidth() > 0;
         });
     }
