@@ -29,6 +29,7 @@ import com.EvmeVan.user.UserProfileProgress;
 import com.EvmeVan.user.UserProgress;
 import com.android.vending.billing.InAppBillingService;
 import com.facebook.internal.FacebookInitProvider;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,6 +81,8 @@ public abstract class LtgTestCase {
 
     @After
     public void stopServer() {
+        // A request still in flight would call back into the next test, before its app exists.
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
         server.stop();
         System.clearProperty(LtgApp.SERVER_URL_PROPERTY);
         checkNoCrash();
