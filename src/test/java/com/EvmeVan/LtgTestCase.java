@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -80,9 +81,19 @@ public abstract class LtgTestCase {
     }
 
     @After
-    public void stopServer() {
-        // A request still in flight would call back into the next test, before its app exists.
-        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
+    public void stopServer() throws Exception {
+        // A request still in flight would call back into the next test, before its app exists, and
+        // a cancelled one calls back at once with no response; so each is let finish while the server runs.
+        Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
+        Field inFlight = Ion.class.getDeclaredField("inFlight");
+        inFlight.setAccessible(true);
+        waitFor(() -> {
+            synchronized (ion) {
+                for (Object group : ((Map<?, ?>) inFlight.get(ion)).keySet())
+                    if (ion.getPendingRequestCount(group) > 0) return false;
+            }
+            return true;
+        });
         server.stop();
         System.clearProperty(LtgApp.SERVER_URL_PROPERTY);
         checkNoCrash();
