@@ -37,7 +37,7 @@ class IntercomAnalytics : AbsAnalyticsEvent() {
             .withUserAttributes(mapOf(
                     Pair("First Name", user.first_name.value),
                     Pair("Last Name", user.last_name.value),
-                    Pair("Phone Number", areCode + user.phone_number.value),
+                    Pair("Phone Number", (areCode ?: "") + user.phone_number.value),
                     Pair("Address", user.address?.value),
                     Pair("Rate Us", user.is_rate_us.value),
                     Pair("Share", user.is_share.value),
