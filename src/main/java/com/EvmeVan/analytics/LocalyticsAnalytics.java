@@ -56,6 +56,7 @@ public class LocalyticsAnalytics extends AbsAnalyticsEvent {
     public void clear() {
         flush();
         Localytics.setCustomerId(null);
+        email = null;
     }
 
     class LocalyticsEvent extends Event {
