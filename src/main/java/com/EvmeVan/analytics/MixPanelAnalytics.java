@@ -68,10 +68,11 @@ public class MixPanelAnalytics extends AbsAnalyticsEvent {
     }
 
     /**
-     * props is the outer provider's field, shared by all MixPanelEvents from this provider.
-     * Constructing a new event replaces it with an empty object.
+     * props belongs to each MixPanelEvent and is not shared with other events from this provider.
+     * Constructing a new event starts it as an empty object.
      */
     class MixPanelEvent extends Event {
+        private JSONObject props;
         public MixPanelEvent(String eventName) {
             super();
             name = eventName;
