@@ -247,7 +247,11 @@ public class LoaderActivity extends LtgActivity
     protected void onResume()
     {
         super.onResume();
-        showAnimation = true;
+        if (!showAnimation)
+        {
+            showAnimation = true;
+            showBrainAnimation(1);
+        }
     }
 
     @Override
