@@ -34,6 +34,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -288,7 +289,9 @@ public class LtgApp extends MultiDexApplication {
                     mHttpClient.setConnectTimeout(10, TimeUnit.SECONDS);
                     // Only the status code is read and the body is ignored. The connect timeout is
                     // 10 seconds.
-                    responseCode = mHttpClient.newCall(new Request.Builder().url(LtgApp.getInstance().getServerUrl()).get().build()).execute().code();
+                    Response response = mHttpClient.newCall(new Request.Builder().url(LtgApp.getInstance().getServerUrl()).get().build()).execute();
+                    responseCode = response.code();
+                    response.body().close();
 
                 } catch (Exception ignore) {
                 }
