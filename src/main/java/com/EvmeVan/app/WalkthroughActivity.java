@@ -12,6 +12,8 @@ import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
 
 public class WalkthroughActivity extends LtgActivity {
 
+    private LtgDatabase.OnStaticLoadListener staticLoadListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,7 +22,7 @@ public class WalkthroughActivity extends LtgActivity {
         showBrainAnimation();
         // Wait for static content to finish loading before leaving; the animation plays meanwhile.
         if(LtgDatabase.getInstance().isLoadingStaticContent()) {
-            LtgDatabase.getInstance().addOnStaticLoadListener(new LtgDatabase.OnStaticLoadListener() {
+            staticLoadListener = new LtgDatabase.OnStaticLoadListener() {
                 @Override
                 public void onLoad() {
                     // Unregister first so the listener fires only once; a later static load would
@@ -28,10 +30,20 @@ public class WalkthroughActivity extends LtgActivity {
                     LtgDatabase.getInstance().removeOnStaticLoadListener(this);
                     goToNextPage();
                 }
-            });
+            };
+            LtgDatabase.getInstance().addOnStaticLoadListener(staticLoadListener);
         } else {
             goToNextPage();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (staticLoadListener != null) {
+            LtgDatabase.getInstance().removeOnStaticLoadListener(staticLoadListener);
+            staticLoadListener = null;
+        }
+        super.onDestroy();
     }
 
     private void goToNextPage() {
