@@ -1,5 +1,6 @@
 package com.EvmeVan.comm;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.EvmeVan.app.LocalStorage;
@@ -28,6 +29,7 @@ public class ImageUploader {
     private String userID;
     private String email;
     private boolean canceled;
+    private int cancelCount;
     private Future<String> uploading;
 
     private ImageUploader(){
@@ -71,6 +73,7 @@ public class ImageUploader {
      */
     public void cancel(){
         canceled = true;
+        cancelCount++;
         if(uploading != null){
             uploading.cancel();
         }
@@ -96,15 +99,16 @@ public class ImageUploader {
 
         // For example "42_<millis>.png", so repeated uploads by the same user get distinct names.
         final String file_name = userID + "_" + System.currentTimeMillis() + "." + fileType;
+        final int startCancelCount = cancelCount;
 
         Ion.with(LtgApp.getInstance())
-                .load("GET", LtgApp.getInstance().getServerUrl() + "utilities/get-s3signature?file_name="+file_name+"&file_type="+mimeType)
+                .load("GET", LtgApp.getInstance().getServerUrl() + "utilities/get-s3signature?file_name="+file_name+"&file_type="+Uri.encode(mimeType, "/"))
                 .setHeader(headers.toArray(new NameValuePair[headers.size()]))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(final Exception e, JsonObject result) {
-                        if(!canceled){
+                        if(!canceled && startCancelCount == cancelCount){
                             if(e != null){
                                 Log.e("LTG", "Getting photo url failed", e);
                                 if(imageUploadListener != null){
