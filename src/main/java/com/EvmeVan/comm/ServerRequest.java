@@ -215,6 +215,7 @@ public class ServerRequest {
     private void executePatch() {
         try {
             offset = offset != null ? offset : 0;
+            boolean firstChunk = offset == 0;
             int end = offset + PATCH_LIMIT;
             // With an empty objectsToUpload, end is 0, an empty "objects" array is sent, and
             // success follows from 0 == 0.
@@ -243,7 +244,7 @@ public class ServerRequest {
             String jsonObjectString = jsonObject.toString();
             String result = executeHttpRequest(requestUrl, jsonObjectString);
             if(result != null) {
-                responseMessage += "{ 'response': " + result + "}";
+                responseMessage += (firstChunk ? "" : ",") + "{ 'response': " + result + "}";
                 // Chunked upload: 45 objects are sent at offsets 0, 20 and 40 as three PATCH
                 // calls. numUploadedObjects is set only after the final chunk succeeds, so any
                 // failed chunk leaves it at 0 and the request fails.
@@ -254,7 +255,9 @@ public class ServerRequest {
                     executePatch();
                 }
             }
-            responseMessage += "]";
+            if(firstChunk) {
+                responseMessage += "]";
+            }
         } catch (JSONException ex) {
             Log.e("LTG", "failed to upload data to the server: " + ex.getMessage());
         }
