@@ -102,9 +102,12 @@ public class DbElement implements Parcelable{
                     } else if (field.getType() == DbMultiLang.class){
                         HashMap<User.Language, String> map = new HashMap<>();
                         // Only the "english" entry of the nested object is read; other languages
-                        // are dropped.
-                        map.put(User.Language.ENGLISH, jsonObject.getJSONObject(field.getName()).getString(User.Language.ENGLISH.name().toLowerCase(Locale.ENGLISH)));
-                        field.set(this, new DbMultiLang(field.getName(), map));
+                        // are dropped. Without that entry the current wrapper is left untouched.
+                        String english = jsonObject.getJSONObject(field.getName()).optString(User.Language.ENGLISH.name().toLowerCase(Locale.ENGLISH), null);
+                        if (english != null) {
+                            map.put(User.Language.ENGLISH, english);
+                            field.set(this, new DbMultiLang(field.getName(), map));
+                        }
                     } else if (field.getType() == DbElementField.class) {
                         ((DbElementField) field.get(this)).setId(jsonObject.getString(field.getName()));
                         ((DbElementField) field.get(this)).setName(field.getName());
@@ -655,8 +658,10 @@ public class DbElement implements Parcelable{
         }
 
         public void addElement(T element) {
-            if (elements == null || elements.size() == 0) {
+            if (idList == null || idList.length == 0) {
                 setElement(element);
+            } else if (elements == null) {
+                addId(element.getId().getValue());
             } else {
                 elements.add(element);
                 setElements(elements);
@@ -684,7 +689,7 @@ public class DbElement implements Parcelable{
                 setId(id);
             } else {
                 // Appends without a duplicate check, e.g. {3, 7} plus 7 gives {3, 7, 7}.
-                Object[] newList = Arrays.copyOf(idList, idList.length + 1);
+                Object[] newList = Arrays.copyOf(idList, idList.length + 1, Object[].class);
                 newList[idList.length] = id;
                 setIds(newList);
             }
