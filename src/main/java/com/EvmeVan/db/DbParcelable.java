@@ -36,7 +36,7 @@ public class DbParcelable<T extends DbElement> implements Parcelable.Creator<T>{
 
     @Override
     public T[] newArray(int i) {
-        // The runtime array type is DbElement[], not an array of T.
-        return (T[])new DbElement[i];
+        // The runtime array type is an array of the element type.
+        return (T[])java.lang.reflect.Array.newInstance(elementType, i);
     }
 }
