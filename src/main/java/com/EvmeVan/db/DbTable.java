@@ -802,6 +802,12 @@ public class DbTable<T extends DbElement> {
      * are cleared of is_new.
      */
     public void flush(final Runnable successCallback, final Runnable failureCallback) {
+        // Local keys of the rows about to be sent, in the order they are sent; only these rows are
+        // cleared afterwards, as new rows may have no id yet.
+        final ArrayList<String> newRowIds = new ArrayList<>();
+        Cursor rowCursor = LtgDatabase.getInstance().getReadableDatabase().rawQuery(addOrderToQuery("SELECT _id FROM " + name + " WHERE is_new = 1"), null);
+        while (rowCursor.moveToNext()) newRowIds.add(rowCursor.getString(0));
+        rowCursor.close();
         // getWithFilterAndOrder maps true to "1", matching how is_new is stored.
         ArrayList<T> newElements = noFilters().getBy("is_new", true);
         serverHandler.sendNewElements(newElements, new ServerSendCallback() {
@@ -812,10 +818,7 @@ public class DbTable<T extends DbElement> {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        SQLiteDatabase database = LtgDatabase.getInstance().getWritableDatabase();
-                        ContentValues values = new ContentValues();
-                        values.put("is_new", 0);
-                        database.update(name, values,"is_new = 1", null);
+                        clearIsNew(newRowIds, newRowIds.size());
                         return null;
                     }
 
@@ -835,9 +838,7 @@ public class DbTable<T extends DbElement> {
                         // numUploaded is how many rows the handler reports as accepted before
                         // failing. Nothing is cleared when it is zero.
                         if (numUploaded > 0) {
-                            SQLiteDatabase database = LtgDatabase.getInstance().getWritableDatabase();
-                            String query = "UPDATE " + name + " SET is_new = 0 WHERE is_new = 1 LIMIT " + numUploaded;
-                            database.rawQuery(query, null);
+                            clearIsNew(newRowIds, numUploaded);
                         }
                         return null;
                     }
@@ -850,6 +851,15 @@ public class DbTable<T extends DbElement> {
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
+    }
+
+    private void clearIsNew(ArrayList<String> rowIds, int count) {
+        SQLiteDatabase database = LtgDatabase.getInstance().getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("is_new", 0);
+        for (int i = 0; i < count && i < rowIds.size(); i++) {
+            database.update(name, values, "_id = ?", new String[] {rowIds.get(i)});
+        }
     }
 
     public void downloadData(final Runnable successCallback, final Runnable failureCallback) {
