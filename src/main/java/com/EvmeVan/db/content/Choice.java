@@ -33,9 +33,9 @@ public class Choice extends DbElement {
             // table.
             super.upgradeTable(db, oldVersion);
 
-            // Databases older than 7011 lose every stored choice together with this table's
-            // "last_sync_date_" entry, so neither rows nor a sync date from before 7011 survive.
-            if (oldVersion < 7011) {
+            // Databases older than 7013 lose every stored choice together with this table's
+            // "last_sync_date_" entry, so neither rows nor a sync date from before 7013 survive.
+            if (oldVersion < 7013) {
                 LocalStorage.getInstance().remove("last_sync_date_" + name);
                 db.delete(name, null, null);
             }
