@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class QuestionMeta extends DbElement {
 
     public static final DbTable<QuestionMeta> table = new DbTable<QuestionMeta>(QuestionMeta.class);
-    public static final DbParcelable<Choice> CREATOR = new DbParcelable<Choice>(Choice.class);
+    public static final DbParcelable<QuestionMeta> CREATOR = new DbParcelable<QuestionMeta>(QuestionMeta.class);
 
     // used for fast access
     public static HashMap<String, HashMap<Integer, QuestionMeta>> fromSectionAndTypeToMeta = new HashMap<String, HashMap<Integer, QuestionMeta>>();
