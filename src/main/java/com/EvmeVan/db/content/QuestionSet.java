@@ -81,6 +81,8 @@ public class QuestionSet extends DbElement {
                     // update all empty question sets
                     cv.put("haveQuestions", 0);
                     db.update(name, cv, where, uris);
+                } else {
+                    c.close();
                 }
             } catch (Exception e) {
                 Log.e("LTG", "can't get the question status values: " + e.getMessage());
