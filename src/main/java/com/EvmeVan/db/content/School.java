@@ -69,6 +69,8 @@ public class School extends DbElement {
                     // update all schools without programs
                     cv.put("havePrograms", 0);
                     db.update(name, cv, where, uris);
+                } else {
+                    c.close();
                 }
             } catch (Exception e) {
                 Log.e("LTG", "can't get the program status values: " + e.getMessage());
