@@ -132,9 +132,10 @@ public class LtgServerHandler implements DbTable.ServerHandler {
                         deletedIds = LtgUtilities.concatenate(deletedIds, results.deletedIds);
                     }
 
-                    // Only the last resource's response date is kept, and it is later stored for
-                    // every resource name.
-                    getDate = results.getDate;
+                    // Only the first (earliest) resource's response date is kept, and it is later
+                    // stored for every resource name.
+                    if (getDate == null)
+                        getDate = results.getDate;
                 }
                 return true;
             }
