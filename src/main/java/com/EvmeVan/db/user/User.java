@@ -33,7 +33,8 @@ public class User extends DbElement {
         // Language is stored as a Language ordinal chosen from the device language. Any language
         // not matched below falls back to ENGLISH.
         String locale = Locale.getDefault().getLanguage();
-        if (locale.contains(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+        if (locale.contains(Locale.SIMPLIFIED_CHINESE.getLanguage())
+                && !Locale.getDefault().getCountry().equals(Locale.TRADITIONAL_CHINESE.getCountry())) {
             language.set(Language.SIMPLIFIED_CHINESE.ordinal());
         } else if (locale.contains(Locale.TRADITIONAL_CHINESE.getLanguage())) {
             language.set(Language.TRADITIONAL_CHINESE.ordinal());
@@ -251,7 +252,11 @@ public class User extends DbElement {
             Cursor userCursor = db.rawQuery("select * from user", null);
             // Only the first row is examined. Without a row, or with an empty email, nothing is
             // migrated.
-            if (userCursor == null || !userCursor.moveToFirst()) return;
+            if (userCursor == null) return;
+            if (!userCursor.moveToFirst()) {
+                userCursor.close();
+                return;
+            }
             
             String email = userCursor.getString(userCursor.getColumnIndex("email"));
             
@@ -299,6 +304,7 @@ public class User extends DbElement {
                     db.update(name, values, null, null);
                 }
             }
+            userCursor.close();
         }
     }
 }
