@@ -163,6 +163,9 @@ public class PointsSystem {
             } else
                 new AnalyticsEvent("Points").setProfileAttribute(userPoints);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     public void saveToBundle(Bundle outState) {
