@@ -262,11 +262,11 @@ public class EmailSignupFragment extends AbsLoginFragment {
         JSONObject userObject = new JSONObject();
         try {
             // general user fields:
-            userObject.put("email", mEmailEditText.getText().toString());
+            userObject.put("email", mEmailEditText.getText().toString().trim());
             userObject.put("password", mPasswordEditText.getText().toString());
             userObject.put("device_uuid", LtgApp.ANDROID_UID);
-            userObject.put("first_name", mFirstNameEditText.getText().toString());
-            userObject.put("last_name", mLastNameEditText.getText().toString());
+            userObject.put("first_name", mFirstNameEditText.getText().toString().trim());
+            userObject.put("last_name", mLastNameEditText.getText().toString().trim());
         } catch (Exception e) {
             Log.e("LTG", "can't create the user object: " + e.getMessage());
         }
