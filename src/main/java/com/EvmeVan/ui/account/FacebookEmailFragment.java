@@ -57,7 +57,7 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Saved state takes precedence over the arguments when present.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_FACEBOOK_ID)) {
             mUserID = savedInstanceState.getString(EXTRA_FACEBOOK_ID);
             mAccessToken = savedInstanceState.getString(EXTRA_FACEBOOK_ACCESS_TOKEN);
         } else {
