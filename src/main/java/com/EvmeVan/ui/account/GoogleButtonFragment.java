@@ -77,17 +77,17 @@ public class GoogleButtonFragment extends AbsLoginFragment implements GoogleApiC
             @Override
             public void onClick(View v) {
                 if (!LtgUtilities.isNetworkAvailable(getActivity())) {
-                    onAuthFailed(getString(R.string.social_network_failed_text));
+                    onLoginFailed(getString(R.string.social_network_failed_text), isSignup);
                 } else {
                     new AnalyticsEvent(isSignup ? "Signup Buttons"
                             : "Login Buttons").set("Button Type", "Google", false).send();
 
                     mSignInClicked = true;
-                    // An idle client connects first and onConnected continues the login. Otherwise
-                    // login starts now.
+                    // An idle client connects first and onConnected continues the login, as it
+                    // does for a connecting client. A connected client starts the login now.
                     if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
                         mGoogleApiClient.connect();
-                    } else {
+                    } else if (mGoogleApiClient.isConnected()) {
                         logInWithGooglePlus();
                     }
                 }
