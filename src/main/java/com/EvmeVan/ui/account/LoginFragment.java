@@ -304,8 +304,8 @@ public class LoginFragment extends AbsLoginFragment {
 	protected JSONObject getParams() {
 		JSONObject userObject = new JSONObject();
 		try {
-			// These are the raw field texts, not the trimmed values that were validated.
-			userObject.put("email", mEmailEditText.getText().toString());
+			// The email is sent trimmed, as it was validated; the password is the raw field text.
+			userObject.put("email", mEmailEditText.getText().toString().trim());
 			userObject.put("password", mPasswordEditText.getText().toString());
 		} catch (Exception e) {
 			// Only logged. The returned object may then lack one or both fields.
@@ -351,7 +351,7 @@ public class LoginFragment extends AbsLoginFragment {
 			// The user's uri and email are saved before "api_key" is read.
 			user = User.singleton.get();
 			user.resource_uri.set(data.getString("user"));
-			user.email.set(mEmailEditText.getText().toString());
+			user.email.set(mEmailEditText.getText().toString().trim());
 			User.singleton.save();
 
 			// saving the api key in local storage to use in network
