@@ -101,7 +101,8 @@ public class BookmarksList extends Fragment {
             String text = null;
             if (element instanceof BookmarkedQuestion) {
                 Question temp = ((BookmarkedQuestion) element).question.get();
-                if (temp.source_type.getValue() == Question.SourceType.QuestionSet.ordinal()) {
+                if (temp.source_type.getValue() == Question.SourceType.QuestionSet.ordinal()
+                        && temp.question_set.get() != null) {
                     text = temp.question_set.get().lesson.get().title.getValue();
                 } else {
                     text = Util.getEnumValue(Question.SourceType.class,
@@ -367,7 +368,7 @@ public class BookmarksList extends Fragment {
                             Date d2 = Util.parseDate(rhs.client_creation_date.getValue(), true);
                             // Returns 1 when lhs is earlier, so the list ends up newest first and
                             // index 0 is the latest attempt.
-                            return d1.before(d2) ? 1 : -1;
+                            return d2.compareTo(d1);
                         }
                     });
                     Attempt attempt = attempts.get(0);
