@@ -377,6 +377,7 @@ public class FlashcardsActivity extends LtgActivity {
         super.onDestroy();
         // Writes out bookmark rows added or saved during the session.
         BookmarkedFlashcard.table.flush();
+        ttobj.shutdown();
     }
 
 }
