@@ -465,6 +465,12 @@ public class LessonFlashcardsActivity extends LtgActivity {
         @Override
         public void destroyItem(final ViewGroup collection, final int position, final Object view) {
             collection.removeView((View) view);
+            final LtgWebView flashcardContent = (LtgWebView) ((View) view).findViewById(R.id.flashcard_content);
+            final String flashcardId = flashcards.get(position).resource_uri.getValue();
+            if (flashcardContents.get(flashcardId) == flashcardContent) {
+                flashcardContents.remove(flashcardId);
+            }
+            flashcardContent.destroy();
         }
 
         private void bindFlashcard(final Flashcard flashcard, final View flashcardView) {
