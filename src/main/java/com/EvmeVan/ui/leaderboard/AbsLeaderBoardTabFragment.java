@@ -208,12 +208,14 @@ public abstract class AbsLeaderBoardTabFragment extends Fragment
         } );
     }
 
-    private static final String apiKey = LocalStorage.getInstance().get( "user_api_key" );
-    private static final String email = User.singleton.get().email.getValue();
+    private static String apiKey;
+    private static String email;
 
 
     private void downloadUsers()
     {
+        apiKey = LocalStorage.getInstance().get( "user_api_key" );
+        email = User.singleton.get().email.getValue();
 
         // The header has the form "ApiKey <email>:<key>"; the body is parsed into
         // LeaderBoardResponse.
@@ -461,7 +463,7 @@ public abstract class AbsLeaderBoardTabFragment extends Fragment
         @Override
         public int getItemCount()
         {
-            return users == null ? 0 : users.size() - 3;  // -3 for the top users
+            return users == null ? 0 : Math.max( 0, users.size() - 3 );  // -3 for the top users
         }
 
         public PointsUser getItem( int position )
@@ -472,7 +474,7 @@ public abstract class AbsLeaderBoardTabFragment extends Fragment
         @Override
         public long getItemId( int position )
         {
-            return users.get( position ).getId();
+            return getItem( position ).getId();
         }
 
         class LeaderViewHolder extends RecyclerView.ViewHolder
