@@ -90,12 +90,12 @@ public class LeaderBoardActivity extends LtgActivity implements
     public void onPageSelected(int position) {
         if (getActionBar() != null){
             getActionBar().setSelectedNavigationItem(position);
-            // Events are chosen by raw page position, not by tab title.
-            if (position == 0)
+            // Events are chosen by page position, shifted when Top Schools is absent, not by tab title.
+            if (showTopSchools && position == 0)
                 new AnalyticsEvent("Leaderboard")
                         .set("Button Type", "Top Schools")
                         .send();
-            else if (position == 2)
+            else if (position == (showTopSchools ? 2 : 1))
                 new AnalyticsEvent("Leaderboard")
                         .set("Button Type", "Location")
                         .send();}
