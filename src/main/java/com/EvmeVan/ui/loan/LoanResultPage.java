@@ -116,11 +116,14 @@ public class LoanResultPage extends PageLayout {
 
     /**
      * The tag decides the partner URL. A tag matching no case leaves url null, and a null tag
-     * makes the String switch throw NullPointerException.
+     * makes the click do nothing.
      */
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (v.getTag() == null) {
+                return;
+            }
             new AnalyticsEvent("Loan").set("Partner", v.getTag(), false).send();
             new AnalyticsEvent("Loan").set("Submit", "Partner", false).send();
             // Assumes the page's context is the hosting LtgActivity itself; any other context
