@@ -152,6 +152,9 @@ public class HamburgerMenuFragment extends Fragment {
                 initTopSchool();
                 initSchoolMatcher();
                 User user = User.singleton.get();
+                if(user == null) {
+                    return;
+                }
                 if(profileImage != null && user.avatar != null && !TextUtils.isEmpty(user.avatar.getValue())) {
                     profileImage.setImageURI(Uri.parse(user.avatar.getValue()));
                 }
@@ -290,7 +293,11 @@ public class HamburgerMenuFragment extends Fragment {
         }
         SimpleDraweeView schoolMatcherLogo = (SimpleDraweeView)getView().findViewById(R.id.school_matcher_img);
 
-        School school = ((User)User.singleton.get()).recommended_school.get();
+        User user = (User)User.singleton.get();
+        if(user == null) {
+            return;
+        }
+        School school = user.recommended_school.get();
         if(school != null) {
             String imageUrl = school.logo.getValue();
             if(imageUrl != null && !imageUrl.isEmpty()) {
