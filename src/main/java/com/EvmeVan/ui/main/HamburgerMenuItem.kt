@@ -66,7 +66,7 @@ class HamburgerMenuItem @JvmOverloads constructor(context: Context, attrs: Attri
             setBackgroundColor(ResourcesCompat.getColor(resources, android.R.color.white, theme))
             title.setTextColor(ltgRed)
             // The tint is applied before the icon is set below, so it shows in light theme.
-            hamburgerDataItem.icon?.setColorFilter(ltgRed, PorterDuff.Mode.SRC_IN)
+            hamburgerDataItem.icon?.mutate()?.setColorFilter(ltgRed, PorterDuff.Mode.SRC_IN)
         }
         icon.setImageDrawable(hamburgerDataItem.icon)
         setOnClickListener(hamburgerDataItem.onClickListener)
