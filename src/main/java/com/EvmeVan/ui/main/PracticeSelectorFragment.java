@@ -96,6 +96,8 @@ public class PracticeSelectorFragment extends Fragment {
         ( (FrameLayout)view.findViewById(R.id.practice_task_carousel)).removeAllViews();
         ( (FrameLayout)view.findViewById(R.id.practice_task_carousel)).addView( viewPager );
 
+        practiceTaskButtons.clear();
+
         for(int i=0;i<numButtons;i++) {
             View buttonView = inflater.inflate(R.layout.button_practice_carousel, viewPager, false);
             practiceTaskButtons.add( buttonView );
