@@ -275,11 +275,11 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
                 Uri imageUri = null;
                 try {
                     if (requestCode == REQUEST_CAPTURE_PICTURE) {
-                        File file = new File(cacheDir, "avatar");
+                        File file = new File(cacheDir, "avatar.jpg");
                         imageUri = Uri.fromFile(file);
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-                        // Get the dimensions of the bitmap
-                        bmOptions.inJustDecodeBounds = true;
+                        // Decode the pixels of the bitmap, not only its dimensions
+                        bmOptions.inJustDecodeBounds = false;
                         // A sample size of 4 decodes at a quarter of the width and height, so a
                         // 4000x3000 photo becomes 1000x750 and uses 1/16 of the memory.
                         bmOptions.inSampleSize = 4;
@@ -296,6 +296,7 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
                         options.inSampleSize = 4;
                         bitmap = BitmapFactory.decodeFileDescriptor(
                                 fileDescriptor.getFileDescriptor(), null, options);
+                        fileDescriptor.close();
                         // If the descriptor cannot be decoded, the Uri is resolved to a file path
                         // and decoded through a stream at full size, with no sample size.
                         if (bitmap == null) {
@@ -305,6 +306,9 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
                                 InputStream is = getContentResolver().openInputStream(
                                         imageUri);
                                 bitmap = BitmapFactory.decodeStream(is);
+                                if (is != null) {
+                                    is.close();
+                                }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -470,7 +474,7 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
         } else if (v.getTag() != null && v.getTag() instanceof Integer) {
             Integer position = (Integer) v.getTag();
             // Row positions follow the order in which updateProfileList adds rows: 0 test date, 1
-            // desired score, 2 top schools, 3 school matcher. Reordering or adding rows there
+            // desired score, 2 top schools when enabled, then school matcher. Reordering or adding rows there
             // means changing these branches too.
             if (position.intValue() == 0) {
                 final Calendar calender = Calendar.getInstance();
@@ -568,11 +572,12 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
                     numberPickerDialog.show(getSupportFragmentManager(), "score");
                 }
                 new AnalyticsEvent("User Profile").set("Button Type", "Edit Desired Score").send();
-            } else if (position.intValue() == 2) {
+            } else if (position.intValue() == 2
+                    && getResources().getBoolean(R.bool.ltg_property_top_schools)) {
                 Intent intent = new Intent(ProfileActivity.this, TopSchoolsActivity.class);
                 startActivityForResult(intent, REQUEST_TOP_SCHOOLS);
                 new AnalyticsEvent("User Profile").set("Button Type", "Top Schools").send();
-            } else if (position.intValue() == 3){
+            } else if (position.intValue() == 2 || position.intValue() == 3){
                 startActivity(new Intent(ProfileActivity.this, SchoolMatcherStartActivity.class));
                 new AnalyticsEvent("User Profile").set("Button Type", "School Matcher").send();
             }
