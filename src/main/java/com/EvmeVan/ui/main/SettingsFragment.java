@@ -160,7 +160,7 @@ public class SettingsFragment extends PreferenceFragment {
 
     public void openMail() {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@app.example" });
 		startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.send_mail)));
 	}
@@ -221,6 +221,12 @@ public class SettingsFragment extends PreferenceFragment {
                     });
                     AlertDialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(true);
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            progressDialog.dismiss();
+                        }
+                    });
                     dialog.show();
                 }
 		});
