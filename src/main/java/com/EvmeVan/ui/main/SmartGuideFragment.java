@@ -641,6 +641,7 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
             return;
         }
         canFilter = false;
+        boolean isScaling = false;
 
         for (int i = 0; i < lessons.size(); i++) {
             final View lessonView = lessonViews.get(i);
@@ -648,6 +649,7 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
             // Only lessons outside the filtered category were shrunk, so only those grow back.
             if (categoryId != null && !filteredCategoryId.equals(categoryId)) {
                 lessonView.setEnabled(true);
+                isScaling = true;
 
                 float pivotX = lessonView.getWidth() / 2;
                 float pivotY = lessonView.findViewById(R.id.button_content).getHeight() / 2;
@@ -661,6 +663,10 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
                     }
                 });
             }
+        }
+
+        if (!isScaling) {
+            canFilter = true;
         }
 
         // Cleared before getCurrentLessonIndex, so previously filtered-out lessons count again.
@@ -680,6 +686,7 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
         }
         // The animation callbacks set this back to true.
         canFilter = false;
+        boolean isScaling = false;
 
         for (int i = 0; i < lessons.size(); i++) {
             final View lessonView = lessonViews.get(i);
@@ -697,6 +704,7 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
             // shrunk.
             if (!isFilteredNow && (filteredCategoryId == null || filteredBefore)) {
                 lessonView.setEnabled(false);
+                isScaling = true;
                 LtgUtilities.scaleView(lessonView, new float[]{1, 1.1f, 0.1f, 0.2f}, new int[]{100, 300, 200}, pivotX, pivotY, new DecelerateInterpolator(), new LtgUtilities.LtgCallback() {
                     @Override
                     public void done() {
@@ -705,6 +713,7 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
                 });
             } else if (filteredCategoryId != null && !filteredBefore && isFilteredNow) {
                 lessonView.setEnabled(true);
+                isScaling = true;
                 LtgUtilities.scaleView(lessonView, new float[]{0.2f, 0.1f, 1.1f, 1}, new int[]{100, 300, 200}, pivotX, pivotY, new DecelerateInterpolator(), new LtgUtilities.LtgCallback() {
                     @Override
                     public void done() {
@@ -712,6 +721,9 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
                     }
                 });
             }
+        }
+        if (!isScaling) {
+            canFilter = true;
         }
         // Stored before the current lesson is recomputed, because getCurrentLessonIndex skips
         // lessons outside this category.
