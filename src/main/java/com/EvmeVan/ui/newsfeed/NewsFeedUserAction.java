@@ -75,7 +75,8 @@ public class NewsFeedUserAction {
             @Override
             public void onCompleted(Exception e, Response<UserPostActivity> userPostActivityResponse) {
                 if(listener != null)
-                    if(userPostActivityResponse.getHeaders().code() >= 200 && userPostActivityResponse.getHeaders().code() <= 202)
+                    if(e == null && userPostActivityResponse != null && userPostActivityResponse.getHeaders() != null
+                            && userPostActivityResponse.getHeaders().code() >= 200 && userPostActivityResponse.getHeaders().code() <= 202)
                         if(userPostActivityResponse.getResult() != null)
                             listener.onResponse(userPostActivityResponse.getResult());
             }
