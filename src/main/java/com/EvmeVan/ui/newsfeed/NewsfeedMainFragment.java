@@ -57,6 +57,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
     private static final String FEED_TYPE_ARGUMENT = "feed_type";
     private static final String POSTS_ARGUMENT = "posts";
     private static final String LAST_DATE_ARGUMENT = "date";
+    private static final String TOTAL_POST_ARGUMENT = "total_post";
     /**
      * Request code for the post screen; onActivityResult matches it before updating the list.
      */
@@ -79,6 +80,15 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
      */
     private boolean isLoading;
     private int feedType;
+
+    private final FragmentManager.OnBackStackChangedListener backStackListener =
+            new FragmentManager.OnBackStackChangedListener() {
+        @Override
+        public void onBackStackChanged() {
+            if (isLoading) return;
+            reload();
+        }
+    };
 
     public static NewsfeedMainFragment newInstance(int feedType) {
         NewsfeedMainFragment fragment = new NewsfeedMainFragment();
@@ -109,6 +119,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
             // check further down triggers a fresh load.
             if (System.currentTimeMillis() - lastSaveDate < 60 * 60 * 1000) {
                 posts = savedInstanceState.getParcelableArrayList(POSTS_ARGUMENT);
+                total_post = savedInstanceState.getInt(TOTAL_POST_ARGUMENT);
             }
         }
 
@@ -180,13 +191,13 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
         }
 
         // Every back-stack change reloads the feed unless a request is already in flight.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            @Override
-            public void onBackStackChanged() {
-                if (isLoading) return;
-                reload();
-            }
-        });
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -194,6 +205,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
         super.onSaveInstanceState(outState);
         outState.putInt(FEED_TYPE_ARGUMENT, feedType);
         outState.putParcelableArrayList(POSTS_ARGUMENT, posts);
+        outState.putInt(TOTAL_POST_ARGUMENT, total_post);
         // The timestamp is what the one-hour reuse check compares against on restore.
         outState.putLong(LAST_DATE_ARGUMENT, System.currentTimeMillis());
     }
@@ -225,6 +237,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
         // isLoading blocks scroll paging and back-stack reloads until the response callback clears
         // it.
         isLoading = true;
+        final ArrayList<Post> requestPosts = posts;
         if (LtgUtilities.isNetworkAvailable(getActivity())) {
             getView().findViewById(R.id.newsfeed_no_connection).setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -243,8 +256,11 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                         @Override
                         public void onCompleted(Exception e, Response<NewsFeedResponse> result) {
                             if (!isAdded() || getView() == null) return;
+                            // A response for a list that a reload has since replaced is dropped.
+                            if (requestPosts != posts) return;
 
                             isLoading = false;
+                            loadingMore = false;
                             if (e == null && result.getResult() != null) {
                                 if (result.getResult() != null && result.getResult().posts != null &&
                                         result.getResult().posts.size() > 0) {
@@ -267,6 +283,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                                 }
                             } else {
                                 Log.e("LTG", "Loading leaderbaord failed", e);
+                                adapter.notifyDataSetChanged();
                                 // A cancelled request returns here, before the progress overlay
                                 // and refresh spinner are hidden, and shows no retry dialog.
                                 if (e instanceof CancellationException) {
@@ -349,7 +366,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                     // holds total_post items.
                     if ( (adapter.getItemCount() < total_post) && (visibleItemCount + pastVisibleItems) >= totalItemCount / 2) {
                         // loadingMore adds a trailing loading row to the adapter. It is cleared
-                        // only when a non-empty page arrives.
+                        // when the response arrives.
                         loadingMore = true;
                         adapter.notifyDataSetChanged();
                         // The next offset is the item count read before loadingMore was set. It
@@ -479,8 +496,10 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                 Post post = (Post) data.getParcelableExtra("post");
                 if (post != null) {
                     int index = posts.indexOf(post);
-                    posts.set(index, post);
-                    adapter.notifyItemChanged(index);
+                    if (index >= 0) {
+                        posts.set(index, post);
+                        adapter.notifyItemChanged(index);
+                    }
                 }
             }
         }
@@ -649,12 +668,12 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                                     @Override
                                     public void onResponse(UserPostActivity response) {
                                         // The response may arrive after the fragment is detached
-                                        // or the list was emptied by a reload, so the position is
-                                        // read again here.
+                                        // or the list was emptied by a reload, so the clicked post
+                                        // itself is updated rather than a position.
                                         if (!isAdded() || posts == null || posts.size() <= 0) {
                                             return;
                                         }
-                                        posts.get(getAdapterPosition()).user_post_activity = response;
+                                        post.user_post_activity = response;
                                         // The like count is taken from the view, which toggle()
                                         // already updated.
                                         post.likes = likeView.getLikeCount();
@@ -679,7 +698,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                                         if (!isAdded() || posts == null || posts.size() <= 0) {
                                             return;
                                         }
-                                        posts.get(getAdapterPosition()).user_post_activity = response;
+                                        post.user_post_activity = response;
                                     }
                                 });
                         new AnalyticsEvent("News Feed").set("Button Type", "Bookmark", false).send();
