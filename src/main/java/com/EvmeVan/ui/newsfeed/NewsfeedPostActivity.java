@@ -166,7 +166,7 @@ public class NewsfeedPostActivity extends LtgActivity {
                     @Override
                     public void onGlobalLayout() {
                         webView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        webView.loadData(post.body, "text/html", "utf-8");
+                        webView.loadDataWithBaseURL(null, post.body, "text/html", "utf-8", null);
                     }
                 });
             }
@@ -228,6 +228,12 @@ public class NewsfeedPostActivity extends LtgActivity {
         // body.
         webView.setVisibility(View.GONE);
         super.onUserLeaveHint();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(POST_ARGUMENT, post);
     }
 
     @Override
