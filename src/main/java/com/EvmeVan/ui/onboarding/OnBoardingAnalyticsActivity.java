@@ -31,6 +31,7 @@ public class OnBoardingAnalyticsActivity extends AnalyticsActivity {
 
     private int[] progressPointsColors;
     private int[] progressPointsDarkColors;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +40,12 @@ public class OnBoardingAnalyticsActivity extends AnalyticsActivity {
         // does not.
         if (savedInstanceState == null)
             new AnalyticsEvent("intial Test Analytics").send();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     @Override
@@ -171,9 +178,9 @@ public class OnBoardingAnalyticsActivity extends AnalyticsActivity {
     }
 
     private void promoteProgressPoints(final int pointIndex) {
-        // This stops the blinking loop once dialog1 is gone. Without it the handlers would keep
-        // reposting themselves.
-        if (findViewById(R.id.dialog1).getVisibility() == View.GONE) return;
+        // This stops the blinking loop once the results dialog is hidden or the activity is
+        // destroyed. Without it the handlers would keep reposting themselves.
+        if (destroyed || findViewById(R.id.get_results_dialog).getVisibility() != View.VISIBLE) return;
 
         final LinearLayout progressPoints = (LinearLayout)findViewById(R.id.progress_points);
 
