@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -41,7 +42,7 @@ public class OnBoardingUserInfoActivity extends LtgActivity {
 
     /**
      * Each constant holds one fragment instance, created when the enum is first used. The adapter
-     * hands out that same instance for every instance of this activity in the process.
+     * updates it to the fragment the pager actually shows, including one restored after recreation.
      */
     private enum UserInfoStep {
         TAKEN_TEST_BEFORE_STEP(new OnBoardingUserInfoStep1Fragment()), SCORES_STEP(new OnBoardingUserInfoStep2Fragment()),
@@ -114,7 +115,7 @@ public class OnBoardingUserInfoActivity extends LtgActivity {
         final LtgViewPager welcomePages = (LtgViewPager) findViewById(R.id.pages_carousel);
         welcomePages.setScrollDuration(300);
         welcomePages.setPagingEnabled(false);
-        welcomePages.setOffscreenPageLimit(welcomePages.getChildCount());
+        welcomePages.setOffscreenPageLimit(userInfoSteps.size());
 
 
         // Set up the adapter supplying the step fragments
@@ -153,6 +154,16 @@ public class OnBoardingUserInfoActivity extends LtgActivity {
             @Override
             public Fragment getItem(int position) {
                 return userInfoSteps.get(position).fragment;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                // Keep the step pointing at the fragment the pager shows, including a restored one
+                // of the same step
+                if (item.getClass() == userInfoSteps.get(position).fragment.getClass())
+                    userInfoSteps.get(position).fragment = (OnBoardingUserInfoFragment) item;
+                return item;
             }
 
             @Override
