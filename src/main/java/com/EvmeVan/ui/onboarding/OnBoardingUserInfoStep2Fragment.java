@@ -67,6 +67,10 @@ public class OnBoardingUserInfoStep2Fragment extends OnBoardingUserInfoFragment 
         ((TextView) getView().findViewById(R.id.question1)).setText(getResources().getString(R.string.onboarding_userinfo_text_2));
 
         isTakenTestBefore = true;
+        // Restore the previous score shown in the field and rebuild the desired section's lower bound.
+        String shownScore = ((EditText) getView().findViewById(R.id.highest_score)).getText().toString();
+        User.singleton.get().previous_test_score.set(Integer.parseInt(shownScore));
+        initDesiredScoreSection();
     }
 
     public void setNoTakenTestBegore() {
