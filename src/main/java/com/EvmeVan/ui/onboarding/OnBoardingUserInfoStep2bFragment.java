@@ -56,7 +56,7 @@ public class OnBoardingUserInfoStep2bFragment extends OnBoardingUserInfoFragment
 
         boolean showNext = true;
         // A saved-state value wins over the creation argument, and both default to true.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(SHOW_NEXT_ARGUMENT)) {
             showNext = savedInstanceState.getBoolean(SHOW_NEXT_ARGUMENT, true);
         } else if (getArguments() != null) {
             showNext = getArguments().getBoolean(SHOW_NEXT_ARGUMENT, true);
