@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Onboarding page that draws a dotted path snaking through four squares placed alternately right
- * and left. Each square pops in as the path reaches it, and a bike rides in from the left.
+ * Onboarding page that draws a dotted path snaking through four squares placed alternately left
+ * and right. Each square pops in as the path reaches it, and a bike rides in from the left.
  */
 public class ValuePage1 extends FrameLayout implements ValuePage {
 
@@ -82,6 +82,14 @@ public class ValuePage1 extends FrameLayout implements ValuePage {
 
     private List<ValueAnimator> animators;
 
+    private final Handler handler = new Handler();
+    private final Runnable playRunnable = new Runnable() {
+        @Override
+        public void run() {
+            playAnimation();
+        }
+    };
+
     private float[] squareScales;
 
     public ValuePage1(Context context) {
@@ -112,16 +120,12 @@ public class ValuePage1 extends FrameLayout implements ValuePage {
         clearAnimation();
         // The Handler binds to the calling thread's Looper, so this must be called from the UI
         // thread.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                playAnimation();
-            }
-        }, delay);
+        handler.postDelayed(playRunnable, delay);
     }
 
     @Override
     public void clearAnimation() {
+        handler.removeCallbacks(playRunnable);
         if ( animators != null ) {
             for (ValueAnimator animator : animators) {
                 animator.cancel();
@@ -364,9 +368,9 @@ public class ValuePage1 extends FrameLayout implements ValuePage {
             float top = marginTop + halfVSpace - halfSquareSize;
             for (int i = 0; i < NUM_SQUARES; i++) {
                 float left = horizontalSpace + halfVSpace;
-                // Even rows sit on the right and odd rows on the left, matching the path direction
+                // Even rows sit on the left and odd rows on the right, matching the path direction
                 // d in the loop below.
-                if (i % 2 == 0) {
+                if (i % 2 == 1) {
                     left += hSpace - finalSquareSize;
                 }
                 int rWidth = (int) (left + finalSquareSize);
