@@ -258,10 +258,11 @@ public class PopupTemplateDialog extends DialogFragment {
         }
 
         // Sent on every view creation, including after recreation.
-        new AnalyticsEvent("Visited EotS Popup")
-                .set("Popup Type", Util.getEnumValue(PopupType.class, popup.type.getValue()).toString())
-                .set("Template Type", Util.getEnumValue(TemplateType.class, popup.template.get().type.getValue()))
-                .set("Popup Name", popup.name.getValue())
+        AnalyticsEvent event = new AnalyticsEvent("Visited EotS Popup")
+                .set("Popup Type", Util.getEnumValue(PopupType.class, popup.type.getValue()).toString());
+        if (popup.template != null && popup.template.get() != null)
+            event.set("Template Type", Util.getEnumValue(TemplateType.class, popup.template.get().type.getValue()));
+        event.set("Popup Name", popup.name.getValue())
                 .increment().send();
     }
 
@@ -423,7 +424,7 @@ public class PopupTemplateDialog extends DialogFragment {
                 PopupTemplate template = popup.template.get();
                 // Background type 2 gets the primary button style. Every other type gets the
                 // darker style.
-                if (template.background_type.getValue() == 2) {
+                if (template.background_type.getValue() != null && template.background_type.getValue() == 2) {
                     holder.action.setBackgroundResource(R.drawable.btn_primary);
                 } else {
                     holder.action.setBackgroundResource(R.drawable.btn_darken);
