@@ -55,8 +55,8 @@ public class PracticeProgressBar extends ProgressBar {
             part = (float) width / (float) (questionsNumber - 1);
         }
         int top = getPaddingTop() + height / 2;
-        // The first centre is inset by half the drawable height from the left padding.
-        float x = getPaddingLeft() + height / 2f;
+        // The first centre sits at the left padding, where the drawable starts.
+        float x = getPaddingLeft();
         Paint strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(LtgUtilities.convertToPixels(1));
