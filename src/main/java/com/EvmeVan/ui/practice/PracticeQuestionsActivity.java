@@ -995,9 +995,9 @@ public class PracticeQuestionsActivity extends LtgActivity {
 
                 if (attempt.answers.getSize() == QuestionMeta.get(attempt.question.get()).max_selectable_answers.getValue()) {
                     List<Object> selectedChoices = Arrays.asList(attempt.answers.getIds());
-                    for (Object choiceId : choiceIds)
-                        if (!selectedChoices.contains(choiceId))
-                            questionView.setDisabled(choiceId.toString(), true);
+                    for (Choice choice : choicesArrays.get(questionIndex))
+                        if (!selectedChoices.contains(choice.getId().getValue()))
+                            questionView.setDisabled(choice.getId().toString(), true);
                 }
             }
         }
@@ -1256,9 +1256,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
 
     private CharSequence noTrailingwhiteLines(CharSequence text) {
         // Strips the trailing newlines that Html.fromHtml leaves after closing tags and breaks.
-        // The text must contain at least one character other than a newline, since an empty result
-        // makes charAt(-1) throw.
-        while (text.charAt(text.length() - 1) == '\n') {
+        // Text made only of newlines becomes empty.
+        while (text.length() > 0 && text.charAt(text.length() - 1) == '\n') {
             text = text.subSequence(0, text.length() - 1);
         }
         return text;
@@ -1417,7 +1416,7 @@ public class PracticeQuestionsActivity extends LtgActivity {
     protected int getAnswerBankPaddingRequest(int index) {
         int answerBankHeight = questionContainerViews.get(index).findViewById(R.id.answers_bank).getHeight();
         int questionTextHeight = questionViews.get(index).getWebView().getHeight();
-        int questionViewHeight = questionContainerViews.get(questionIndex).getHeight();
+        int questionViewHeight = questionContainerViews.get(index).getHeight();
         // The padding is how far the text plus the bank overflow the page. It is capped at the
         // bank's height and then divided by the pixel size from convertToPixels(1f). Example: bank
         // 400, text 900 and page 1000 give 300, which at 3 px per unit is 100.
