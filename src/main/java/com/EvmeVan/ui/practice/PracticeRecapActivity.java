@@ -70,6 +70,7 @@ public class PracticeRecapActivity extends PointsActivity {
         // initActivity skips initPointsRecap and sendEvents, so points and analytics are not sent
         // twice.
         if (savedInstanceState != null) {
+            pointsRecapAnimationsEnd = true;
             finishPointsAnimations();
         }
     }
