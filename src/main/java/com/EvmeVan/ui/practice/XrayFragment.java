@@ -168,12 +168,17 @@ public class XrayFragment extends Fragment {
         if(isXrayOpen) {
             isXrayOpen = false;
             questionViews.get(questionIndex).removePrevHighlights();
+            final int closedQuestionIndex = questionIndex;
             LtgUtilities.hideToBottom((View) getView().getParent(), new LtgUtilities.LtgCallback() {
                 @Override
                 public void done() {
-                    questionViews.get(questionIndex).setPadding(0);
-                    questionIndex = null;
-                    flashcardIndex = null;
+                    if (!isXrayOpen || closedQuestionIndex != questionIndex) {
+                        questionViews.get(closedQuestionIndex).setPadding(0);
+                    }
+                    if (!isXrayOpen) {
+                        questionIndex = null;
+                        flashcardIndex = null;
+                    }
                 }
             });
             if (isXrayFlashcardOpen) {
