@@ -109,10 +109,10 @@ public class SchoolMatcherQ5Fragment extends SchoolMatcherQuestionFragment {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                // Rows are filled only when first inflated. A recycled convertView is returned as
-                // it is.
+                // Rows are inflated only when no convertView is given, and filled for every position.
                 if (convertView == null) {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_gpa, parent, false);
+                }
                     String title = getItem(position);
                     ((TextView) convertView.findViewById(R.id.gpa_letter_grade)).setText(title);
                     // Finds the answer by its title, so titles must be unique. With a duplicate
@@ -131,8 +131,9 @@ public class SchoolMatcherQ5Fragment extends SchoolMatcherQuestionFragment {
                         // If no string is named after the enum value, or it has no comma, the row
                         // shows the letter grade with blank grade point and percentage.
                         Log.e("LTG", "can't parse gpa value: " + e.getMessage());
+                        ((TextView) convertView.findViewById(R.id.gpa_grade_point)).setText("");
+                        ((TextView) convertView.findViewById(R.id.gpa_percentage)).setText("");
                     }
-                }
                 return convertView;
             }
 
