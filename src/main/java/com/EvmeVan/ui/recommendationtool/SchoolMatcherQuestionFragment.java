@@ -392,10 +392,18 @@ public class SchoolMatcherQuestionFragment extends Fragment {
         void onPickerItemSelected(int answerIndex) {
             TextView dialogButton = (TextView) getView().findViewById(R.id.custom_dialog_button);
             dialogButton.setText(answerTitles.get(answerIndex));
-            // Next is revealed only on the first choice; later choices only replace the stored
-            // answer.
+            // The first choice reveals the second part or Next; later choices only replace the
+            // stored answer.
             if (userAnswers.isEmpty()) {
-                showNextButton();
+                if (isHaveSecondPart()){
+                    LtgUtilities.showView(getView().findViewById(R.id.question_part2));
+                    if(secondUserAnswers.size() > 0) {
+                        showNextButton();
+                    }
+                }
+                else {
+                    showNextButton();
+                }
             }
             userAnswers.clear();
             userAnswers.add(answerValues.get(answerIndex));
@@ -720,9 +728,13 @@ public class SchoolMatcherQuestionFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (userAnswers.isEmpty()) {
-                    // With a second part, choosing here reveals it instead of showing Next.
+                    // With a second part, choosing here reveals it, and Next is shown only when
+                    // the second part already has an answer.
                     if (isHaveSecondPart()){
                         LtgUtilities.showView(getView().findViewById(R.id.question_part2));
+                        if(secondUserAnswers.size() > 0) {
+                            showNextButton();
+                        }
                     }
                     else {
                         showNextButton();
@@ -782,9 +794,12 @@ public class SchoolMatcherQuestionFragment extends Fragment {
                     }
                 }, calender.get(Calendar.YEAR), calender.get(Calendar.MONTH), calender.get(Calendar.DATE));
                 DatePicker datePicker = dpd.getDatePicker();
-                // The system "day" spinner is hidden so only month and year are picked. dayOfMonth
-                // in onDateSet is whatever the picker already held.
-                datePicker.findViewById(getResources().getSystem().getIdentifier("day", "id", "android")).setVisibility(View.GONE);
+                // The system "day" spinner, when present, is hidden so only month and year are
+                // picked. dayOfMonth in onDateSet is whatever the picker already held.
+                View daySpinner = datePicker.findViewById(getResources().getSystem().getIdentifier("day", "id", "android"));
+                if (daySpinner != null) {
+                    daySpinner.setVisibility(View.GONE);
+                }
                 // Choices range from the moment this field was set up to five years after the
                 // dialog opens.
                 dpd.getDatePicker().setMinDate(currentTime);
@@ -842,7 +857,7 @@ public class SchoolMatcherQuestionFragment extends Fragment {
                 Object answerValue = secondUserAnswers.get(0);
                 int index = secondAnswerValues.indexOf(answerValue);
                 String enumValue = secondAnswers.get(index).enum_value.getValue();
-                if (enumValue.equals(getSpecialSingleValue())) {
+                if (enumValue != null && enumValue.equals(getSpecialSingleValue())) {
                     for (int i = 0; i < layoutList.getChildCount(); i++) {
                         if (i != index) {
                             setCheckboxEnable((CheckBox) layoutList.getChildAt(i), false);
