@@ -363,11 +363,12 @@ public class SchoolMatcherQuestionsActivity extends PointsActivity {
 				totalQuestionCount += i1;
 			}
 
-		// Reads stageIndex and questionIndex when it runs, not when it is built.
+		// Uses the question that is current when it is built, not when it runs.
+		final SchoolMatcherQuestionFragment quitFragment = questionsFragments.get(stageIndex)[questionIndex];
 		Runnable quitCallback = new Runnable() {
 			@Override
 			public void run() {
-				questionsFragments.get(stageIndex)[questionIndex].sendQuitEvents();
+				quitFragment.sendQuitEvents();
 			}
 		};
 
