@@ -17,6 +17,9 @@ public class SchoolMatcherQuitDialog extends DialogFragment {
     private String title;
     private Runnable onQuit;
 
+    public SchoolMatcherQuitDialog() {
+    }
+
     public SchoolMatcherQuitDialog(String title, Runnable onQuit) {
         this.title = title;
         this.onQuit = onQuit;
