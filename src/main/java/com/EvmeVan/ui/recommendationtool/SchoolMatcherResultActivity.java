@@ -284,6 +284,7 @@ public class SchoolMatcherResultActivity extends LtgActivity {
                         gpaQuery;
                 currentSchools = School.table.getElementsByQuery(selectQuery, null);
                 results.addAll(currentSchools);
+                filterResults();
             }
 
         // if result is still small (less then MIN_SCHOOL_RESULTS) we fill it up by location only
