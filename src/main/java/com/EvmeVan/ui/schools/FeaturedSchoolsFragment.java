@@ -29,6 +29,7 @@ public class FeaturedSchoolsFragment extends Fragment {
 	private boolean moveLeft = true;
 	private boolean toMove = false;
 	private OnFeaturedSchoolClickListener schoolClickListener;
+	private final Handler autoMoveHandler = new Handler();
 
 	public FeaturedSchoolsFragment() {
 		// Required empty public constructor
@@ -110,6 +111,12 @@ public class FeaturedSchoolsFragment extends Fragment {
 		autoMoveFeaturedSchools();
 	}
 
+	@Override
+	public void onDestroyView() {
+		autoMoveHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 	/**
 	 * Advances to the next index; returns false on the last page.
 	 */
@@ -137,7 +144,7 @@ public class FeaturedSchoolsFragment extends Fragment {
 	 */
 	private void autoMoveFeaturedSchools() {
 		if(FeaturedSchoolsFragment.this.isAdded()) {
-			new Handler().postDelayed(new Runnable() {
+			autoMoveHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (toMove) {
