@@ -158,9 +158,9 @@ public class SchoolExploreFragment extends Fragment implements SchoolsFilterDial
         fragmentSwitcher = (ViewFlipper) view.findViewById(R.id.exploreFragmentSwitcher);
 
         // The tags let the two children be looked up again through the fragment manager.
-        getFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.exploreList, exploreListFragment, TAG_EXPLORE_FRAGMENT).commit();
-        getFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.exploreMap, exploreMapFragment, TAG_MAP_FRAGMENT).commit();
 
         exploreListFragment.setOnZoomSchoolCallbackListener(new ExploreListFragment.onSchoolLocationClickListener() {
