@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Shows one school's details, upcoming events and programs. When opened from the school matcher,
@@ -313,7 +314,7 @@ public class SchoolProfileActivity extends LtgActivity {
   }
 
   protected void initEventsList() {
-    String todayDate = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+    String todayDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
     // todayDate is yyyy-MM-dd, so comparing start_date as text also compares it by date. This
     // holds only while start_date is stored in that same form. Events starting today are kept.
     final ArrayList<Event> events = Event.table.getByQuery("select * from event where school = ? and start_date >= '" + todayDate + "'", new String[]{school.resource_uri.getValue()});
