@@ -653,10 +653,11 @@ public class TopSchoolsActivity extends LtgActivity {
         // stores the nearest upcoming round of the school's first program
         private void setLastRound(School school) {
      		if (!rounds.containsKey(school.resource_uri.getValue())) {
-     			// The school must have at least one program, since get(0) throws on an empty
-     			// result. The result is cached per resource_uri, so each school is looked up only
-     			// once.
-     			Program firstProgram = Program.table.getIds().getBy(school).get(0);
+     			// A school without programs gets no round entry. The result is cached per
+     			// resource_uri, so each school is looked up only once.
+     			ArrayList<Program> programs = Program.table.getIds().getBy(school);
+     			if (programs.isEmpty()) return;
+     			Program firstProgram = programs.get(0);
      			ArrayList<ProgramRound> programRounds = ProgramRound.table.getBy(firstProgram);
      			if (programRounds.size() > 0) {
     				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
