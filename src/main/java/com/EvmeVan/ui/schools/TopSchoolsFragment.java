@@ -367,8 +367,8 @@ public class TopSchoolsFragment extends Fragment {
         AnalyticsEvent.flush();
         UserSchool.table.flush();
         UserProfileProgress.getInstance().update();
-        // The search box and top-school refresh are only touched while the view still exists.
-        if (isAdded() && getView() != null) {
+        // The search box and top-school refresh are only touched if the view was ever created.
+        if (searchBox != null) {
             searchBox.setFocusable(false);
             searchBox.clearFocus();
             SchoolsManager.getInstance().updateTopSchools();
@@ -774,6 +774,7 @@ public class TopSchoolsFragment extends Fragment {
             } else {
                 title.setAlpha(0.5f);
                 image.setColorFilter(Color.parseColor("#aaaaaaaa"));
+                addSchoolView.setOnClickListener(null);
             }
         }
 
