@@ -192,10 +192,11 @@ public class SchoolResultHorizontalListView extends RelativeLayout {
             itemView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
+                    int position = getAdapterPosition();
+                    if (listener != null && position != RecyclerView.NO_POSITION) {
                         // The position is read at click time, not in the constructor, because a
                         // holder is reused for different positions.
-                        listener.onSchoolClicked(schools.get(getAdapterPosition()), itemView);
+                        listener.onSchoolClicked(schools.get(position), itemView);
                     }
                 }
             });
