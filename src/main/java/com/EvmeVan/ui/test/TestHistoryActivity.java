@@ -171,6 +171,7 @@ public class TestHistoryActivity extends LtgActivity {
                 imageView.setImageResource(field.getInt(field));
             } catch (Exception e) {
                 Log.e("Ready4", "dont find icon file:" + e.getMessage());
+                ((ImageView)convertView.findViewById(R.id.test_icon)).setImageDrawable(null);
             }
 
             TextView title = (TextView)convertView.findViewById(R.id.title);
