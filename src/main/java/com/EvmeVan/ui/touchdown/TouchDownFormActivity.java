@@ -139,10 +139,13 @@ public abstract class TouchDownFormActivity extends LtgActivity {
             String picName = "touchdown_master_qr.png";
             File imageFile = new File(galleryPath, picName);
             FileOutputStream outStream = new FileOutputStream(imageFile);
-            // PNG is lossless, so the quality value of 100 is ignored.
-            bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                // PNG is lossless, so the quality value of 100 is ignored.
+                bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
             Toast.makeText(this, getResources().getString(R.string.download_success), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
