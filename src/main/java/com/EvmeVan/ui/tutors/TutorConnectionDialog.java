@@ -31,6 +31,8 @@ public class TutorConnectionDialog extends DialogFragment {
 
     private static final String EXTRA_TUTOR = "tutor";
     private Tutor               tutor;
+    private Handler             handler;
+    private Runnable            dismissRunnable;
 
 
     /**
@@ -100,21 +102,34 @@ public class TutorConnectionDialog extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Auto-dismiss after 5000 ms, i.e. 5 seconds.
-        handler.postDelayed(new Runnable() {
+        dismissRunnable = new Runnable() {
             @Override
             public void run() {
                 TutorConnectionDialog.this.dismiss();
             }
-        }, 5000);
+        };
+        handler.postDelayed(dismissRunnable, 5000);
 
         return dialog;
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (handler != null) {
+            handler.removeCallbacks(dismissRunnable);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        if (handler != null) {
+            handler.removeCallbacks(dismissRunnable);
+            handler.postDelayed(dismissRunnable, 5000);
+        }
         if (getDialog() != null) {
             ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
             // Width is 300 converted by convertToPixels and height wraps the content. This is
