@@ -51,6 +51,7 @@ public class TutorListActivity extends LtgActivity implements GoogleApiClient.Co
 	private ArrayList<com.EvmeVan.db.content.Tutor> regularTutors;
 	private boolean moveLeft = true;
 	private boolean toMove = false;
+	private boolean autoMoveStarted = false;
 	private ArrayList<ImageView> tutorImages = new ArrayList<>();
     private ArrayList<String> connectedTutorsUirs = new ArrayList<>();
 
@@ -238,7 +239,10 @@ public class TutorListActivity extends LtgActivity implements GoogleApiClient.Co
 			});
 
 			//start moving the featured tutors
-			autoMoveFeaturedTutors();
+			if (!autoMoveStarted) {
+				autoMoveStarted = true;
+				autoMoveFeaturedTutors();
+			}
 		} else {
 			//hide the featured section
 			findViewById(R.id.featured_section).setVisibility(View.GONE);
@@ -498,6 +502,16 @@ public class TutorListActivity extends LtgActivity implements GoogleApiClient.Co
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
+		// Same fallback as onConnected without a last known location, so the list is still shown.
+		userLatitude = 0.0;
+		userLongitude = 0.0;
+		initRegularTutors();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mGoogleApiClient.disconnect();
+		super.onDestroy();
 	}
 
 	@Override
