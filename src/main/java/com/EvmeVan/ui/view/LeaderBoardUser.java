@@ -60,8 +60,8 @@ public class LeaderBoardUser extends RelativeLayout {
                 points = ta.getString(2);
                 imageUri = ta.getString(3);
                 number = ta.getString(1);
-                // A missing size reads as 0, and drawViews applies it as the image's width and
-                // height.
+                // A missing size reads as 0, and drawViews then keeps the inflated layout's width
+                // and height.
                 imageHeight = ta.getDimensionPixelSize(4, 0);
                 imageWidth = ta.getDimensionPixelSize(5, 0);
             } finally {
@@ -99,8 +99,12 @@ public class LeaderBoardUser extends RelativeLayout {
 
         // The cast requires the image's parent in leaderboard_user to be a RelativeLayout.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-        layoutParams.width = imageWidth;
-        layoutParams.height = imageHeight;
+        if (imageWidth > 0) {
+            layoutParams.width = imageWidth;
+        }
+        if (imageHeight > 0) {
+            layoutParams.height = imageHeight;
+        }
         imageView.setLayoutParams(layoutParams);
         String userID = LtgUtilities.getIdFromResourceUri(User.singleton.get().resource_uri.getValue());
         // The highlight needs a user set through setUser. Rows filled only from XML attributes
