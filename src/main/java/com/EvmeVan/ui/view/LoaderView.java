@@ -15,6 +15,7 @@ public class LoaderView extends LinearLayout {
 
     private int[] progressPointsColors;
     private int[] progressPointsDarkColors;
+    private final Handler handler = new Handler();
 
     public LoaderView(Context context) {
         super(context);
@@ -55,9 +56,28 @@ public class LoaderView extends LinearLayout {
         promoteProgressPoints(0);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progressPointsDarkColors == null) {
+            return;
+        }
+        handler.removeCallbacksAndMessages(null);
+        for(int i=0; i<getChildCount(); i++) {
+            LtgUtilities.changeShapeBackgroundColor(getChildAt(i), progressPointsDarkColors[i]);
+        }
+        promoteProgressPoints(0);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Each dot stays lit 150 ms while the previous one dims. After the third, a pause of 150 + 300
-     * ms follows, so a full cycle takes 750 ms. No branch stops the loop.
+     * ms follows, so a full cycle takes 750 ms. The loop runs while the view is attached to a window.
      */
     private void promoteProgressPoints(final int i) {
         if (i > 0) {
@@ -66,18 +86,18 @@ public class LoaderView extends LinearLayout {
         LtgUtilities.changeShapeBackgroundColor(getChildAt(i), progressPointsColors[i]);
 
         if (i < 2) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     promoteProgressPoints(i + 1);
                 }
             }, 150);
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LtgUtilities.changeShapeBackgroundColor(getChildAt(i), progressPointsDarkColors[i]);
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             promoteProgressPoints(0);
