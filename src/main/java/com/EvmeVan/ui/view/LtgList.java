@@ -249,6 +249,7 @@ public class LtgList extends LtgScrollView {
             LtgUtilities.moveView(container, 0, 0, 0, sectionMaxBottom, new LtgUtilities.LtgCallback() {
                 @Override
                 public void done() {
+                    container.setTranslationY(0);
                     LtgList.this.scrollTo(0, maxTop);
                     LtgList.this.setScrollingEnabled(true);
                 }
@@ -301,11 +302,11 @@ public class LtgList extends LtgScrollView {
             }
 
             // Example with the open item at 1, the new item at 3 and a 200 px old body: headers 2
-            // and 3 slide up 200, and headers 4 and on go from -200 to -currentBodyHeight.
+            // and 3 slide up 200, and headers 4 and on go from -currentBodyHeight to -200.
             // Re-clicking the open item slides every header below it up by its height.
             for (int i = 0; i < itemHeaderList.size(); i++) {
                 if (i > currentSelectedItemIndex && currentSelectedItemIndex < prevSelectedItemIndex && i <= prevSelectedItemIndex) {
-                    LtgUtilities.moveView(itemHeaderList.get(i), 0, 0, -prevBodyHeight, 0);
+                    LtgUtilities.moveView(itemHeaderList.get(i), 0, 0, -currentBodyHeight, 0);
                 }
 
                 if ((prevSelectedItemIndex == currentSelectedItemIndex && i > currentSelectedItemIndex)
@@ -314,7 +315,7 @@ public class LtgList extends LtgScrollView {
                 }
 
                 if (i > prevSelectedItemIndex && i > currentSelectedItemIndex && (prevSelectedItemIndex != currentSelectedItemIndex)) {
-                    LtgUtilities.moveView(itemHeaderList.get(i), 0, 0, -prevBodyHeight, -currentBodyHeight);
+                    LtgUtilities.moveView(itemHeaderList.get(i), 0, 0, -currentBodyHeight, -prevBodyHeight);
                 }
             }
         }
@@ -357,6 +358,7 @@ public class LtgList extends LtgScrollView {
                 if (!ended) {
                     itemBodyList.get(index).clearAnimation();
                     ended = true;
+                    itemSelectedCallbacks.endExpanded(index);
                 }
             }
 
