@@ -36,6 +36,9 @@ public class LtgProgressBar extends FrameLayout {
     private int maxValue = 100;
     private boolean isSplitBar = false;
 
+    // Scale the fill last settled on or is animating towards
+    private float targetScale = 0f;
+
     public LtgProgressBar(Context context) {
         super(context);
         initProgressBar(context);
@@ -230,7 +233,8 @@ public class LtgProgressBar extends FrameLayout {
             if (duration > 0 && progress > 0) {
                 // Animates from the current scale to the target. The pivot is 0, so it grows from
                 // the left and the height is unchanged.
-                ScaleAnimation animation = new ScaleAnimation(progressView.getScaleX(), (float) progress / 100, 1f, 1f);
+                ScaleAnimation animation = new ScaleAnimation(targetScale, (float) progress / 100, 1f, 1f);
+                targetScale = (float) progress / 100;
                 animation.setDuration(duration);
                 // Keeps the final frame until onAnimationEnd copies it into scaleX.
                 animation.setFillAfter(true);
@@ -263,6 +267,7 @@ public class LtgProgressBar extends FrameLayout {
                 progressView.setScaleX(1f);
             } else {
                 // With no duration, or with zero progress, the scale is set at once.
+                targetScale = (float) progress / 100;
                 progressView.setScaleX((float) progress / 100);
             }
         }
