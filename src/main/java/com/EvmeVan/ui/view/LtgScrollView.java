@@ -51,9 +51,10 @@ public class LtgScrollView extends ScrollView {
         // When scrolling is disabled, touches are neither intercepted nor consumed, so children
         // still receive them. Programmatic scrolls keep working.
         if (enableScrolling) {
-            // The flag turns false on ACTION_UP. Fling movement after the finger lifts is then not
-            // reported as user scrolling.
-            userScrolling = (ev.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP;
+            // The flag turns false on ACTION_UP or ACTION_CANCEL. Fling movement after the finger
+            // lifts is then not reported as user scrolling.
+            int action = ev.getAction() & MotionEvent.ACTION_MASK;
+            userScrolling = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
             ret = super.onInterceptTouchEvent(ev);
         }
 
@@ -65,7 +66,8 @@ public class LtgScrollView extends ScrollView {
         boolean ret = false;
 
         if (enableScrolling) {
-            userScrolling = (ev.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP;
+            int action = ev.getAction() & MotionEvent.ACTION_MASK;
+            userScrolling = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
             ret = super.onTouchEvent(ev);
         }
 
