@@ -105,7 +105,9 @@ public class LtgVideoView extends FrameLayout {
     public void setUrl(String url) {
         if (url.contains("www.youtube.com")) {
             String videoId = getYoutubeVideoId(url);
-            url = "https://www.youtube.com/embed/" + videoId;
+            if (videoId != null) {
+                url = "https://www.youtube.com/embed/" + videoId;
+            }
         }
         videoWebView.loadUrl(url);
     }
