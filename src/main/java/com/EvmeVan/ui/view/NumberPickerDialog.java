@@ -20,6 +20,7 @@ public class NumberPickerDialog extends DialogFragment {
     private final static String EXTRA_MIN_NUMBER = "min_num";
     private final static String EXTRA_MAX_NUMBER = "max_num";
     private final static String EXTRA_DEFAULT_NUMBER = "default_num";
+    private final static String EXTRA_OFFSET_NUMBER = "offset_num";
 
     private String title;
     private int minNumber;
@@ -64,6 +65,9 @@ public class NumberPickerDialog extends DialogFragment {
             minNumber = savedInstanceState.getInt(EXTRA_MIN_NUMBER);
             maxNumber = savedInstanceState.getInt(EXTRA_MAX_NUMBER);
             defaultNumber = savedInstanceState.getInt(EXTRA_DEFAULT_NUMBER);
+            if (savedInstanceState.containsKey(EXTRA_OFFSET_NUMBER)) {
+                offsetNumber = savedInstanceState.getInt(EXTRA_OFFSET_NUMBER);
+            }
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -135,6 +139,9 @@ public class NumberPickerDialog extends DialogFragment {
         outState.putInt(EXTRA_MIN_NUMBER, minNumber);
         outState.putInt(EXTRA_MAX_NUMBER, maxNumber);
         outState.putInt(EXTRA_DEFAULT_NUMBER, defaultNumber);
+        if (offsetNumber != null) {
+            outState.putInt(EXTRA_OFFSET_NUMBER, offsetNumber);
+        }
     }
 
     public interface OnNumberSetListener {
