@@ -18,6 +18,9 @@ public class OptionsDialog extends DialogFragment {
     private DialogInterface.OnClickListener onClickListener;
     private int selectedValue;
 
+    public OptionsDialog() {
+    }
+
     public OptionsDialog(String title, String[] options, int selectedValue, DialogInterface.OnClickListener onClickListener) {
         this.title = title;
         this.options = options;
@@ -27,6 +30,14 @@ public class OptionsDialog extends DialogFragment {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (options == null) {
+            dismiss();
+        }
     }
 
     @Override
