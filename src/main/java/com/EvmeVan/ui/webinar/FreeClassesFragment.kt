@@ -43,9 +43,9 @@ class FreeClassesFragment : Fragment() {
         // An empty result after filtering, including an empty response, shows the error view just
         // as a failed request does.
         if (filtered.isNotEmpty()) {
-          // The response can arrive after the fragment is detached, when getView() no longer
-          // returns this layout.
-          if (isAdded) {
+          // The response can arrive after the fragment's view is destroyed, when getView() no
+          // longer returns this layout.
+          if (getView() != null) {
             setWebinars(filtered)
           }
         } else {
