@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
+import android.view.ViewGroup
 
 import com.EvmeVan.R
 import com.EvmeVan.app.LtgActivity
@@ -49,6 +50,13 @@ class WebinarActivity : LtgActivity(), ActionBar.TabListener{
                 FREE_WEBINAR_TAB -> FreeClassesFragment()
                 else -> {coursesFragment = OnlineClassFragment(); coursesFragment as OnlineClassFragment}
             };
+
+            // Restored fragments skip getItem, so the course fragment is also kept from here.
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                val item = super.instantiateItem(container, position)
+                if (item is OnlineClassFragment) coursesFragment = item
+                return item
+            }
 
             // This must equal the number of tabs added.
             override fun getCount(): Int = 3;
