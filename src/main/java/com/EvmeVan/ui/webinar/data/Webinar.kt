@@ -32,15 +32,18 @@ data class Webinar(
 
     init {
         // Metadata is encoded in the title as "[testName-type-tutorIdHex-seatsLimitHex]"
-        if (title.contains("[")) {
-            val data = title.substringAfter("[").substringBefore("]").split("-")
+        val data = title.substringAfter("[").substringBefore("]").split("-")
+        // The number is an index into the WebinarType declaration order, so reordering the
+        // enum changes how existing titles decode.
+        val parsedType = data.getOrNull(1)?.toIntOrNull()?.let { WebinarType.values().getOrNull(it) }
+        val parsedTutorId = data.getOrNull(2)?.toIntOrNull(16)
+        // Hexadecimal, so "32" gives a limit of 50.
+        val parsedLimit = data.getOrNull(3)?.toIntOrNull(16)
+        if (title.contains("[") && parsedType != null && parsedTutorId != null && parsedLimit != null) {
             testName = data[0]
-            // The number is an index into the WebinarType declaration order, so reordering the
-            // enum changes how existing titles decode.
-            webinarType = WebinarType.values()[data[1].toInt()]
-            tutor = Tutor.table.getBy(Tutor.properties.id, data[2].toInt(16))?.getOrNull(0)
-            // Hexadecimal, so "32" gives a limit of 50.
-            seatsLimit = data[3].toInt(16)
+            webinarType = parsedType
+            tutor = Tutor.table.getBy(Tutor.properties.id, parsedTutorId)?.getOrNull(0)
+            seatsLimit = parsedLimit
             title = title.substringBefore("[")
         } else {
             testName = null
@@ -72,7 +75,7 @@ data class Webinar(
      * Without the suffix, substringAfter keeps the whole description. Text from "((" on and URLs
      * are dropped.
      */
-    val cleanDescription = description?.substringAfter(suffix)?.substringBefore("((")?.replace("http.*\\b".toRegex(), "")
+    val cleanDescription = description?.substringAfter(suffix)?.substringBefore("((")?.replace("http\\S*".toRegex(), "")
 
     data class WebinarTimes(val startDate: Date, val endDate: Date)
     val startDate: Date
