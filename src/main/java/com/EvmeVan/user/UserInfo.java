@@ -202,7 +202,7 @@ public class UserInfo{
         // Keeps the index inside a shortened list. For example, with 3 popups at index 2, after
         // sharing there are 2 popups and the index becomes 1.
         if (mCurrentlyDisplayedPopup >= mPopups.size()) {
-            mCurrentlyDisplayedPopup = mPopups.size() - 1 ;
+            mCurrentlyDisplayedPopup = Math.max(mPopups.size() - 1, 0);
         }
     }
 }
