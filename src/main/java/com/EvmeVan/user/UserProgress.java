@@ -317,6 +317,12 @@ public class UserProgress {
         solvedQuestionSets.clear();
         lessonIdToNumSolvedSets.clear();
         sectionIdToNumSolvedSets.clear();
+        categoryIdToScore.clear();
+        sectionIdToScore.clear();
+        conceptIdToScore.clear();
+        lessonIdToScore.clear();
+        sectionIdToMeanDuration.clear();
+        conceptIdToMeanDuration.clear();
 
         HashMap<String, ArrayList<Attempt>> conceptIdToAttempts = new HashMap<>();
         HashMap<String, ArrayList<Attempt>> lessonIdToAttempts = new HashMap<>();
