@@ -230,9 +230,9 @@ public class ScoringUtil {
         // Step1: put question in scoreBins
         for (int i = 0; i < scoreQuestions.length; i++) {
             int s_i = scoreQuestions[i].s - 200;
-            // Integer division: a difficulty below 400 goes to bin 0, 400..499 to bin 1, up to
-            // 800..899 in bin 5. A difficulty of 900 or more indexes past the six bins.
-            int binIndex = (int) Math.max(0, Math.ceil(s_i / binStep) - 1);
+            // A difficulty up to 300 goes to bin 0, 301..400 to bin 1, up to 701..800 in bin 5.
+            // A difficulty above 800 indexes past the six bins.
+            int binIndex = (int) Math.max(0, Math.ceil(s_i / (double) binStep) - 1);
             scoreBins.get(binIndex).add(scoreQuestions[i]);
         }
         
@@ -350,13 +350,13 @@ public class ScoringUtil {
         }
 
         else {
-            int upperBound = (int) (10.0 * Math.ceil(score / 10));
+            int upperBound = (int) (10.0 * Math.ceil(score / 10.0));
             double upperScore = scoreDict.get(upperBound);
-            int lowerBound = (int) (10.0 * Math.floor(score / 10));
+            int lowerBound = (int) (10.0 * Math.floor(score / 10.0));
             double lowerScore = scoreDict.get(lowerBound);
             int scale = score - lowerBound;
             double range = upperScore - lowerScore;
-            return lowerScore + (scale / 10) * range;
+            return lowerScore + (scale / 10.0) * range;
         }
     }
 
