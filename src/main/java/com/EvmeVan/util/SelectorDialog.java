@@ -221,10 +221,11 @@ public class SelectorDialog {
      */
     public ArrayList<Button> getButtons() {
     	ArrayList<Button> buttons = new ArrayList<Button>();
-        // Every child is cast to Button.
+        // Only children that are buttons are collected.
         ViewGroup dialogContentView = ((ViewGroup)dialog.getContentView());
         for(int i = 0; i < dialogContentView.getChildCount(); i++)
-        	buttons.add((Button) dialogContentView.getChildAt(i));
+        	if(dialogContentView.getChildAt(i) instanceof Button)
+        		buttons.add((Button) dialogContentView.getChildAt(i));
     	return buttons;
     }
 
