@@ -33,7 +33,7 @@ public class ShareUtils {
 	Comparator<HashMap<String, String>> shareIntentCompare = new Comparator<HashMap<String, String>>() {
 		@Override
 		public int compare(HashMap<String, String> paramT1, HashMap<String, String> paramT2) {
-			int value = 1;
+			int value = 0;
 			String packageName1 = paramT1.get("packageName");
 			String packageName2 = paramT2.get("packageName");
 
