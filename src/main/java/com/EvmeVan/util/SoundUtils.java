@@ -35,7 +35,9 @@ public class SoundUtils {
 		stopPrevious();
 		if (isSoundEnabled(activity)) {
 			mediaPlayer = MediaPlayer.create(activity, soundUri);
-			mediaPlayer.start();
+			if (mediaPlayer != null) {
+				mediaPlayer.start();
+			}
 		}
 	}
 
