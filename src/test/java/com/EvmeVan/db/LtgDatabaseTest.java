@@ -9,14 +9,13 @@ import android.database.sqlite.SQLiteDatabase;
 import com.EvmeVan.db.content.Category;
 import com.EvmeVan.db.user.Attempt;
 
+import com.EvmeVan.LtgTestCase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class LtgDatabaseTest {
+public class LtgDatabaseTest extends LtgTestCase {
 
     @Test
     public void createsEveryTable() {

@@ -108,6 +108,27 @@ public class SyncTest extends LtgTestCase {
     }
 
     @Test
+    public void aRowAddedWhileAFlushRunsIsSentByTheNextFlush() throws Exception {
+        logIn("ann@example.com");
+        loadStaticContent();
+        Attempt first = new Attempt(Question.table.getById("/api/v1/question/2/"));
+        first.duration.set(75);
+        Attempt.table.add(first);
+        final boolean[] flushed = {false, false};
+        Attempt.table.flush(() -> flushed[0] = true, () -> flushed[0] = true);
+        // added before the upload's result comes back
+        Attempt second = new Attempt(Question.table.getById("/api/v1/question/3/"));
+        second.duration.set(40);
+        Attempt.table.add(second);
+        waitFor(() -> flushed[0]);
+        Attempt.table.flush(() -> flushed[1] = true, () -> flushed[1] = true);
+        waitFor(() -> flushed[1]);
+
+        assertEquals(2, server.getRows("attempt", server.getUserId("ann@example.com")).size());
+        assertEquals(0, Attempt.table.noFilters().getBy("is_new", true).size());
+    }
+
+    @Test
     public void keywordColumnsSurviveTheParcelAndTheUpload() throws Exception {
         loadStaticContent();
         Choice choice = Choice.table.getAll().get(0);
