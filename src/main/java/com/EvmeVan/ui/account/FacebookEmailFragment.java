@@ -130,7 +130,7 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
             userObject.put("backend", "facebook");
             userObject.put("device_uuid", LtgApp.ANDROID_UID);
             userObject.put("access_token", mAccessToken);
-            userObject.put("email", mEmailEditText.getText().toString());
+            userObject.put("email", mEmailEditText.getText().toString().trim());
         } catch (Exception e) {
             Log.e("LTG", "can't create the user object: " + e.getMessage());
         }
@@ -151,7 +151,7 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
 
             user = User.singleton.get();
             user.resource_uri.set(jsonObject.getString("user"));
-            user.email.set(mEmailEditText.getText().toString());
+            user.email.set(mEmailEditText.getText().toString().trim());
             user.creation_date.set(LtgUtilities.getUtcDate());
             // Both creation dates get the same instant.
             user.client_creation_date.set(user.creation_date.getValue());
