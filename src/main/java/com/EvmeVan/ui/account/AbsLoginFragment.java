@@ -200,13 +200,13 @@ public abstract class AbsLoginFragment extends Fragment {
     }
 
     /**
-     * With no network this goes straight to onAuthFailed, without showing a dialog or making a
-     * request. Otherwise the server status check runs first, and the request is posted only once
+     * With no network this shows the network message through onLoginFailed and makes no request.
+     * Otherwise the server status check runs first, and the request is posted only once
      * the server reports it is reachable.
      */
     public void authorise() {
         if (!LtgUtilities.isNetworkAvailable(getActivity())) {
-            onAuthFailed(getString(R.string.social_network_failed_text));
+            onLoginFailed(getString(R.string.social_network_failed_text), isSignup);
         }else {
             // The isShowing guard keeps a repeated submit from stacking dialogs.
             if(!mProgressDialog.isShowing()) {

@@ -253,7 +253,7 @@ public class ChangePasswordFragment extends AbsLoginFragment {
     @Override
     protected void onAuthFailed(String message) {
         try {
-            // Non-JSON input, including "" or a plain network message, lands in the catch and
+            // Non-JSON input, including "", lands in the catch and
             // shows the default error. The old-password message appears only for that status
             // during the login step.
             JSONObject errorMessage = new JSONObject(message);
