@@ -206,7 +206,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
                 loggedIn = false;
                 // check network state:
                 if (!LtgUtilities.isNetworkAvailable(getActivity())) {
-                    onAuthFailed(getString(R.string.social_network_failed_text));
+                    onLoginFailed(getString(R.string.social_network_failed_text), isSignup);
                 } else {
                     new AnalyticsEvent((isSignup) ? "Signup Buttons" : "Login Buttons")
                             .set("Button Type", "Facebook", false)
