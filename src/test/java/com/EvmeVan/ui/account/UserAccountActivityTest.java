@@ -35,6 +35,7 @@ import com.google.android.gms.plus.model.people.Person;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -228,6 +229,27 @@ public class UserAccountActivityTest extends LtgTestCase {
         waitFor(() -> activity.isFinishing());
         assertEquals(server.getApiKey("ann@example.com"), LocalStorage.getInstance().get(LocalStorage.USER_API_KEY));
         assertTrue(nextStartedActivity(activity).getBooleanExtra("isUserSignUp", false));
+    }
+
+    @Test
+    public void theFacebookEmailScreenKeepsItsTokenWhenRebuilt() throws Exception {
+        loadContent();
+        OnBoardingMainActivity hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
+        hub.goToSignIn(null);
+        ActivityController<UserAccountActivity> controller = Robolectric.buildActivity(UserAccountActivity.class, nextStartedActivity(hub)).setup();
+        idle();
+        Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
+        idle();
+        facebookHandsToken((FacebookButtonFragment) shown(controller.get()).getChildFragmentManager()
+                .findFragmentById(R.id.facebook_button_fragment), "fb-token");
+        waitFor(() -> shown(controller.get()) instanceof FacebookEmailFragment);
+        // as on a rotation: the screen is rebuilt from its saved state
+        UserAccountActivity activity = controller.recreate().get();
+        idle();
+        type(activity, R.id.email_address, "ann@example.com");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertEquals(server.getApiKey("ann@example.com"), LocalStorage.getInstance().get(LocalStorage.USER_API_KEY));
     }
 
     @Test
