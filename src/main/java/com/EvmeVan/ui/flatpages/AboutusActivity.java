@@ -53,7 +53,7 @@ public class AboutusActivity extends PointsActivity {
     public void openMail(View view) {
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"info@company.example"});
         startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.send_mail)));
     }
