@@ -14,7 +14,7 @@ import com.EvmeVan.ui.webinar.data.Webinar
 class MessageButtonClickListener : View.OnClickListener {
     override fun onClick(v: View) {
         val emailIntent = Intent(Intent.ACTION_SEND)
-        emailIntent.type = "plain/text"
+        emailIntent.type = "text/plain"
         emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(v.context.getString(R.string.webinar_message_email)))
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, v.context.getString(R.string.online_class))
         v.context.startActivity(Intent.createChooser(emailIntent, v.context.getString(R.string.webinar_message)))
