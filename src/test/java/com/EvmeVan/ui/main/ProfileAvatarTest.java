@@ -19,6 +19,7 @@ import com.EvmeVan.db.user.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -58,6 +59,23 @@ public class ProfileAvatarTest extends LtgTestCase {
             assertNotNull(uploaded);
             assertTrue(uploaded.length > 0);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoTakenWithTheCameraIsUploaded() throws Exception {
+        String userId = logIn("ann@mail.example").getString("resource_uri").replaceAll(".*/(\\d+)/?$", "$1");
+        loadContent();
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(new File(activity.getExternalCacheDir(), "thumbnails"), "avatar.jpg"))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Method m = ProfileActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        m.setAccessible(true);
+        m.invoke(activity, 101, Activity.RESULT_OK, null);
+        waitFor(() -> User.singleton.get().avatar.getValue() != null
+                && User.singleton.get().avatar.getValue().contains("/" + userId + "_"));
     }
 
     @Test
