@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.EvmeVan.LtgTestCase;
 import com.EvmeVan.R;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -144,6 +145,23 @@ public class NewsfeedActivityTest extends LtgTestCase {
         waitForActivity(true, true);
         shadowOf(post).clickMenuItem(R.id.newsfeed_post_bookmark);
         waitForActivity(true, false);
+    }
+
+    @Test
+    public void aLikeTheServerDoesNotAnswerLeavesTheFeedRunning() throws Exception {
+        RecyclerView list = openFeed(2);
+        server.stop();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.news_feed_like).performClick();
+        waitFor(() -> Ion.getDefault(activity).getPendingRequestCount(activity) == 0);
+        idle();
+    }
+
+    @Test
+    public void thePostScreenKeepsItsPostWhenRecreated() throws Exception {
+        openFeed(2).findViewHolderForAdapterPosition(1).itemView.performClick();
+        NewsfeedPostActivity post = Robolectric.buildActivity(NewsfeedPostActivity.class, nextStartedActivity(activity))
+                .setup().recreate().get();
+        assertEquals("What the quant section rewards", ((TextView) post.findViewById(R.id.news_feed_title)).getText().toString());
     }
 
     @Test
