@@ -158,4 +158,27 @@ public class PopupTemplateDialogTest extends LtgTestCase {
         assertEquals(Arrays.asList("closed"), heard);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("popup"));
     }
+
+    @Test
+    public void aPopupWithoutATemplateShowsItsSkipButton() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Popup popup = new Popup();
+        popup.resource_uri.set("/api/v1/popup/1/");
+        popup.name.set("End of session");
+        popup.type.set(PopupType.TemplateOnly.ordinal());
+        popup.skip_title.set("Not now");
+        PopupTemplateDialog dialog = show(activity, popup);
+
+        assertEquals("Not now", ((TextView) dialog.getView().findViewById(R.id.skip_button)).getText().toString());
+    }
+
+    @Test
+    public void actionsOfATemplateWithoutABackgroundTypeAreShown() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PopupTemplateDialog dialog = show(activity, popup(PopupType.TemplateAndActions, template("Keep going", null, null),
+                action(1, "Take a test", ActionType.Test)));
+
+        RecyclerView buttons = (RecyclerView) dialog.getView().findViewById(R.id.buttons);
+        assertEquals("Take a test", ((Button) buttons.getChildAt(0).findViewById(R.id.action)).getText().toString());
+    }
 }
