@@ -210,4 +210,15 @@ public class PracticeQuestionsActivityTest extends PracticeTestCase {
         assertNull(nextStartedActivity(activity));
         assertEquals(0, Attempt.table.getAll().size());
     }
+
+    @Test
+    public void aShortPassageWithLineNumbersIsShown() throws Exception {
+        LtgDatabase.getInstance().getWritableDatabase().execSQL("UPDATE passage SET is_line_numbers = ?, body = ? WHERE resource_uri = ?",
+                new Object[]{1, "<p>Railways changed that.</p>", "/api/v1/passage/1/"});
+        PracticeQuestionsActivity activity = startPractice("/api/v1/questionset/2/");
+        drawScreen(activity);
+        advance(500);
+        View lines = activity.questionContainerViews.get(0).findViewById(R.id.passage1_lines);
+        assertEquals(View.VISIBLE, lines.getVisibility());
+    }
 }
