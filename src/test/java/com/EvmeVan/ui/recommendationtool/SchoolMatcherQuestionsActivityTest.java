@@ -28,6 +28,7 @@ import com.EvmeVan.db.user.UserExtraInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -253,6 +254,37 @@ public class SchoolMatcherQuestionsActivityTest extends MatcherTestCase {
 
         launch();
         assertTrue(current() instanceof SchoolMatcherQ3Fragment);
+    }
+
+    @Test
+    public void quittingOnTheFinishScreenClosesTheMatcher() throws Exception {
+        saveAllAnswersBut(AppGeneralData.GeneralDataType.SELECTIVITY);
+        launch();
+        assertTrue(current() instanceof SchoolMatcherQ22Fragment);
+        tap(R.id.checkBoxesSection, 0);
+        next();                                                     // the finish screen waits 3 s
+        activity.onBackPressed();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theQuitDialogOutlivesARotation() throws Exception {
+        ActivityController<SchoolMatcherQuestionsActivity> controller = Robolectric.buildActivity(SchoolMatcherQuestionsActivity.class).setup();
+        activity = controller.get();
+        settle();
+        activity.onBackPressed();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.school_matcher_quit), shadowOf(quit).getTitle().toString());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     private int countPoints() {
