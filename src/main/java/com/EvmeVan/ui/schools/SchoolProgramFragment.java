@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -320,7 +321,7 @@ public class SchoolProgramFragment extends Fragment {
 
         // yyyy-MM-dd strings sort lexically in date order, which lets the query compare start_date
         // as text. Rounds that start today are still included.
-        String todayDate = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+        String todayDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
         ArrayList<ProgramRound> rounds = ProgramRound.table.getByQuery("select * from programround where program = ? " +
                 "and start_date >= '" + todayDate + "'", new String[]{program.resource_uri.getValue()});
 
