@@ -12,6 +12,7 @@ import com.EvmeVan.db.user.User;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * A dated question with its own copy of the linked question's status and section.
@@ -83,7 +84,7 @@ public class QuestionOfTheDay extends DbElement {
             // inclusive.
             String signUpDate = user.creation_date.getValue().split("T")[0];
             // Today is taken in the device's default time zone.
-            String todayDate = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+            String todayDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
             // only questions dated between the sign up date and today
             String query = "select * from " + QuestionOfTheDay.table.name + " where date >= '" + signUpDate  + "' and date <= '" + todayDate + "'";
             return QuestionOfTheDay.table.getByQuery(query, null);
