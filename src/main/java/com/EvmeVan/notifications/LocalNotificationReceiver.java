@@ -18,6 +18,7 @@ import com.EvmeVan.ui.questionoftheday.QuestionOfTheDayActivity;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Posts the notification of an alarm set by LtgLocalNotification. A tap opens
@@ -42,7 +43,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         if (type == UserNotification.NotificationType.QOD) {
             // Dates are stored as yyyy-MM-dd, and today is taken in the device's time zone, as
             // the question of the day list does.
-            String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
             ArrayList<QuestionOfTheDay> questions = QuestionOfTheDay.table.getBy(QuestionOfTheDay.table.getFields().date, today);
             if (questions == null || questions.isEmpty())
                 return;
