@@ -481,6 +481,7 @@ public class TopSchoolsFragment extends Fragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // A tap on a placeholder row opens the search box instead of a profile. This
                     // is shown by the position falling past the end of schools.
                     if (schools.size() > getAdapterPosition()) {
