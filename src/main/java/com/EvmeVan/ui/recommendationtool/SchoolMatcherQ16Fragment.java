@@ -176,9 +176,9 @@ public class SchoolMatcherQ16Fragment extends SchoolMatcherQuestionFragment {
                 for (int i = 0; i < secondUserAnswers.size(); i++) {
                     int answerIndex = secondAnswerValues.indexOf(secondUserAnswers.get(i));
                     String state = secondAnswers.get(answerIndex).enum_value.getValue();
-                    // The NO_PREFERENCE item is shown by its title; other items are shown by their
-                    // enum value.
-                    if (state.equals(getSpecialSingleValue())) {
+                    // The NO_PREFERENCE item, or one without an enum value, is shown by its title;
+                    // other items are shown by their enum value.
+                    if (state == null || state.equals(getSpecialSingleValue())) {
                         statesStr[i] = secondAnswerTitles.get(answerIndex);
                     } else {
                         statesStr[i] = state;
