@@ -3,6 +3,7 @@ package com.EvmeVan.ui.tutors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -33,12 +36,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -223,5 +228,27 @@ public class TutorsTest extends LtgTestCase {
         assertEquals("/api/v1/tutor/2/", server.getTutorContacts().get(0).getString("tutor"));
         assertNotNull(User.singleton.get().tutor_contacted_date.getValue());
         assertEquals("/api/v1/tutor/2/", User.singleton.get().tutor_contacted.getValue());
+    }
+
+    @Test
+    public void theListIsShownWhenTheLocationClientFailsToConnect() throws Exception {
+        TutorListActivity list = Robolectric.buildActivity(TutorListActivity.class).setup().get();
+        idle();
+        assertEquals(View.GONE, list.findViewById(R.id.tutors_loading_progress).getVisibility());
+        assertEquals("Ravi Menon", text(row(list, 0), R.id.name));
+    }
+
+    @Test
+    public void theConnectionCardClosesItselfAfterTheListComesBackFromTheBackground() throws Exception {
+        ActivityController<TutorListActivity> controller = Robolectric.buildActivity(TutorListActivity.class).setup();
+        TutorListActivity list = controller.get();
+        list.onConnect(Tutor.table.getBy(Tutor.table.getFields().is_featured, false).get(0));
+        idle();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.start().resume();
+        assertNotNull(list.getFragmentManager().findFragmentByTag("connection"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(list.getFragmentManager().findFragmentByTag("connection"));
     }
 }
