@@ -224,7 +224,9 @@ public class TutorActivity extends LtgActivity {
             String videoUrl = tutor.video_url.getValue();
             if (videoUrl.contains("www.youtube.com")) {
                 String videoId = getYoutubeVideoId(videoUrl);
-                videoUrl = "https://www.youtube.com/embed/" + videoId;
+                if (videoId != null) {
+                    videoUrl = "https://www.youtube.com/embed/" + videoId;
+                }
             }
 
             videoView.loadUrl(videoUrl);
