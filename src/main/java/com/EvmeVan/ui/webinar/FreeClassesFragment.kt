@@ -58,7 +58,7 @@ class FreeClassesFragment : Fragment() {
   }
 
   private fun setError() {
-    if (isAdded) {
+    if (getView() != null) {
       getView()!!.findViewById<FrameLayout>(R.id.progress_layout)?.visibility = View.GONE
       getView()!!.findViewById<LinearLayout>(R.id.webinar_error)?.visibility = View.VISIBLE
     }
