@@ -113,6 +113,21 @@ public class FreeClassesTest extends WebinarTestCase {
     }
 
     @Test
+    public void aTitleWithABracketButNoMetadataLeavesTheOtherClassesListed() throws Exception {
+        long start = System.currentTimeMillis() + 2 * 86_400_000L;
+        webinarServer.clearWebinars();
+        webinarServer.addWebinar("44", "Q&A [live]", "Bring questions.",
+                Collections.singletonList(new long[]{start, start + 3_600_000}));
+        webinarServer.addWebinar("45", "Geometry [GRE-0-1-32]", "Bring questions.",
+                Collections.singletonList(new long[]{start, start + 3_600_000}));
+        WebinarActivity activity = openFreeClasses();
+        waitFor(() -> activity.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.webinar_error).getVisibility());
+        assertEquals("Geometry", text(row(activity, 0), R.id.webinar_title).trim());
+    }
+
+    @Test
     public void noClassesOrAFailedRequestShowTheErrorView() throws Exception {
         webinarServer.clearWebinars();
         WebinarActivity empty = openFreeClasses();
