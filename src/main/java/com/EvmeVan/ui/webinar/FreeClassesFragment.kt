@@ -73,6 +73,8 @@ class FreeClassesFragment : Fragment() {
     getView()!!.findViewById<WebinarLayout>(R.id.webinar_layout).webinarItemHandler = WebinarItemHandler(
       activity!!, webinars, object : WebinarItemHandler.EnrollListener {
         override fun onEnrolled(position: Int) {
+          // The reply can arrive after the fragment's view is destroyed.
+          if (getView() == null) return
           // Reads from the layout's own list, so position indexes what the layout currently shows.
           val webinar = getView()!!.findViewById<WebinarLayout>(R.id.webinar_layout).webinars[position]
           AnalyticsEvent("Enroll To Class")
