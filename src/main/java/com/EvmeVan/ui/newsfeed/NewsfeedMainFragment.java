@@ -634,7 +634,8 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                         // interception on the list.
                         if (progressLayout.getVisibility() == View.VISIBLE ||
                                 refreshLayout.isRefreshing()) return;
-                        if (isAdded() && posts != null && posts.size() > 0) {
+                        if (isAdded() && posts != null && posts.size() > 0
+                                && getAdapterPosition() != RecyclerView.NO_POSITION) {
 
                             Intent intent = new Intent(getActivity(), NewsfeedPostActivity.class);
                             intent.putExtra("post", (Parcelable) posts.get(getAdapterPosition()));
@@ -655,6 +656,7 @@ public class NewsfeedMainFragment extends Fragment implements SwipeRefreshLayout
                 public void onClick(View v) {
                     if (progressLayout.getVisibility() == View.VISIBLE ||
                             refreshLayout.isRefreshing()) return;
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     final Post post = posts.get(getAdapterPosition());
                     if (v instanceof LikeView) {
                         final LikeView likeView = (LikeView) v;
