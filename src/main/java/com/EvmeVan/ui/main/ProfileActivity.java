@@ -358,9 +358,12 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
         byte[] bitmapdata = bos.toByteArray();
         //write the bytes in file
         FileOutputStream fos = new FileOutputStream(f);
-        fos.write(bitmapdata);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bitmapdata);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         // Recycled only after compress has copied the pixels into the byte array.
         bitmap.recycle();
         uploadProgressDialog = new android.app.ProgressDialog(ProfileActivity.this);
