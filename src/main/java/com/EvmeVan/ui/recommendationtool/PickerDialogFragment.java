@@ -25,6 +25,9 @@ public class PickerDialogFragment extends DialogFragment {
     protected ArrayList<String> answerListTitles;
     protected SchoolMatcherQuestionFragment.PickerDialogListener pickerDialogListener;
 
+    public PickerDialogFragment() {
+    }
+
     public PickerDialogFragment(String dialogTitle, ArrayList<String> answerListTitles, SchoolMatcherQuestionFragment.PickerDialogListener pickerDialogListener) {
         this.dialogTitle = dialogTitle;
         this.answerListTitles = answerListTitles;
@@ -35,6 +38,10 @@ public class PickerDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
+        // A dialog rebuilt by the framework has no titles or listener, so it closes.
+        if (answerListTitles == null) {
+            dismiss();
+        }
     }
 
     @Override
@@ -45,6 +52,7 @@ public class PickerDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (answerListTitles == null) return;
         initTitle(view);
         initList(view);
     }
