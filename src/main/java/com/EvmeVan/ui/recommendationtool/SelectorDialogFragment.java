@@ -29,6 +29,9 @@ public class SelectorDialogFragment extends DialogFragment {
     private SchoolMatcherQuestionFragment.SelectorDialogListener selectorDialogListener;
     private ArrayList<Object> workingAnswers = new ArrayList<>();
 
+    public SelectorDialogFragment() {
+    }
+
     public SelectorDialogFragment(String dialogTitle, ArrayList<String> answerTitles, ArrayList<Object> answerValues, ArrayList<Object> selectedAnswers, SchoolMatcherQuestionFragment.SelectorDialogListener selectorDialogListener) {
         this.dialogTitle = dialogTitle;
         this.answerTitles = answerTitles;
@@ -45,6 +48,10 @@ public class SelectorDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
+        // A dialog rebuilt by the framework has no answers or listener, so it closes.
+        if (answerTitles == null) {
+            dismiss();
+        }
     }
 
     @Override
@@ -55,6 +62,7 @@ public class SelectorDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (answerTitles == null) return;
         ((TextView) view.findViewById(R.id.title)).setText(dialogTitle);
 
         // Each showing starts from the answers confirmed so far.
