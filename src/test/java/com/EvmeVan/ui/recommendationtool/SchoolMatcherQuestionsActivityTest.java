@@ -2,6 +2,7 @@ package com.EvmeVan.ui.recommendationtool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,6 +286,30 @@ public class SchoolMatcherQuestionsActivityTest extends MatcherTestCase {
         quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thePickerAndTheStatesSelectorOutliveARotation() throws Exception {
+        saveAllAnswersBut(AppGeneralData.GeneralDataType.WORLD_REGION, AppGeneralData.GeneralDataType.INTENDED_MAJOR);
+        ActivityController<SchoolMatcherQuestionsActivity> controller = Robolectric.buildActivity(SchoolMatcherQuestionsActivity.class).setup();
+        activity = controller.get();
+        settle();
+        current().getView().findViewById(R.id.custom_dialog_button).performClick();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("dialog"));
+        controller = Robolectric.buildActivity(SchoolMatcherQuestionsActivity.class).setup();
+        activity = controller.get();
+        settle();
+        pick(0);
+        current().getView().findViewById(R.id.selector_button).performClick();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("selectorDialog"));
     }
 
     private int countPoints() {
