@@ -43,9 +43,9 @@ class FreeClassesFragment : Fragment() {
         // An empty result after filtering, including an empty response, shows the error view just
         // as a failed request does.
         if (filtered.isNotEmpty()) {
-          // The response can arrive after the fragment is detached, when getView() no longer
-          // returns this layout.
-          if (isAdded) {
+          // The response can arrive after the fragment's view is destroyed, when getView() no
+          // longer returns this layout.
+          if (getView() != null) {
             setWebinars(filtered)
           }
         } else {
@@ -58,7 +58,7 @@ class FreeClassesFragment : Fragment() {
   }
 
   private fun setError() {
-    if (isAdded) {
+    if (getView() != null) {
       getView()!!.findViewById<FrameLayout>(R.id.progress_layout)?.visibility = View.GONE
       getView()!!.findViewById<LinearLayout>(R.id.webinar_error)?.visibility = View.VISIBLE
     }
@@ -73,6 +73,8 @@ class FreeClassesFragment : Fragment() {
     getView()!!.findViewById<WebinarLayout>(R.id.webinar_layout).webinarItemHandler = WebinarItemHandler(
       activity!!, webinars, object : WebinarItemHandler.EnrollListener {
         override fun onEnrolled(position: Int) {
+          // The reply can arrive after the fragment's view is destroyed.
+          if (getView() == null) return
           // Reads from the layout's own list, so position indexes what the layout currently shows.
           val webinar = getView()!!.findViewById<WebinarLayout>(R.id.webinar_layout).webinars[position]
           AnalyticsEvent("Enroll To Class")
