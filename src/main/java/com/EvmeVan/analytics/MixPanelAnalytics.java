@@ -19,7 +19,6 @@ import org.json.JSONObject;
 public class MixPanelAnalytics extends AbsAnalyticsEvent {
 
     final MixpanelAPI api = MixpanelAPI.getInstance(LtgApp.getInstance(), LtgApp.getInstance().getString(R.string.mixpanel_token));
-    private JSONObject props = new JSONObject();
 
     /**
      * Ties both events and the people profile to the device id. "Device" is registered as a super
