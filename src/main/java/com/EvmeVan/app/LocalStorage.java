@@ -12,7 +12,7 @@ import com.EvmeVan.db.LtgDatabase;
  */
 public class LocalStorage
 {
-    private static SharedPreferences preferenceManager;
+    private static SharedPreferences sharedPreferences;
 	private static LocalStorage localStorage;
 
     public static final String USER_API_KEY = "user_api_key";
@@ -42,7 +42,7 @@ public class LocalStorage
 
     private LocalStorage()
     {
-        preferenceManager = PreferenceManager.getDefaultSharedPreferences(LtgApp.getInstance());
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(LtgApp.getInstance());
     }
 
     public static LocalStorage getInstance()
@@ -60,7 +60,7 @@ public class LocalStorage
 	
 	public String get(String key, String defaultValue)
     {
-        return preferenceManager.getString(key, defaultValue);
+        return sharedPreferences.getString(key, defaultValue);
     }
 
     public boolean getBoolean(String key)
@@ -70,51 +70,51 @@ public class LocalStorage
 
     public boolean getBoolean(String key, boolean defaultValue)
     {
-        return preferenceManager.getBoolean(key, defaultValue);
+        return sharedPreferences.getBoolean(key, defaultValue);
     }
 
     public Integer getInteger(String key)
     {
         // Returns null when the key was never stored, so callers can tell "unset" apart from a
         // stored 0. The 0 default is never returned.
-        return preferenceManager.contains(key) ? getInteger(key, 0) : null;
+        return sharedPreferences.contains(key) ? getInteger(key, 0) : null;
     }
 
     public boolean hasKey(String key)
     {
-        return preferenceManager.contains(key);
+        return sharedPreferences.contains(key);
     }
 
     public Integer getInteger(String key, Integer defaultValue)
     {
         // defaultValue is unboxed for getInt, so it must not be null.
-        return preferenceManager.getInt(key, defaultValue);
+        return sharedPreferences.getInt(key, defaultValue);
     }
 
 	@SuppressLint("CommitPrefEdits")
 	public void set(String key, String value)
 	{
 		// commit writes synchronously, so the value is stored by the time set returns.
-		preferenceManager.edit().putString(key, value).commit();
+		sharedPreferences.edit().putString(key, value).commit();
 	}
 
     @SuppressLint("CommitPrefEdits")
     public void set(String key, Boolean value)
     {
-        preferenceManager.edit().putBoolean(key, value).commit();
+        sharedPreferences.edit().putBoolean(key, value).commit();
     }
 
     @SuppressLint("CommitPrefEdits")
     public void set(String key, Integer value)
     {
         // value is unboxed, so it must not be null.
-        preferenceManager.edit().putInt(key, value).commit();
+        sharedPreferences.edit().putInt(key, value).commit();
     }
 
     @SuppressLint("CommitPrefEdits")
     public void remove(String key)
     {
-        preferenceManager.edit().remove(key).commit();
+        sharedPreferences.edit().remove(key).commit();
     }
 
     /**
@@ -124,7 +124,7 @@ public class LocalStorage
     @SuppressLint("CommitPrefEdits")
     public void clearUserData()
     {
-        SharedPreferences.Editor editor = preferenceManager.edit()
+        SharedPreferences.Editor editor = sharedPreferences.edit()
                 .remove(ALREADY_VISITED_DASHBOARD)
                 .remove(USER_API_KEY)
                 .remove(DIFF_SCORE)
