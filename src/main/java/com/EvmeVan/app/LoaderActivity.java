@@ -69,20 +69,20 @@ public class LoaderActivity extends LtgActivity
                 @Override
                 public void run()
                 {
-                    updateLocalDate();
+                    updateLocalData();
                 }
             }, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    updateLocalDate();
+                    updateLocalData();
                 }
             });
         }
         else
         {
-            updateLocalDate();
+            updateLocalData();
         }
     }
 
@@ -98,7 +98,7 @@ public class LoaderActivity extends LtgActivity
      * Steps run strictly in order, each started from the previous step's callback: static tables,
      * then download, then write to the local database.
      */
-    private void updateLocalDate()
+    private void updateLocalData()
     {
         // Load all static tables
         LtgDatabase.getInstance().loadStaticContent(new Runnable()
