@@ -94,7 +94,7 @@ public class LtgServerHandler implements DbTable.ServerHandler {
                 // A table can map to several resource names. Their results are appended in order,
                 // and one failed request aborts the whole download.
                 for (String resourceName : table.getNames()) {
-                    String lastModifiedData = LocalStorage.getInstance().get("last_sync_date_" + resourceName);
+                    String lastModifiedDate = LocalStorage.getInstance().get("last_sync_date_" + resourceName);
 
                     // Static content tables always ask for deleted rows and never filter by
                     // device.
@@ -102,9 +102,9 @@ public class LtgServerHandler implements DbTable.ServerHandler {
                     boolean filterByDevice = isStaticContent ? false : true;
                     // On first sync, static content starts from a date bundled with the app. Other
                     // tables fetch without a date and without the device filter.
-                    if (lastModifiedData==null)
+                    if (lastModifiedDate==null)
                         if (isStaticContent)
-                            lastModifiedData = LtgApp.getInstance().getString(R.string.ltg_property_last_modified_data);
+                            lastModifiedDate = LtgApp.getInstance().getString(R.string.ltg_property_last_modified_data);
                         else
                             filterByDevice = false;
 
@@ -112,7 +112,7 @@ public class LtgServerHandler implements DbTable.ServerHandler {
                     String userId = userIdArray[userIdArray.length-1];
 
                     ServerRequest serverRequest = new ServerRequest.Builder(resourceName, ServerRequest.RequestName.GET_ELEMENTS)
-                            .setModifiedDate(lastModifiedData)
+                            .setModifiedDate(lastModifiedDate)
                             .setUserId(userId)
                             .setFilterByDevice(filterByDevice)
                             .setIcludeDeleted(isStaticContent)
