@@ -159,14 +159,14 @@ public class AsyncHttpHelper {
     }
 
     public void contactTouchdown(String firstName, String lastName, String phone, String wechatAccount, String qqNumber, String type, final HttpPostCallback httpPostCallback) {
-        final String urlPost = LtgApp.getInstance().getServerUrl() + "touchdown";
+        final String urlPatch = LtgApp.getInstance().getServerUrl() + "touchdown";
 
         // Sent through PatchCommHelper, the same helper that add and set use.
-        PatchCommHelper postCommHelper = new PatchCommHelper(mHttpClient);
+        PatchCommHelper patchCommHelper = new PatchCommHelper(mHttpClient);
 
         JSONObject jsonObject = contactTouchdownBuildJsonData(firstName, lastName, phone, wechatAccount, qqNumber, type);
         final Handler mainHandler = new Handler(LtgApp.getInstance().getMainLooper());
-        postCommHelper.uploadData(urlPost, jsonObject, new HttpPostCallback() {
+        patchCommHelper.uploadData(urlPatch, jsonObject, new HttpPostCallback() {
             @Override
             public void onSuccess(final String message) {
                 mainHandler.postDelayed(new Runnable() {
@@ -329,6 +329,6 @@ public class AsyncHttpHelper {
      */
     public interface  ServerPatchCallback{
         public void onSuccess(String result);
-        public void onFailure(int i);
+        public void onFailure(int numUploaded);
     }
 }
