@@ -172,9 +172,9 @@ public class DbElement implements Parcelable{
                     map.put(User.Language.ENGLISH, jsonObject.getString(User.Language.ENGLISH.name().toLowerCase(Locale.ENGLISH)));
                     field.set(this, new DbMultiLang(field.getName(), map));
                 } else if (field.getType() == DbElementField.class) {
-                    DbElementField listField = (DbElementField) field.get(this);
-                    listField.setId(cursor.getString(i));
-                    listField.setName(field.getName());
+                    DbElementField elementField = (DbElementField) field.get(this);
+                    elementField.setId(cursor.getString(i));
+                    elementField.setName(field.getName());
                 } else if (field.getType() == DbElementListField.class) {
                     // Lists are stored in Arrays.toString form, e.g. "[3, 7]" becomes "3, 7" and
                     // then {"3","7"}. Ids must not contain ", " or square brackets.
