@@ -287,7 +287,7 @@ public class ServerRequest {
             headersMap.put("Accept", "application/json");
             headersMap.put("Content-Type", "application/json");
             String apiKey = LocalStorage.getInstance().get("user_api_key");
-            String email = ((User)User.singleton.get()).email.getValue();
+            String email = User.singleton.get().email.getValue();
             // The Authorization header is sent only when both email and API key are present;
             // otherwise the request goes unauthenticated.
             if(email != null && apiKey != null) {

@@ -623,9 +623,9 @@ public class DbElement implements Parcelable{
             if (id != null && element == null) {
                 // Loads by id with table filters ignored. If nothing is found, element stays null
                 // and the lookup repeats on the next call.
-                element=(T)elementTable.noFilters().getById(id);
+                element=elementTable.noFilters().getById(id);
             }
-            return (T)element;
+            return element;
         }
         public Object getValue(){
             return id;

@@ -701,7 +701,7 @@ public class DbTable<T extends DbElement> {
                         // With no id value and no DbUniqueIndex field, get(0) throws. The
                         // exception ends the loop, so the remaining elements are not saved, but
                         // earlier ones still commit.
-                        whereField = (DbElement.DbProperty) updatedElement.getFieldsByAnnotation(DbElement.DbUniqueIndex.class).get(0);
+                        whereField = updatedElement.getFieldsByAnnotation(DbElement.DbUniqueIndex.class).get(0);
                     }
                     String whereFieldName = whereField.getName();
                     if (LtgDatabase.getInstance().isKeyword(whereFieldName)) whereFieldName = "[" + whereFieldName + "]";

@@ -110,7 +110,7 @@ public class PointsSystem {
         PointsAudit.table.flush(new Runnable() {
             @Override
             public void run() {
-                String[] userUriArray = ((User) User.singleton.get()).resource_uri.getValue().split("/");
+                String[] userUriArray = User.singleton.get().resource_uri.getValue().split("/");
                 String userId = userUriArray[userUriArray.length - 1];
 
                 String payload = "{ \"user\": " + userId + ", \"points\": " + getTotalPoints() + " }";
@@ -159,7 +159,7 @@ public class PointsSystem {
         if (cursor != null && cursor.moveToFirst()) {
             userPoints = cursor.getInt(0);
             if (userPoints == 0) {
-                PointsSystem.getInstance().addPointsEvent(PointsEvent.PointsEvents.NEW_USER_EVENT, ((User) User.singleton.get()).uuid.getValue());
+                PointsSystem.getInstance().addPointsEvent(PointsEvent.PointsEvents.NEW_USER_EVENT, User.singleton.get().uuid.getValue());
             } else
                 new AnalyticsEvent("Points").setProfileAttribute(userPoints);
         }

@@ -328,7 +328,7 @@ public class ScoringUtil {
         }
         // Returns the rounded mean of the tied candidates, or 200 when no candidate had a positive
         // sum.
-        return ((Double) st).equals(0.0) ? 200 : (int) Math.round((st / (double) lowestSigmaIndex.size()));
+        return ((Double) st).equals(0.0) ? 200 : (int) Math.round((st / lowestSigmaIndex.size()));
     }
     
     /**

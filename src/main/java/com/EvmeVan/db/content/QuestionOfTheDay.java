@@ -78,7 +78,7 @@ public class QuestionOfTheDay extends DbElement {
          * Needs the User singleton loaded with creation_date set.
          */
         public ArrayList<QuestionOfTheDay> getAvailableQuestions() {
-            User user = (User) User.singleton.get();
+            User user = User.singleton.get();
             // Keeping the text before "T" leaves the yyyy-MM-dd day part. Because both bounds are
             // zero-padded yyyy-MM-dd, string comparison matches date order, and both ends are
             // inclusive.

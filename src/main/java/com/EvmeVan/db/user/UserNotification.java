@@ -43,7 +43,7 @@ public class UserNotification extends DbElement {
          * and adds it to the table, so callers never get null.
          */
         public UserNotification getBy(NotificationType type) {
-            ArrayList<UserNotification> elements = super.getBy(((UserNotification)getFields()).type, type.ordinal());
+            ArrayList<UserNotification> elements = super.getBy(getFields().type, type.ordinal());
             UserNotification notification;
             if (elements != null && elements.size() > 0) {
                 notification = elements.get(0);
