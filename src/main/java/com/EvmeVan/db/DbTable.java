@@ -430,8 +430,8 @@ public class DbTable<T extends DbElement> {
         return getBy((DbElement) null, fields, values);
     }
 
-    public ArrayList<T> getBy(DbElement connectedElement, DbField<?> fieldName, Object value) {
-        return getBy(connectedElement, new DbField[] {fieldName}, new Object[] {value});
+    public ArrayList<T> getBy(DbElement connectedElement, DbField<?> field, Object value) {
+        return getBy(connectedElement, new DbField[] {field}, new Object[] {value});
     }
 
     /**
