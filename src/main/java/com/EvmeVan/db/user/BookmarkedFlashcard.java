@@ -64,12 +64,12 @@ public class BookmarkedFlashcard extends DbElement {
             String query = "SELECT DISTINCT flashcard.resource_uri, flashcard.status FROM bookmarkedflashcard LEFT JOIN flashcard ON bookmarkedflashcard.flashcard = flashcard.resource_uri WHERE bookmarkedflashcard.status is null OR bookmarkedflashcard.status = '' OR bookmarkedflashcard.status != flashcard.status";
             Cursor cursor = db.rawQuery(query, null);
 
-            ArrayList<String> question_ids = new ArrayList<String>();
+            ArrayList<String> flashcard_ids = new ArrayList<String>();
             ArrayList<ContentValues> cvs = new ArrayList<ContentValues>();
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    question_ids.add(cursor.getString(cursor.getColumnIndex("resource_uri")));
+                    flashcard_ids.add(cursor.getString(cursor.getColumnIndex("resource_uri")));
                     ContentValues cv = new ContentValues();
                     cv.put("status", cursor.getString(cursor.getColumnIndex("status")));
                     cvs.add(cv);
@@ -78,12 +78,12 @@ public class BookmarkedFlashcard extends DbElement {
 
             cursor.close();
 
-            if (question_ids.size() > 0) {
+            if (flashcard_ids.size() > 0) {
                 db.beginTransaction();
-                for (int i = 0; i < question_ids.size(); i++) {
+                for (int i = 0; i < flashcard_ids.size(); i++) {
                     // Keyed on flashcard. Since flashcard is unique, each update touches at most
                     // one bookmark.
-                    db.update(this.name, cvs.get(i), "flashcard = ?", new String[]{question_ids.get(i)});
+                    db.update(this.name, cvs.get(i), "flashcard = ?", new String[]{flashcard_ids.get(i)});
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();

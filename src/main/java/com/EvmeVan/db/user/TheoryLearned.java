@@ -57,12 +57,12 @@ public class TheoryLearned extends DbElement {
             String query = "SELECT DISTINCT lesson.resource_uri, lesson.status FROM theorylearned LEFT JOIN lesson ON theorylearned.lesson = lesson.resource_uri WHERE theorylearned.status is null OR theorylearned.status = '' OR theorylearned.status != lesson.status";
             Cursor cursor = db.rawQuery(query, null);
 
-            ArrayList<String> question_ids = new ArrayList<String>();
+            ArrayList<String> lesson_ids = new ArrayList<String>();
             ArrayList<ContentValues> cvs = new ArrayList<ContentValues>();
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    question_ids.add(cursor.getString(cursor.getColumnIndex("resource_uri")));
+                    lesson_ids.add(cursor.getString(cursor.getColumnIndex("resource_uri")));
                     ContentValues cv = new ContentValues();
                     cv.put("status", cursor.getString(cursor.getColumnIndex("status")));
                     cvs.add(cv);
@@ -71,11 +71,11 @@ public class TheoryLearned extends DbElement {
 
             cursor.close();
 
-            if (question_ids.size() > 0) {
+            if (lesson_ids.size() > 0) {
                 db.beginTransaction();
-                for (int i = 0; i < question_ids.size(); i++) {
+                for (int i = 0; i < lesson_ids.size(); i++) {
                     // Keyed on lesson. The unique index means each update changes at most one row.
-                    db.update(this.name, cvs.get(i), "lesson = ?", new String[]{question_ids.get(i)});
+                    db.update(this.name, cvs.get(i), "lesson = ?", new String[]{lesson_ids.get(i)});
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();
