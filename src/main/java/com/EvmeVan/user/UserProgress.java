@@ -504,7 +504,7 @@ public class UserProgress {
 
     private void updateTotalProgress(ArrayList<Attempt> attempts, boolean toChangeDiff) {
         // Captured before the reset so the change since the last update can be computed below.
-        Integer prevSocre = totalScore;
+        Integer prevScore = totalScore;
 
         totalScore = 0;
         numSolvedSets = solvedQuestionSets.size();
@@ -539,10 +539,10 @@ public class UserProgress {
             // With no previous score in memory (the first update after launch or clear), the last
             // persisted diff is reused. Otherwise the new diff is computed and persisted for that
             // case.
-            if (prevSocre == null || prevSocre == 0) {
+            if (prevScore == null || prevScore == 0) {
                 diffScore = LocalStorage.getInstance().getInteger("diff_score", 0);
             } else {
-                diffScore = totalScore - prevSocre;
+                diffScore = totalScore - prevScore;
                 LocalStorage.getInstance().set("diff_score", diffScore);
             }
         }
