@@ -32,7 +32,7 @@ public class ScoringUtil {
         // Consider additional features:
         int isPrimary = 1;
         /**
-         * With these defaults, getTimeMode compares the time against 90 and 130 seconds.
+         * With these defaults, getTimeMod compares the time against 90 and 130 seconds.
          */
         int tAvg = 110;
         int tStd = 20;
@@ -220,7 +220,7 @@ public class ScoringUtil {
         Integer[] qBinNums = new Integer[] { null, null, null, null, null, null };
         
         Double lowestSigma = Double.MAX_VALUE;
-        ArrayList<Integer> lowestSigmaIndex = new ArrayList<Integer>();
+        ArrayList<Integer> lowestSigmaScores = new ArrayList<Integer>();
         
         for (int j = 0; j < numBins; j++) {
             ArrayList<ScoreQuestion> scoreContainer = new ArrayList<ScoreQuestion>();
@@ -251,18 +251,18 @@ public class ScoringUtil {
                 for (int j = 0; j < scoreBins.get(i).size(); j++) {
 
                     ArrayList<ScoreQuestion> scoreBinsArray = scoreBins.get(i);
-                    ScoreQuestion scoreBin = scoreBinsArray.get(j);
+                    ScoreQuestion scoreQuestion = scoreBinsArray.get(j);
 
-                    int qA = scoreBin.a;
-                    int qT = scoreBin.t;
-                    int qN = scoreBin.n;
-                    double qWCD = scoreBin.wcd;
-                    int tAvg = scoreBin.tAvg; // average time spent on questions by others
-                    int tStd = scoreBin.tStd; // standard deviation of time spent on questions by others
+                    int qA = scoreQuestion.a;
+                    int qT = scoreQuestion.t;
+                    int qN = scoreQuestion.n;
+                    double qWCD = scoreQuestion.wcd;
+                    int tAvg = scoreQuestion.tAvg; // average time spent on questions by others
+                    int tStd = scoreQuestion.tStd; // standard deviation of time spent on questions by others
 
-                    int qIsPrimary = scoreBin.isPrimary;
+                    int qIsPrimary = scoreQuestion.isPrimary;
 
-                    double tMod = getTimeMode(qA, qT, tAvg, tStd);
+                    double tMod = getTimeMod(qA, qT, tAvg, tStd);
                     double nMod = getAttemptMod(qN, qA);
                     double primaryMod = getPrimaryConceptMod(qIsPrimary);
                     double wcdMod = getWCDMod(qWCD);
@@ -313,22 +313,22 @@ public class ScoringUtil {
             // Keeps every candidate that ties for the lowest error; a sum of exactly 0 is never
             // counted.
             if (((Double) sigma).equals(lowestSigma) && sigma > 0.0) {
-                lowestSigmaIndex.add(possibleScore.get(i));
+                lowestSigmaScores.add(possibleScore.get(i));
             }
             else if (sigma < lowestSigma && sigma > 0.0) {
                 lowestSigma = sigma;
-                lowestSigmaIndex = new ArrayList<Integer>();
-                lowestSigmaIndex.add(possibleScore.get(i));
+                lowestSigmaScores = new ArrayList<Integer>();
+                lowestSigmaScores.add(possibleScore.get(i));
             }
         }
 
         double st = 0.0;
-        for (int i = 0; i < lowestSigmaIndex.size(); i++) {
-            st += lowestSigmaIndex.get(i);
+        for (int i = 0; i < lowestSigmaScores.size(); i++) {
+            st += lowestSigmaScores.get(i);
         }
         // Returns the rounded mean of the tied candidates, or 200 when no candidate had a positive
         // sum.
-        return ((Double) st).equals(0.0) ? 200 : (int) Math.round((st / lowestSigmaIndex.size()));
+        return ((Double) st).equals(0.0) ? 200 : (int) Math.round((st / lowestSigmaScores.size()));
     }
     
     /**
@@ -369,7 +369,7 @@ public class ScoringUtil {
      * @param tStd - standard deviation of time spent on questions by others
      * @return - a modification ratio according to the time parameters
      */
-    private static double getTimeMode(int a, int t, int tAvg, int tStd) {
+    private static double getTimeMod(int a, int t, int tAvg, int tStd) {
         // With tAvg 110 and tStd 20, a correct answer under 90 s doubles and one over 130 s
         // halves. A wrong answer under 90 s halves and one over 130 s doubles.
         double ratio = 1.0;
