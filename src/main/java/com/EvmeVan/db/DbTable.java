@@ -554,10 +554,7 @@ public class DbTable<T extends DbElement> {
     }
 
     public void removeBy(DbField<?> field, ArrayList<String> values) {
-        Object[] value;
-        value = values.toArray();
-        String fieldName = field.getName();
-        removeBy(fieldName, value);
+        removeBy(field.getName(), values.toArray());
     }
 
     public void removeBy(DbElement element) {

@@ -276,14 +276,12 @@ public class ScoringUtil {
                         incorrectWeight += tMod * nMod * primaryMod * wcdMod;
                     }
 
-                    int scoreBinsArrayCount = scoreBinsArray.size();
                     // Ends up as the bin's question count, which weights that bin's error below.
-                    qBinNums[i] = scoreBinsArrayCount;
+                    qBinNums[i] = scoreBinsArray.size();
                 }
                 
                 // Weighted share of correct answers in the bin, between 0 and 1.
-                double minVar = Math.min(1, correctWeight / (correctWeight + incorrectWeight) );
-                xBins[i] = minVar;
+                xBins[i] = Math.min(1, correctWeight / (correctWeight + incorrectWeight) );
             }
         }
         
