@@ -32,10 +32,10 @@ public class ShareUtils {
 	 */
 	Comparator<HashMap<String, String>> shareIntentCompare = new Comparator<HashMap<String, String>>() {
 		@Override
-		public int compare(HashMap<String, String> paramT1, HashMap<String, String> paramT2) {
+		public int compare(HashMap<String, String> info1, HashMap<String, String> info2) {
 			int value = 0;
-			String packageName1 = paramT1.get("packageName");
-			String packageName2 = paramT2.get("packageName");
+			String packageName1 = info1.get("packageName");
+			String packageName2 = info2.get("packageName");
 
 			if (packageName1.equals(packageName2)) {
 				value = 0;
