@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Parcelable;
 
 import com.EvmeVan.R;
+import com.EvmeVan.user.UserInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +71,7 @@ public class ShareUtils {
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		mActivity.startActivityForResult(generateCustomChooserIntent(sendIntent, blacklist), 151);
+		mActivity.startActivityForResult(generateCustomChooserIntent(sendIntent, blacklist), UserInfo.SHARE_REQUEST);
 	}
 
 	private Intent generateCustomChooserIntent(Intent prototype, String[] forbiddenChoices) {
