@@ -39,7 +39,7 @@ public class DbTable<T extends DbElement> {
     }
 
     public interface ServerHandler {
-        void sendNewElements(ArrayList<? extends DbElement> elements, ServerSendCallback successCallback);
+        void sendNewElements(ArrayList<? extends DbElement> elements, ServerSendCallback serverSendCallback);
 
         void downloadData(ServerDownloadCallback serverDownloadCallback);
 
@@ -80,8 +80,8 @@ public class DbTable<T extends DbElement> {
         // updateData work without a configured server.
         serverHandler = new ServerHandler() {
             @Override
-            public void sendNewElements(ArrayList<? extends DbElement> elements, ServerSendCallback successCallback) {
-                successCallback.onSuccess();
+            public void sendNewElements(ArrayList<? extends DbElement> elements, ServerSendCallback serverSendCallback) {
+                serverSendCallback.onSuccess();
             }
 
             @Override
