@@ -119,14 +119,14 @@ public class ImageUploader {
                                 // the address later returned to the listener.
                                 final String signedUrl = result.get("signed_request").getAsString();
                                 final String url = result.get("url").getAsString();
-                                uploadBitmap(signedUrl, file, mimeType, url);
+                                uploadFile(signedUrl, file, mimeType, url);
                             }
                         }
                     }
                 });
     }
 
-    private void uploadBitmap(String signedUrl, File file, String mimeType, final String url) {
+    private void uploadFile(String signedUrl, File file, String mimeType, final String url) {
         // Kept so that cancel() can abort the transfer.
         uploading = Ion.with(LtgApp.getInstance())
                 .load("PUT", signedUrl)
