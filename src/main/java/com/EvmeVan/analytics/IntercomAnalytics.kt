@@ -28,16 +28,16 @@ class IntercomAnalytics : AbsAnalyticsEvent() {
     override fun identify(user: User?, isSignup: Boolean) {
         if (user == null) return
 
-        var areCode: String? = user.phone_area_code.value
+        var areaCode: String? = user.phone_area_code.value
         // Adds "+" only when it is missing, so "972" becomes "+972" and "+972" is kept as is.
-        if (areCode?.contains("+") == false)
-            areCode = "+" + areCode
+        if (areaCode?.contains("+") == false)
+            areaCode = "+" + areaCode
 
         val registrationParams: Registration = Registration.create().withEmail(user.email.value)
             .withUserAttributes(mapOf(
                     Pair("First Name", user.first_name.value),
                     Pair("Last Name", user.last_name.value),
-                    Pair("Phone Number", (areCode ?: "") + user.phone_number.value),
+                    Pair("Phone Number", (areaCode ?: "") + user.phone_number.value),
                     Pair("Address", user.address?.value),
                     Pair("Rate Us", user.is_rate_us.value),
                     Pair("Share", user.is_share.value),
