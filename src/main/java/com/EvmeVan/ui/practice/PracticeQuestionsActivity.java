@@ -1600,7 +1600,7 @@ public class PracticeQuestionsActivity extends LtgActivity {
                         break;
                     }
             } else {
-                attempt.is_correct.set(((Choice) attempt.answers.getAll().get(0)).is_correct.getValue());
+                attempt.is_correct.set(attempt.answers.getAll().get(0).is_correct.getValue());
             }
             isSkipped = false;
         }

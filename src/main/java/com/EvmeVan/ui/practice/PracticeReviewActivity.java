@@ -98,7 +98,7 @@ public class PracticeReviewActivity  extends PracticeQuestionsActivity {
 
                 StringBuilder message = new StringBuilder();
                 message.append("<h4><b>Name:</b> " + user.first_name.getValue() + " " + user.last_name.getValue());
-                message.append("<br><b>Email:</b> " + ((User)User.singleton.get()).email.getValue());
+                message.append("<br><b>Email:</b> " + User.singleton.get().email.getValue());
                 message.append("<br><b>Test:</b> " + getResources().getString(R.string.test_name));
                 message.append("<br><b>Section name:</b> "+question.section.get().title.translate());
                 // The lesson line is only added when the question belongs to a question set.
@@ -109,7 +109,7 @@ public class PracticeReviewActivity  extends PracticeQuestionsActivity {
                 message.append("<br><b>Question ID:</b>"+question.getId().toString());
                 // platform_last_logged_in is used as an ordinal into User.PLATFORM.values() and
                 // must be a valid index.
-                message.append("<br><b>Platform:</b> "+User.PLATFORM.values()[((User) User.singleton.get()).platform_last_logged_in.getValue()].name());
+                message.append("<br><b>Platform:</b> "+User.PLATFORM.values()[User.singleton.get().platform_last_logged_in.getValue()].name());
                 // If the package lookup fails, the version line is omitted and the report is still
                 // sent.
                 try {
@@ -134,7 +134,7 @@ public class PracticeReviewActivity  extends PracticeQuestionsActivity {
 
                 Email emailToUser = new Email();
                 emailToUser.from_email.set(toEmail);
-                emailToUser.to_email.set(((User)User.singleton.get()).email.getValue());
+                emailToUser.to_email.set(User.singleton.get().email.getValue());
                 emailToUser.html.set(Html.fromHtml(getString(R.string.report_email_back_body, user.first_name.getValue())));
                 Email.table.add(emailToUser);
                 // Both emails, to support and the confirmation to the user, are queued before a
@@ -179,7 +179,7 @@ public class PracticeReviewActivity  extends PracticeQuestionsActivity {
         String sessionUuid = getIntent().getStringExtra("extra_session_uuid");
         // The attempts of the session named in the intent set the question order. Every later
         // attempts.get(index) relies on that order.
-        attempts =  Attempt.table.getBy(((Attempt) Attempt.table.getFields()).source_session_uuid, sessionUuid);
+        attempts =  Attempt.table.getBy(Attempt.table.getFields().source_session_uuid, sessionUuid);
 
         ArrayList<Question> questions = new ArrayList<Question>();
         for (Attempt a : attempts) {

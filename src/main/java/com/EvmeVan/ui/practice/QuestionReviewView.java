@@ -123,7 +123,7 @@ public class QuestionReviewView extends QuestionView {
             // A single stored answer takes precedence over the answers list. contains() uses
             // equals(), so the ids must match the type of choice.getId().getValue().
             if (attempt.answer.getValue() != null)
-                selectedChoiceIds = Arrays.asList((Object) attempt.answer.getValue());
+                selectedChoiceIds = Arrays.asList(attempt.answer.getValue());
             else
             if(attempt.answers.getSize() > 0)
                 selectedChoiceIds = Arrays.asList(attempt.answers.getIds());

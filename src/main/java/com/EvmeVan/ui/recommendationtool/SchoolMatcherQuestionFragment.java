@@ -60,7 +60,7 @@ public class SchoolMatcherQuestionFragment extends Fragment {
         if (userExtraInfoMap.isEmpty()){
             ArrayList<UserExtraInfo> userExtraInfoList = UserExtraInfo.table.getAll();
             for (UserExtraInfo userExtraInfo : userExtraInfoList){
-                int type = ((AppGeneralData) userExtraInfo.info_item.get()).type.getValue();
+                int type = userExtraInfo.info_item.get().type.getValue();
                 if (!userExtraInfoMap.containsKey(type)){
                     userExtraInfoMap.put(type,new HashMap<Object, UserExtraInfo>());
                 }
@@ -1002,9 +1002,9 @@ public class SchoolMatcherQuestionFragment extends Fragment {
      * overridden to return the events to award.
      */
     public void addPoints(){
-        PointsSystem.getInstance().addPointsEvent(getFirstPointsEvent(), ((User)User.singleton.get()).uuid.getValue());
+        PointsSystem.getInstance().addPointsEvent(getFirstPointsEvent(), User.singleton.get().uuid.getValue());
         if (isHaveSecondPart()) {
-            PointsSystem.getInstance().addPointsEvent(getSecondPointsEvent(), ((User)User.singleton.get()).uuid.getValue());
+            PointsSystem.getInstance().addPointsEvent(getSecondPointsEvent(), User.singleton.get().uuid.getValue());
         }
     }
 

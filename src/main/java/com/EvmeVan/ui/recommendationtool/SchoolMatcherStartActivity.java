@@ -34,7 +34,7 @@ public class SchoolMatcherStartActivity extends LtgActivity{
 
         // A user counts as first-time while either gender or age is still unset, whatever the
         // matcher progress says.
-        isFirstTime = ((User) User.singleton.get()).gender.getValue() == null || ((User) User.singleton.get()).age.getValue() == null;
+        isFirstTime = User.singleton.get().gender.getValue() == null || User.singleton.get().age.getValue() == null;
         // continue when the matcher was never completed or a redo is still in progress
         isContinue = !UserProfileProgress.getInstance().isCompletedSchoolMatcher() || getLocalStorage().getInteger("school_matcher_redone_questions_last_question", -1) > 0  || getLocalStorage().getInteger("school_matcher_redone_questions_last_stage", -1) > 0;
 

@@ -33,7 +33,7 @@ public class RateDialog extends DialogFragment {
      * Read when the fragment is constructed, and onResume compares against this value. Null counts
      * as not rated.
      */
-    private Boolean isAlreadyRated = ((User) User.singleton.get()).is_rate_us.getValue();
+    private Boolean isAlreadyRated = User.singleton.get().is_rate_us.getValue();
 
     public static RateDialog newInstance() {
         return new RateDialog();
@@ -102,7 +102,7 @@ public class RateDialog extends DialogFragment {
         if (hasReturned) {
             hasReturned = false;
         } else {
-            Boolean isNowRated = ((User) User.singleton.get()).is_rate_us.getValue();
+            Boolean isNowRated = User.singleton.get().is_rate_us.getValue();
             // Only a change from false or null to true shows the thanks. If the flag was already
             // true at construction, it never shows.
             if ((isAlreadyRated == null || !isAlreadyRated) && (isNowRated != null && isNowRated)) {

@@ -27,7 +27,7 @@ public class ShareDialog extends DialogFragment {
 
     private boolean isUserShareTheApp = false;
     private boolean isShareButtonClicked = false;
-    private Boolean isAlreadyShared = ((User) User.singleton.get()).is_share.getValue();
+    private Boolean isAlreadyShared = User.singleton.get().is_share.getValue();
 
     public static ShareDialog newInstance() {
         return new ShareDialog();
