@@ -4,7 +4,7 @@ package com.EvmeVan.ui.view;
  * Receives scroll positions from an LtgScrollView through two separate callbacks.
  */
 public interface ScrollViewListener {
-    void onScrollChanged(LtgScrollView scrollView, int x, int y);
+    void onScrollChanged(LtgScrollView scrollView, int y, int oldY);
 
-    void onUserScrollChanged(LtgScrollView scrollView, int x, int y);
+    void onUserScrollChanged(LtgScrollView scrollView, int y, int oldY);
 }
