@@ -355,12 +355,12 @@ public class SchoolMatcherQuestionsActivity extends PointsActivity {
 
 		for (int i = 0; i < NUM_STAGES; i++)
 			for (int j = 0; j < questionsFragments.get(i).length; j++) {
-				int i1 = questionsFragments.get(i)[j].isHaveSecondPart() ? 2 : 1;
+				int questionWeight = questionsFragments.get(i)[j].isHaveSecondPart() ? 2 : 1;
 
 				if ((stageIndex > i) || ((stageIndex == i) && (questionIndex > j)))
-					totalQuestionIndex += i1;
+					totalQuestionIndex += questionWeight;
 
-				totalQuestionCount += i1;
+				totalQuestionCount += questionWeight;
 			}
 
 		// Uses the question that is current when it is built, not when it runs.
