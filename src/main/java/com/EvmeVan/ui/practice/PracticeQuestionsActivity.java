@@ -956,10 +956,10 @@ public class PracticeQuestionsActivity extends LtgActivity {
             if (isAnswersBank(questionIndex)) {
                 int[] blanksIds = {R.id.blank1_answers, R.id.blank2_answers, R.id.blank3_answers};
                 for (int blankId : blanksIds) {
-                    LinearLayout blank1Answers = (LinearLayout) questionContainerViews.get(questionIndex).findViewById(blankId);
-                    for (int i = 1; i < blank1Answers.getChildCount(); ++i)
-                        if (choiceIds.contains(blank1Answers.getChildAt(i).getTag()))
-                            blank1Answers.getChildAt(i).setSelected(true);
+                    LinearLayout blankAnswers = (LinearLayout) questionContainerViews.get(questionIndex).findViewById(blankId);
+                    for (int i = 1; i < blankAnswers.getChildCount(); ++i)
+                        if (choiceIds.contains(blankAnswers.getChildAt(i).getTag()))
+                            blankAnswers.getChildAt(i).setSelected(true);
                 }
             } else if (isNumericEntry(questionIndex)) {
                 if (attempt.question.get().answer_type.getValue() == Question.AnswerType.Fraction.ordinal()) {
