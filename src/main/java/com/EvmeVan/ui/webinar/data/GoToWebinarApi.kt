@@ -96,18 +96,18 @@ class GoToWebinarApi : WebinarApi() {
     }
 
     private fun convertWebinarTimes(jsonArray: JSONArray): MutableList<WebinarTimes> {
-        val webinars = mutableListOf<WebinarTimes>()
+        val times = mutableListOf<WebinarTimes>()
         val list =
             (0 until jsonArray.length()).map { jsonArray.getJSONObject(it) }
         list.forEach {
-            webinars.add(
+            times.add(
                 WebinarTimes(
                     convertToDate(it.getString("startTime")),
                     convertToDate(it.getString("endTime"))
                 )
             )
         }
-        return webinars
+        return times
     }
 
     companion object {
