@@ -249,8 +249,8 @@ public class SchoolMatcherQ16Fragment extends SchoolMatcherQuestionFragment {
         if (enumValue.equals("US")) {
             // One event is sent per chosen state, using its English title; with no states chosen,
             // nothing is sent.
-            for (Object svo : secondUserAnswers) {
-                int index = secondAnswerValues.indexOf(svo);
+            for (Object secondUserAnswer : secondUserAnswers) {
+                int index = secondAnswerValues.indexOf(secondUserAnswer);
                 String prefState = secondAnswers.get(index).title_english.getValue();
                 new AnalyticsEvent("School Matcher")
                         .set(getFirstEventName(), prefState)
