@@ -91,8 +91,7 @@ public class SchoolMatcherQuestionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_school_matcher_question, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_school_matcher_question, container, false);
     }
 
     @Override

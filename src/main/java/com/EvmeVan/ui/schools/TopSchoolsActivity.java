@@ -536,8 +536,7 @@ public class TopSchoolsActivity extends LtgActivity {
                     // The id is the last path segment of resource_uri plus MAX_SCHOOLS, so a uri
                     // ending in 42 gives id 52, above the placeholder ids 0 to 9. A segment that
                     // isn't an integer throws NumberFormatException.
-                    Integer schoolId = Integer.parseInt(schoolUriArray[schoolUriArray.length - 1]) + MAX_SCHOOLS;
-            		return schoolId;
+                    return Integer.parseInt(schoolUriArray[schoolUriArray.length - 1]) + MAX_SCHOOLS;
             	}
         	} 
         	

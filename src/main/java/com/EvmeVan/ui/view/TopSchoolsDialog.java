@@ -32,15 +32,13 @@ public class TopSchoolsDialog extends DialogFragment {
     private Handler mAnimationHandler;
 
     public static TopSchoolsDialog newInstance() {
-        TopSchoolsDialog dialog = new TopSchoolsDialog();
-        return dialog;
+        return new TopSchoolsDialog();
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.dialog_top_schools, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.dialog_top_schools, container, false);
     }
 
     @Override
