@@ -18,7 +18,7 @@ public class AboutusActivity extends PointsActivity {
     /**
      * Read once, when the activity is created. null is treated as "not rated".
      */
-    private Boolean isAlreadyRated = ((User) User.singleton.get()).is_rate_us.getValue();
+    private Boolean isAlreadyRated = User.singleton.get().is_rate_us.getValue();
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -77,7 +77,7 @@ public class AboutusActivity extends PointsActivity {
         // On return, the user record is read again. isAlreadyRated is then set true, so this
         // activity awards the bonus and shows the toast only once.
         if (isAlreadyRated == null || isAlreadyRated == false) {
-            Boolean isNowRated = ((User) User.singleton.get()).is_rate_us.getValue();
+            Boolean isNowRated = User.singleton.get().is_rate_us.getValue();
             if (isNowRated != null && isNowRated == true) {
                 // the user has rated the app for the first time
                 isAlreadyRated = true;

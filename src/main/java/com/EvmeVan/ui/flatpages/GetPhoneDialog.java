@@ -349,8 +349,8 @@ public class GetPhoneDialog extends DialogFragment implements PhoneNumberManager
         // This counts as not submitted if the stored user is missing either the phone number or
         // the address. The source is the school when there is one, or else the deep link. Plain
         // opens send nothing.
-        if (TextUtils.isEmpty(((User) User.singleton.get()).phone_number.getValue()) ||
-                TextUtils.isEmpty(((User) User.singleton.get()).address.getValue())) {
+        if (TextUtils.isEmpty(User.singleton.get().phone_number.getValue()) ||
+                TextUtils.isEmpty(User.singleton.get().address.getValue())) {
             if (school != null) {
                 new AnalyticsEvent("Phone Not Submitted")
                         .set("Source", "Add School", false)

@@ -19,7 +19,7 @@ public class RateUsActivity extends PointsActivity {
     /**
      * Read once, when the activity is created. null is treated as "not rated".
      */
-    private Boolean isAlreadyRated = ((User) User.singleton.get()).is_rate_us.getValue();
+    private Boolean isAlreadyRated = User.singleton.get().is_rate_us.getValue();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class RateUsActivity extends PointsActivity {
         // Same first-rating check as on the About page. Here it also swaps the initial panel for
         // the success panel.
         if (isAlreadyRated == null || isAlreadyRated == false) {
-            Boolean isNowRated = ((User) User.singleton.get()).is_rate_us.getValue();
+            Boolean isNowRated = User.singleton.get().is_rate_us.getValue();
             if (isNowRated != null && isNowRated == true) {
                 // the user has rated the app for the first time, so switch to the rated screen
                 isAlreadyRated = true;

@@ -43,8 +43,8 @@ public class ShareUsActivity extends PointsActivity {
                         .send();
             isUserShareTheApp = true;
             // null counts as "not shared yet".
-            if (((User) User.singleton.get()).is_share.getValue() == null
-                        || !((User) User.singleton.get()).is_share.getValue()) {
+            if (User.singleton.get().is_share.getValue() == null
+                        || !User.singleton.get().is_share.getValue()) {
                 // the user shares the app for the first time
                 setChangePointsAutomatically(false);
                 getUserInfo().userSharedTheApp();

@@ -199,7 +199,7 @@ public class DashboardActivity extends PointsActivity implements TopPanelFragmen
         });
 
         // User.singleton.get() must return a User here, or this throws.
-        Crashlytics.getInstance().core.setUserEmail(((User) User.singleton.get()).email.getValue());
+        Crashlytics.getInstance().core.setUserEmail(User.singleton.get().email.getValue());
 
         DrawerLayout hamburgerMenu = (DrawerLayout)findViewById(R.id.drawer_layout);
         hamburgerMenu.setDrawerListener(new DrawerLayout.DrawerListener()

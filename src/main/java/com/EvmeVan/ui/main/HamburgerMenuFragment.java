@@ -268,7 +268,7 @@ public class HamburgerMenuFragment extends Fragment {
 
         if (userSchools != null && userSchools.size() > 0) {
             UserSchool userSchool = userSchools.get(0);
-            School school = (School) userSchool.school.get();
+            School school = userSchool.school.get();
             String imageUrl = null;
             if (school != null) {
                 imageUrl = school.logo.getValue();
@@ -293,7 +293,7 @@ public class HamburgerMenuFragment extends Fragment {
         }
         SimpleDraweeView schoolMatcherLogo = (SimpleDraweeView)getView().findViewById(R.id.school_matcher_img);
 
-        User user = (User)User.singleton.get();
+        User user = User.singleton.get();
         if(user == null) {
             return;
         }

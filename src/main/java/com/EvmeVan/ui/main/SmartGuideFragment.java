@@ -917,7 +917,7 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
 
             int buttonTopPosition = ((View) lessonButton.getParent()).getTop();
             int buttonHeight = lessonButton.getHeight();
-            Display display = ((Activity) getActivity()).getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             int initialTestElementHeight = getView().findViewById(R.id.initial_test_element).getHeight();
