@@ -75,8 +75,8 @@ public class BookmarkedQuestionsRecapActivity extends PracticeRecapActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            // Only request code 100 is handled. Other results are ignored.
-            case 100: {
+            // Only DEBRIEF_CODE is handled. Other results are ignored.
+            case DEBRIEF_CODE: {
                 if (resultCode == RESULT_OK) {
                     int numQuestionsReviewed = data.getIntExtra("num_questions_reviewed", 0);
 
