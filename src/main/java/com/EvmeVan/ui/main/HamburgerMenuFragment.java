@@ -499,9 +499,9 @@ public class HamburgerMenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SettingsActivity.class);
-                // Started from the host activity, so the result with request code 126 goes to that
-                // activity's onActivityResult, not to this fragment.
-                getActivity().startActivityForResult(intent, 126);
+                // Started from the host activity, so the result with REQUEST_SETTINGS_ACTIVITY goes
+                // to that activity's onActivityResult, not to this fragment.
+                getActivity().startActivityForResult(intent, DashboardActivity.REQUEST_SETTINGS_ACTIVITY);
                 new AnalyticsEvent("Hamburger Menu").set("Button Type", "Settings", false).send();
             }
         });
