@@ -145,9 +145,8 @@ public class FlashcardsActivity extends LtgActivity {
                 new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
-                        // -1 is TextToSpeech.ERROR. The UK locale is set only after a successful
-                        // init.
-                        if (status != -1) {
+                        // The UK locale is set only after a successful init.
+                        if (status != TextToSpeech.ERROR) {
                             ttobj.setLanguage(Locale.UK);
                         }
                     }
