@@ -166,7 +166,7 @@ public class PracticeSelectorFragment extends Fragment {
         // If the lesson is not learned, only flashcards are open; question-set buttons stay
         // disabled from initPracticeTaskButtons.
         if (UserProgress.getInstance().isLearned(lesson)) {
-            setButtonAsStudied(0);
+            setButtonAsStudied(FLASHCARD_SET_INDEX);
 
             Integer currentSetIndex = 0;
             for( final QuestionSet questionSet : questionSets ) {
@@ -240,12 +240,12 @@ public class PracticeSelectorFragment extends Fragment {
                 // this.lesson still holds the previous lesson here. A refresh of the same lesson,
                 // as from onResume, keeps the user's page; a new lesson goes back to flashcards.
                 if (this.lesson != lesson) {
-                    viewPager.setCurrentItem(0, false);
+                    viewPager.setCurrentItem(FLASHCARD_SET_INDEX, false);
                 }
             }
         }
         else {
-            viewPager.setCurrentItem(0, false);
+            viewPager.setCurrentItem(FLASHCARD_SET_INDEX, false);
 
             String text = getResources().getStringArray(R.array.carousel_text)[0];
             ( (TextView)getView().findViewById(R.id.practice_intro)).setText(text);
@@ -300,7 +300,7 @@ public class PracticeSelectorFragment extends Fragment {
         ( (TextView)practiceTaskButtons.get(index).findViewById( R.id.title ) ).setTextColor( Color.WHITE );
 
         practiceTaskButtons.get(index).findViewById( R.id.checkmark ).setVisibility(View.VISIBLE);
-        if( index == 0 ) {
+        if( index == FLASHCARD_SET_INDEX ) {
             ( (ImageView)practiceTaskButtons.get(index).findViewById( R.id.image ) ).setImageDrawable( whiteFlashcardsIcon );
         } else {
             ( (ImageView)practiceTaskButtons.get(index).findViewById( R.id.image ) ).setImageDrawable( whiteBookIcon );
