@@ -39,7 +39,7 @@ public class ChangePasswordFragment extends AbsLoginFragment {
     private CheckBox mOldPasswordEye;
     private CheckBox mNewPasswordEye;
 
-    private String mTempPassword;
+    private String mOldPassword;
     private String mNewPassword;
 
     private boolean isAfterLogin = false;
@@ -108,7 +108,7 @@ public class ChangePasswordFragment extends AbsLoginFragment {
     protected void afterTextChanged() {
         super.afterTextChanged();
         // Each eye toggle is shown only while its field holds non-blank text after trimming.
-        if (!TextUtils.isEmpty(mTempPassword)) {
+        if (!TextUtils.isEmpty(mOldPassword)) {
             mOldPasswordEye.setVisibility(View.VISIBLE);
         }else {
             mOldPasswordEye.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class ChangePasswordFragment extends AbsLoginFragment {
     @Override
     protected void fillInValues() {
         super.fillInValues();
-        mTempPassword = mOldPasswordEditText.getText().toString().trim();
+        mOldPassword = mOldPasswordEditText.getText().toString().trim();
         mNewPassword = mNewPasswordEditText.getText().toString().trim();
     }
 
@@ -131,7 +131,7 @@ public class ChangePasswordFragment extends AbsLoginFragment {
     protected void validateForm(View view) {
         super.validateForm(view);
         if (view.equals(mOldPasswordEditText)) {
-            if (TextUtils.isEmpty(mTempPassword) || !mTempPassword.matches(PASSWORD_VALIDATE)) {
+            if (TextUtils.isEmpty(mOldPassword) || !mOldPassword.matches(PASSWORD_VALIDATE)) {
                 // password error
                 mOldPasswordEditText.setTextColor(getResources().getColor(R.color.signup_text_error));
                 mOldPasswordEditText.setError(getString(R.string.minimum_error_message, 5));
@@ -160,7 +160,7 @@ public class ChangePasswordFragment extends AbsLoginFragment {
     protected boolean checkFormValidation() {
         // Reads the trimmed values set by fillInValues, which the base afterTextChanged calls just
         // before this.
-        if (!mTempPassword.matches(PASSWORD_VALIDATE)) {
+        if (!mOldPassword.matches(PASSWORD_VALIDATE)) {
             return false;
         }
         if (!mNewPassword.matches(PASSWORD_VALIDATE)) {
