@@ -48,7 +48,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
     private String mAccessToekn;
 
-    private Profile mUser;
+    private Profile mProfile;
 
     private CallbackManager mCallbackManager;
 
@@ -145,7 +145,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
     public void initProviderButton() {
 
         // reset the cached profile:
-        mUser = null;
+        mProfile = null;
 
         LoginManager.getInstance().registerCallback(
                 mCallbackManager,
@@ -162,7 +162,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
                                 // stored, later successes leave it unchanged.
                                 if (mAccessToekn == null) {
                                     mAccessToekn = loginResult.getAccessToken().getToken();
-                                    if (mUser != null && !loggedIn) {
+                                    if (mProfile != null && !loggedIn) {
                                         afterFacebookLogin();
                                     }
                                 }
@@ -186,10 +186,10 @@ public class FacebookButtonFragment extends AbsLoginFragment {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 // Only the first profile change is kept, even if it carries no profile.
-                if (mUser == null) {
+                if (mProfile == null) {
                     synchronized (mBlocker) {
-                        if (mUser == null) {
-                            mUser = currentProfile;
+                        if (mProfile == null) {
+                            mProfile = currentProfile;
                             if (mAccessToekn != null && !loggedIn) {
                                 afterFacebookLogin();
                             }
@@ -247,8 +247,8 @@ public class FacebookButtonFragment extends AbsLoginFragment {
             user.email.set(jsonObject.getString("username"));
 
             // A missing name becomes a single space rather than null.
-            String firstName = mUser.getFirstName() == null ? " " : mUser.getFirstName();
-            String lastName = mUser.getLastName() == null ? " " : mUser.getLastName();
+            String firstName = mProfile.getFirstName() == null ? " " : mProfile.getFirstName();
+            String lastName = mProfile.getLastName() == null ? " " : mProfile.getLastName();
 
             user.first_name.set(firstName);
             user.last_name.set(lastName);
@@ -277,7 +277,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
     private void downloadPicture(User user) {
         // A 180 by 180 picture URI is stored as the avatar and fetched into Fresco's disk cache.
-        final String imageForCaching = mUser.getProfilePictureUri(180, 180).toString();
+        final String imageForCaching = mProfile.getProfilePictureUri(180, 180).toString();
         user.avatar.set(imageForCaching);
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageForCaching))
                 .setImageType(ImageRequest.ImageType.SMALL)
@@ -290,7 +290,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
         if (msg.equals("EmailMissing")) {
             // Retries every 500 ms, with no limit, until the profile arrives. The Handler posts to
             // the looper of the current thread.
-            if (mUser == null) {
+            if (mProfile == null) {
                 // the profile hasn't arrived yet, retry shortly
                 final Handler waitForData = new Handler();
                 waitForData.postDelayed(new Runnable() {
@@ -300,8 +300,8 @@ public class FacebookButtonFragment extends AbsLoginFragment {
                     }
                 }, 500);
             } else {
-                String firstName = mUser.getFirstName() == null ? " " : mUser.getFirstName();
-                String lastName = mUser.getLastName() == null ? " " : mUser.getLastName();
+                String firstName = mProfile.getFirstName() == null ? " " : mProfile.getFirstName();
+                String lastName = mProfile.getLastName() == null ? " " : mProfile.getLastName();
                 // The names and picture are stored before handing over to the activity. The
                 // activity must be a UserAccountActivity, and it receives the profile id and token
                 // so it can ask for an email.
@@ -311,7 +311,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
                 user.nickname.set(LtgUtilities.generateUserNickName(user));
                 downloadPicture(user);
                 User.singleton.save();
-                ((UserAccountActivity) getActivity()).onFacebookEmailRequired(mUser.getId(), mAccessToekn);
+                ((UserAccountActivity) getActivity()).onFacebookEmailRequired(mProfile.getId(), mAccessToekn);
             }
         } else if (msg.contains("already exists")) {
             onLoginFailed(getString(R.string.email_already_exist), isSignup(msg));
