@@ -81,7 +81,7 @@ public abstract class AbsLeaderBoardTabFragment extends Fragment
     /**
      * Holds the pending request so the next getUsers can cancel it.
      */
-    private Future requestCallback;
+    private Future pendingRequest;
 
     /**
      * Called when the server returns no users, after the placeholder top three are set.
@@ -182,8 +182,8 @@ public abstract class AbsLeaderBoardTabFragment extends Fragment
 
         // A cancelled request completes with a CancellationException, which the callback ignores
         // without showing a dialog.
-        if ( requestCallback != null )
-            requestCallback.cancel();
+        if ( pendingRequest != null )
+            pendingRequest.cancel();
 
         // Check health status of the server, when receiver, continue with the operation
         LtgApp.getInstance().checkServerStatus( new LtgApp.OnServerMaintenanceListener()
@@ -219,7 +219,7 @@ public abstract class AbsLeaderBoardTabFragment extends Fragment
 
         // The header has the form "ApiKey <email>:<key>"; the body is parsed into
         // LeaderBoardResponse.
-        requestCallback = Ion.with( getActivity() ).load( "GET", getUrl() ).setHeader( "Authorization", "ApiKey " + email + ":" + apiKey ).as( new TypeToken<LeaderBoardResponse>()
+        pendingRequest = Ion.with( getActivity() ).load( "GET", getUrl() ).setHeader( "Authorization", "ApiKey " + email + ":" + apiKey ).as( new TypeToken<LeaderBoardResponse>()
                                                                                                              {
                                                                                                              } ).setCallback( new FutureCallback<LeaderBoardResponse>()
         {
