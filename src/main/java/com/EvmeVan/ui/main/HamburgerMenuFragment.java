@@ -210,11 +210,11 @@ public class HamburgerMenuFragment extends Fragment {
                 break;
         }
         // This format parses the stored text; the one after it produces the display text.
-        SimpleDateFormat dateFormatView = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
-        SimpleDateFormat dbDateFormat = new SimpleDateFormat("MMM dd, yyyy", locale);
+        SimpleDateFormat dbDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
+        SimpleDateFormat dateFormatView = new SimpleDateFormat("MMM dd, yyyy", locale);
 
         try {
-            return dbDateFormat.format(dateFormatView.parse(newDate));
+            return dateFormatView.format(dbDateFormat.parse(newDate));
         } catch (ParseException e) {
             Log.e("MTN", e.getMessage(), e);
             return "";
