@@ -158,14 +158,14 @@ public class TopPanelFragment extends Fragment {
             // The layout position jumps to 0 at once; the animation only offsets drawing from
             // -height back to 0, so the panel appears to slide down from hidden. Fill-after keeps
             // the end frame until it is cleared on finish.
-            TranslateAnimation TA = new TranslateAnimation(
+            TranslateAnimation translateAnimation = new TranslateAnimation(
                     Animation.ABSOLUTE, 0f,
                     Animation.ABSOLUTE, 0f,
                     Animation.ABSOLUTE, -animationHeight,
                     Animation.ABSOLUTE, 0f);
-            TA.setDuration(300);
-            TA.setFillAfter(true);
-            TA.setAnimationListener(new Animation.AnimationListener() {
+            translateAnimation.setDuration(300);
+            translateAnimation.setFillAfter(true);
+            translateAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) { }
 
@@ -177,7 +177,7 @@ public class TopPanelFragment extends Fragment {
                     ((View)getView().getParent()).clearAnimation();
                 }
             });
-            animatedView.startAnimation(TA);
+            animatedView.startAnimation(translateAnimation);
             animatedView.setTranslationY(0);
         } else {
             animatedView.setTranslationY(0);
@@ -194,14 +194,14 @@ public class TopPanelFragment extends Fragment {
             // Mirror of showTopPanel. Translation is set to -height straight away, and the drawing
             // offset runs from +height to 0, so on screen the panel slides up from its shown
             // position.
-            TranslateAnimation TA = new TranslateAnimation(
+            TranslateAnimation translateAnimation = new TranslateAnimation(
                     Animation.ABSOLUTE, 0f,
                     Animation.ABSOLUTE, 0f,
                     Animation.ABSOLUTE, animationHeight,
                     Animation.ABSOLUTE, 0f);
-            TA.setDuration(300);
-            TA.setFillAfter(true);
-            TA.setAnimationListener(new Animation.AnimationListener() {
+            translateAnimation.setDuration(300);
+            translateAnimation.setFillAfter(true);
+            translateAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) { }
 
@@ -213,7 +213,7 @@ public class TopPanelFragment extends Fragment {
                     ((View)getView().getParent()).clearAnimation();
                 }
             });
-            animatedView.startAnimation(TA);
+            animatedView.startAnimation(translateAnimation);
             animatedView.setTranslationY(-animationHeight);
         } else {
             animatedView.setTranslationY(-animationHeight);
