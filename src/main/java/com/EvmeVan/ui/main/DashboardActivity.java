@@ -130,7 +130,7 @@ public class DashboardActivity extends PointsActivity implements TopPanelFragmen
         // stay valid.
         vp.setPagingEnabled(false);
         vp.setOffscreenPageLimit(DashboardView.values().length);
-        FragmentStatePagerAdapter mPagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager())
+        FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager())
         {
             @Override
             public int getCount()
@@ -146,7 +146,7 @@ public class DashboardActivity extends PointsActivity implements TopPanelFragmen
             }
         };
 
-        vp.setAdapter(mPagerAdapter);
+        vp.setAdapter(pagerAdapter);
         vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
