@@ -100,13 +100,13 @@ public class BookmarksList extends Fragment {
             // type name. Flashcards use their concept title.
             String text = null;
             if (element instanceof BookmarkedQuestion) {
-                Question temp = ((BookmarkedQuestion) element).question.get();
-                if (temp.source_type.getValue() == Question.SourceType.QuestionSet.ordinal()
-                        && temp.question_set.get() != null) {
-                    text = temp.question_set.get().lesson.get().title.getValue();
+                Question question = ((BookmarkedQuestion) element).question.get();
+                if (question.source_type.getValue() == Question.SourceType.QuestionSet.ordinal()
+                        && question.question_set.get() != null) {
+                    text = question.question_set.get().lesson.get().title.getValue();
                 } else {
                     text = Util.getEnumValue(Question.SourceType.class,
-                            temp.source_type.getValue()).toString();
+                            question.source_type.getValue()).toString();
                 }
             } else if (element instanceof BookmarkedFlashcard) {
                 text = ((BookmarkedFlashcard) element).flashcard.get().concept.get().title.getValue();
@@ -407,12 +407,12 @@ public class BookmarksList extends Fragment {
                 if (flashcard.lesson.get().section.get() != null) {
                     icon = flashcard.lesson.get().section.get().title.getValue();
                 } else {
-                    Lesson tempLesson = flashcard.lesson.get();
-                    if (tempLesson.type.getValue() == Lesson.LessonType.ESSAY.ordinal()) {
+                    Lesson lesson = flashcard.lesson.get();
+                    if (lesson.type.getValue() == Lesson.LessonType.ESSAY.ordinal()) {
                         holder.icon.setImageResource(R.drawable.ic_essay);
-                    } else if (tempLesson.type.getValue() == Lesson.LessonType.STRATEGY.ordinal()) {
+                    } else if (lesson.type.getValue() == Lesson.LessonType.STRATEGY.ordinal()) {
                         holder.icon.setImageResource(R.drawable.ic_strategy);
-                    } else if (tempLesson.type.getValue() == Lesson.LessonType.TIP.ordinal()) {
+                    } else if (lesson.type.getValue() == Lesson.LessonType.TIP.ordinal()) {
                         holder.icon.setImageResource(R.drawable.ic_tip);
                     }
                     holder.iconTitle.setVisibility(View.GONE);
