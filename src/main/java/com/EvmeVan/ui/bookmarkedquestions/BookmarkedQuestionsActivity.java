@@ -47,8 +47,7 @@ public class BookmarkedQuestionsActivity extends PracticeQuestionsActivity {
             questionIds[i] = bookmarkedQuestions.get(i).question.getId().toString();
         }
 
-        ArrayList<Question> questions = Question.table.getByIds(questionIds);
-        return questions;
+        return Question.table.getByIds(questionIds);
     }
 
     @Override
