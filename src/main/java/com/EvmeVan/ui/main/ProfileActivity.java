@@ -348,10 +348,9 @@ public class ProfileActivity extends LtgActivity implements View.OnClickListener
      * JPEG at quality 50. The passed bitmap is recycled here, so callers must not use it
      * afterwards.
      */
-    private void createFileAndSend(Bitmap bitmapToSend) throws IOException {
+    private void createFileAndSend(Bitmap bitmap) throws IOException {
         File f = new File(cacheDir, "android_avatar");
         f.createNewFile();
-        Bitmap bitmap = bitmapToSend;
         //Convert bitmap to byte array
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
