@@ -251,7 +251,6 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
             RelativeLayout scrollerContainer = (RelativeLayout) getView().findViewById(R.id.scroller_content);
             scrollerContainer.setPadding(0, topPanelHeight, 0, 0);
 
-            final RelativeLayout scrollerContainerFinal = scrollerContainer;
             scrollerContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -259,7 +258,7 @@ public class SmartGuideFragment extends Fragment implements ScrollViewListener {
                     // it.
                     scrollToCurrentLesson(0);
                     showHideLocationButton(false);
-                    scrollerContainerFinal.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    scrollerContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
         }
