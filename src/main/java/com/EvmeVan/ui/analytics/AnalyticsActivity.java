@@ -287,7 +287,6 @@ public class AnalyticsActivity extends PointsActivity {
         LinearLayout lessonsContainer = (LinearLayout)view.findViewById(R.id.lessons_container);
         ArrayList<Lesson> lessons = Lesson.table.getBy(section);
         for(Lesson lesson : lessons) {
-            final Lesson _lesson = lesson;
             // The index gives the 1-based "Lesson N" header in createLessonItem.
             int index = lessons.indexOf(lesson);
             View lessonItem = createLessonItem(lesson, index, lessonsContainer);
@@ -296,7 +295,7 @@ public class AnalyticsActivity extends PointsActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(AnalyticsActivity.this, PracticeSelectorActivity.class);
-                    intent.putExtra("lesson_id", _lesson.getId().toString());
+                    intent.putExtra("lesson_id", lesson.getId().toString());
                     startActivity(intent);
                 }
             });
