@@ -60,8 +60,7 @@ class HamburgerMenuItem @JvmOverloads constructor(context: Context, attrs: Attri
             }
         }
         if (lightTheme) {
-            val ltgApp = LtgApp.getInstance()
-            val theme = ltgApp.theme
+            val theme = LtgApp.getInstance().theme
             val ltgRed = ResourcesCompat.getColor(resources, R.color.light, theme)
             setBackgroundColor(ResourcesCompat.getColor(resources, android.R.color.white, theme))
             title.setTextColor(ltgRed)
