@@ -518,9 +518,9 @@ public abstract class AbsLeaderBoardTabFragment extends Fragment
                 long userid = Long.parseLong( id );
                 for ( int i = 0; i < size; i++ )
                 {
-                    PointsUser tmp = users.get( i );
+                    PointsUser pointsUser = users.get( i );
 
-                    if ( tmp.getId() == userid )
+                    if ( pointsUser.getId() == userid )
                         return i;
 
                 }
