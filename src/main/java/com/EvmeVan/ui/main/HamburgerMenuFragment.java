@@ -457,18 +457,18 @@ public class HamburgerMenuFragment extends Fragment {
                 numToSolved++;
             }
         }
-        final String s;
+        final String badge;
         // Over 100 unsolved shows "100+" (101 gives "100+", 100 gives "100"); zero gives a null
         // subtitle, so no number is shown.
         if (numToSolved > 100) {
-            s = "100+";
+            badge = "100+";
         } else if (numToSolved == 0) {
-            s = null;
+            badge = null;
         } else {
-            s = String.valueOf(numToSolved);
+            badge = String.valueOf(numToSolved);
         }
 
-        HamburgerListItem item = new HamburgerListItem(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_qotd, null), R.string.question_of_the_day, s);
+        HamburgerListItem item = new HamburgerListItem(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_qotd, null), R.string.question_of_the_day, badge);
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
