@@ -208,14 +208,11 @@ public abstract class AbsLeaderBoardTabFragment extends Fragment
         } );
     }
 
-    private static String apiKey;
-    private static String email;
-
 
     private void downloadUsers()
     {
-        apiKey = LocalStorage.getInstance().get( "user_api_key" );
-        email = User.singleton.get().email.getValue();
+        String apiKey = LocalStorage.getInstance().get( "user_api_key" );
+        String email = User.singleton.get().email.getValue();
 
         // The header has the form "ApiKey <email>:<key>"; the body is parsed into
         // LeaderBoardResponse.
