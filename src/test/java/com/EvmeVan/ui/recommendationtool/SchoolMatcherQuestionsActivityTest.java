@@ -41,6 +41,7 @@ import java.util.Set;
 
 public class SchoolMatcherQuestionsActivityTest extends MatcherTestCase {
     private SchoolMatcherQuestionsActivity activity;
+    private ActivityController<SchoolMatcherQuestionsActivity> controller;
 
     @Test
     public void aFullRunSavesEachAnswerAwardsItsPointsFlushesAndOpensTheResults() throws Exception {
@@ -221,11 +222,7 @@ public class SchoolMatcherQuestionsActivityTest extends MatcherTestCase {
         assertEquals(3, countPoints());                             // gender, age, country
         activity.onBackPressed();
         idle();
-        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.school_matcher_quit), shadowOf(quit).getTitle().toString());
-        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(activity.isFinishing());
+        quitClosesTheMatcher();
 
         launch();
         assertTrue(current() instanceof SchoolMatcherQ3Fragment);
@@ -273,42 +270,26 @@ public class SchoolMatcherQuestionsActivityTest extends MatcherTestCase {
 
     @Test
     public void theQuitDialogOutlivesARotation() throws Exception {
-        ActivityController<SchoolMatcherQuestionsActivity> controller = Robolectric.buildActivity(SchoolMatcherQuestionsActivity.class).setup();
-        activity = controller.get();
-        settle();
+        launch();
         activity.onBackPressed();
         idle();
-        controller.recreate();
-        activity = controller.get();
-        settle();
-        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.school_matcher_quit), shadowOf(quit).getTitle().toString());
-        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(activity.isFinishing());
+        rotate();
+        quitClosesTheMatcher();
     }
 
     @Test
     public void thePickerAndTheStatesSelectorOutliveARotation() throws Exception {
         saveAllAnswersBut(AppGeneralData.GeneralDataType.WORLD_REGION, AppGeneralData.GeneralDataType.INTENDED_MAJOR);
-        ActivityController<SchoolMatcherQuestionsActivity> controller = Robolectric.buildActivity(SchoolMatcherQuestionsActivity.class).setup();
-        activity = controller.get();
-        settle();
+        launch();
         current().getView().findViewById(R.id.custom_dialog_button).performClick();
         idle();
-        controller.recreate();
-        activity = controller.get();
-        settle();
+        rotate();
         assertNull(activity.getFragmentManager().findFragmentByTag("dialog"));
-        controller = Robolectric.buildActivity(SchoolMatcherQuestionsActivity.class).setup();
-        activity = controller.get();
-        settle();
+        launch();
         pick(0);
         current().getView().findViewById(R.id.selector_button).performClick();
         idle();
-        controller.recreate();
-        activity = controller.get();
-        settle();
+        rotate();
         assertNull(activity.getFragmentManager().findFragmentByTag("selectorDialog"));
     }
 
@@ -323,9 +304,26 @@ public class SchoolMatcherQuestionsActivityTest extends MatcherTestCase {
     }
 
     private SchoolMatcherQuestionsActivity launch() {
-        activity = Robolectric.buildActivity(SchoolMatcherQuestionsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SchoolMatcherQuestionsActivity.class).setup();
+        activity = controller.get();
         settle();
         return activity;
+    }
+
+    /** Rebuilds the matcher as a rotation does. */
+    private void rotate() {
+        controller.recreate();
+        activity = controller.get();
+        settle();
+    }
+
+    /** Confirms the quit dialog on screen, which must close the matcher. */
+    private void quitClosesTheMatcher() {
+        AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.school_matcher_quit), shadowOf(quit).getTitle().toString());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     /**
