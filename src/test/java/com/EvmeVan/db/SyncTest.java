@@ -14,7 +14,9 @@ import com.EvmeVan.db.content.Concept;
 import com.EvmeVan.db.content.Question;
 import com.EvmeVan.db.content.QuestionSet;
 import com.EvmeVan.db.user.Attempt;
+import com.EvmeVan.db.user.BookmarkedQuestion;
 import com.EvmeVan.db.user.User;
+import com.EvmeVan.util.LtgUtilities;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -126,6 +128,27 @@ public class SyncTest extends LtgTestCase {
 
         assertEquals(2, server.getRows("attempt", server.getUserId("ann@example.com")).size());
         assertEquals(0, Attempt.table.noFilters().getBy("is_new", true).size());
+    }
+
+    @Test
+    public void aBookmarkOlderThanTheServersCopyIsNotSentOverIt() throws Exception {
+        logIn("ann@example.com");
+        loadStaticContent();
+        int userId = server.getUserId("ann@example.com");
+        // another device unbookmarked the question later
+        server.putRow("bookmarkedquestion", new JSONObject().put("question", "/api/v1/question/1/").put("is_bookmarked", false)
+                .put("client_creation_date", "2099-01-01T00:00:00").put("status", 6).put("device_uuid", "tablet"), userId);
+        BookmarkedQuestion bookmark = new BookmarkedQuestion(Question.table.getById("/api/v1/question/1/"));
+        bookmark.is_bookmarked.set(true);
+        bookmark.client_creation_date.set(LtgUtilities.getUtcDate());
+        BookmarkedQuestion.table.add(bookmark);
+        final boolean[] flushed = {false};
+        BookmarkedQuestion.table.flush(() -> flushed[0] = true, () -> flushed[0] = true);
+        waitFor(() -> flushed[0]);
+
+        List<JSONObject> rows = server.getRows("bookmarkedquestion", userId);
+        assertEquals(1, rows.size());
+        assertEquals(false, rows.get(0).getBoolean("is_bookmarked"));
     }
 
     @Test

@@ -40,6 +40,7 @@ public class BookmarkedQuestionHandler extends LtgServerCreationDateHandler{
         }
 
         ArrayList<DbElement> newElements = new ArrayList<>();
+        HashMap<String, DbElement> indexToElement =  new HashMap<>();
         ServerRequest serverRequest;
         // query the server once per possible unique index field
         for (String uniqueIndexName: new String[]{"question", "pnr_question"}) {
@@ -56,31 +57,31 @@ public class BookmarkedQuestionHandler extends LtgServerCreationDateHandler{
             ServerRequest.DownloadResults results = serverRequest.getDownloadResults();
             DbElement[] serverElements = table.createElements(results.elements);
 
-            HashMap<String, DbElement> indexToElement =  new HashMap<>();
             for (int i = 0; i < serverElements.length; i++) {
                 String uniqueIndexValue = serverElements[i].getDbProperty(DbElement.DbUniqueIndex.class).toString();
                 indexToElement.put(uniqueIndexValue, serverElements[i]);
             }
+        }
 
-            for (DbElement element: elements) {
-                String uniqueIndexValue = element.getDbProperty(DbElement.DbUniqueIndex.class).toString();
-                if (indexToElement.containsKey(uniqueIndexValue)){
-                    String clientCreationDate = (String) element.getCreationDateField().getValue();
-                    String serverClientCreationDate = (String) indexToElement.get(uniqueIndexValue).getCreationDateField().getValue();
-                    // An element the server already has is re-sent only when it has a creation
-                    // date later than the server's, or the server copy has none.
-                    if (clientCreationDate!=null &&
-                            (serverClientCreationDate==null ||
-                                    LtgUtilities.convertToDate(clientCreationDate).after(LtgUtilities.convertToDate(serverClientCreationDate)))){
-                        // Taking the server id makes the upload update that row instead of adding
-                        // another.
-                        element.getId().set(indexToElement.get(uniqueIndexValue).getId().toString());
-                        newElements.add(element);
-                    }
-                }
-                else {
+        // Each element is decided once, against the server rows found under either field.
+        for (DbElement element: elements) {
+            String uniqueIndexValue = element.getDbProperty(DbElement.DbUniqueIndex.class).toString();
+            if (indexToElement.containsKey(uniqueIndexValue)){
+                String clientCreationDate = (String) element.getCreationDateField().getValue();
+                String serverClientCreationDate = (String) indexToElement.get(uniqueIndexValue).getCreationDateField().getValue();
+                // An element the server already has is re-sent only when it has a creation
+                // date later than the server's, or the server copy has none.
+                if (clientCreationDate!=null &&
+                        (serverClientCreationDate==null ||
+                                LtgUtilities.convertToDate(clientCreationDate).after(LtgUtilities.convertToDate(serverClientCreationDate)))){
+                    // Taking the server id makes the upload update that row instead of adding
+                    // another.
+                    element.getId().set(indexToElement.get(uniqueIndexValue).getId().toString());
                     newElements.add(element);
                 }
+            }
+            else {
+                newElements.add(element);
             }
         }
 
