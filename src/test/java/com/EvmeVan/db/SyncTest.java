@@ -15,7 +15,9 @@ import com.EvmeVan.db.content.Question;
 import com.EvmeVan.db.content.QuestionSet;
 import com.EvmeVan.db.user.Attempt;
 import com.EvmeVan.db.user.BookmarkedQuestion;
+import com.EvmeVan.db.user.Email;
 import com.EvmeVan.db.user.User;
+import com.EvmeVan.stubserver.StubServer;
 import com.EvmeVan.util.LtgUtilities;
 
 import org.json.JSONObject;
@@ -149,6 +151,27 @@ public class SyncTest extends LtgTestCase {
         List<JSONObject> rows = server.getRows("bookmarkedquestion", userId);
         assertEquals(1, rows.size());
         assertEquals(false, rows.get(0).getBoolean("is_bookmarked"));
+    }
+
+    @Test
+    public void anEmailThatFailsToSendIsSentByTheNextFlush() throws Exception {
+        logIn("ann@example.com");
+        Email email = new Email();
+        email.from_email.set("ann@example.com");
+        email.to_email.set("info@company.example");
+        email.subject.set("Contact us");
+        email.html.set("Hello");
+        Email.table.add(email);
+        final boolean[] flushed = {false, false};
+        StubServer.setMaintenance(true);
+        Email.table.flush(() -> flushed[0] = true, () -> flushed[0] = true);
+        waitFor(() -> flushed[0]);
+        StubServer.setMaintenance(false);
+        Email.table.flush(() -> flushed[1] = true, () -> flushed[1] = true);
+        waitFor(() -> flushed[1]);
+
+        assertEquals(1, server.getSentEmails().size());
+        assertEquals(0, Email.table.noFilters().getBy("is_new", true).size());
     }
 
     @Test

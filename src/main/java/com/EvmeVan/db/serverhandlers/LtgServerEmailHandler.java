@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Sends each element as an email request and never downloads. Only elements whose request
- * succeeded are saved locally.
+ * succeeded are saved locally; a failed one is added again, to be sent by the next flush.
  */
 public class LtgServerEmailHandler extends LtgServerHandler {
     public LtgServerEmailHandler(DbTable<?> table) {
@@ -31,11 +31,13 @@ public class LtgServerEmailHandler extends LtgServerHandler {
 
             if (serverRequest.isExecutionSuccess())
                 postedElements.add(element);
+            else
+                table.add(element);
         }
 
         table.save(postedElements, false);
-        // Returning null makes sendNewElements report success whatever the individual results
-        // were.
+        // Returning null makes sendNewElements report success, so the flush clears the rows it
+        // sent. A failed element was added again above as a new row, and the next flush sends it.
         return null;
     }
 
