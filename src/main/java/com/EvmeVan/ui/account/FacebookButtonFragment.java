@@ -58,6 +58,8 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
     private Object mBlocker = new Object();
 
+    private ProfileTracker mProfileTracker;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_facebook_button, container, false);
@@ -103,6 +105,15 @@ public class FacebookButtonFragment extends AbsLoginFragment {
         }
 
         initProviderButton();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onViewCreated starts a new tracker. A fragment restored without a view has none.
+        if (mProfileTracker != null) {
+            mProfileTracker.stopTracking();
+        }
     }
 
     @Override
@@ -158,8 +169,8 @@ public class FacebookButtonFragment extends AbsLoginFragment {
                         // to one run per click.
                         if (mAccessToekn == null) {
                             synchronized (mBlocker) {
-                                // mAccessToekn is never cleared, so once the first token is
-                                // stored, later successes leave it unchanged.
+                                // mAccessToekn is cleared only by a click, so within one
+                                // click later successes leave the first token unchanged.
                                 if (mAccessToekn == null) {
                                     mAccessToekn = loginResult.getAccessToken().getToken();
                                     if (mProfile != null && !loggedIn) {
@@ -182,7 +193,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
                 });
 
         // get the profile of the user, which may arrive after the access token
-        new ProfileTracker() {
+        mProfileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 // Only the first profile change is kept, even if it carries no profile.
@@ -202,8 +213,9 @@ public class FacebookButtonFragment extends AbsLoginFragment {
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clearing this lets the token and profile handshake start the login again.
+                // Clearing these lets the token and profile handshake start the login again.
                 loggedIn = false;
+                mAccessToekn = null;
                 // check network state:
                 if (!LtgUtilities.isNetworkAvailable(getActivity())) {
                     onLoginFailed(getString(R.string.social_network_failed_text), isSignup);

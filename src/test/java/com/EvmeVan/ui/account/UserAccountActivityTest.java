@@ -23,6 +23,7 @@ import com.EvmeVan.points.PointsSystem;
 import com.EvmeVan.ui.billing.BillingActivity;
 import com.EvmeVan.ui.main.DashboardActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
+import com.EvmeVan.stubserver.StubServer;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -250,6 +252,43 @@ public class UserAccountActivityTest extends LtgTestCase {
         activity.findViewById(R.id.submit_button).performClick();
         waitFor(() -> activity.isFinishing());
         assertEquals(server.getApiKey("ann@example.com"), LocalStorage.getInstance().get(LocalStorage.USER_API_KEY));
+    }
+
+    @Test
+    public void aSecondFacebookClickAfterTheServerWasDownSignsIn() throws Exception {
+        UserAccountActivity activity = open(true);
+        FacebookButtonFragment button = (FacebookButtonFragment) shown(activity).getChildFragmentManager()
+                .findFragmentById(R.id.facebook_button_fragment);
+        Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
+        idle();
+        StubServer.setMaintenance(true);
+        facebookHandsToken(button, "fb-token");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        StubServer.setMaintenance(false);
+
+        // the fragment tag gives its id to the button, the fragment's view
+        button.getView().performClick();
+        facebookHandsToken(button, "fb-token");
+        waitFor(() -> shown(activity) instanceof FacebookEmailFragment);
+    }
+
+    @Test
+    public void aFacebookProfileThatArrivesAfterARotationReachesOnlyTheRebuiltScreen() throws Exception {
+        loadContent();
+        OnBoardingMainActivity hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
+        hub.goToSignIn(null);
+        ActivityController<UserAccountActivity> controller = Robolectric.buildActivity(UserAccountActivity.class, nextStartedActivity(hub)).setup();
+        idle();
+        facebookHandsToken((FacebookButtonFragment) shown(controller.get()).getChildFragmentManager()
+                .findFragmentById(R.id.facebook_button_fragment), "fb-token");
+        UserAccountActivity activity = controller.recreate().get();
+        idle();
+
+        Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
+        idle();
+        facebookHandsToken((FacebookButtonFragment) shown(activity).getChildFragmentManager()
+                .findFragmentById(R.id.facebook_button_fragment), "fb-token");
+        waitFor(() -> shown(activity) instanceof FacebookEmailFragment);
     }
 
     @Test
