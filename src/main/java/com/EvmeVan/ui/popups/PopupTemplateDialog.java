@@ -103,7 +103,7 @@ public class PopupTemplateDialog extends DialogFragment {
         bundle.putParcelable(EXTRA_POPUP, popup);
         popupDialog.setArguments(bundle);
         // The listener is not part of the saved state. After the system recreates the fragment it
-        // is null, and all callbacks are silently dropped.
+        // is null: callbacks are dropped, and skip and complete just close the dialog.
         popupDialog.listener = listener;
         return popupDialog;
     }
@@ -353,7 +353,7 @@ public class PopupTemplateDialog extends DialogFragment {
         @Override
         public void onClick(View v) {
             // Only the close button dismisses the dialog itself. Skip and complete leave dismissal
-            // to the listener.
+            // to the listener, when there is one.
             if (v.equals(xClose)) {
                 onClosed();
                 dismissAllowingStateLoss();
@@ -386,6 +386,8 @@ public class PopupTemplateDialog extends DialogFragment {
     private void onSkipped() {
         if (listener != null) {
             listener.onSkipped();
+        } else {
+            dismissAllowingStateLoss();
         }
     }
 

@@ -26,6 +26,7 @@ import com.EvmeVan.ui.schools.SchoolVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,5 +181,19 @@ public class PopupTemplateDialogTest extends LtgTestCase {
 
         RecyclerView buttons = (RecyclerView) dialog.getView().findViewById(R.id.buttons);
         assertEquals("Take a test", ((Button) buttons.getChildAt(0).findViewById(R.id.action)).getText().toString());
+    }
+
+    @Test
+    public void skipClosesAPopupRebuiltByTheSystem() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Popup popup = popup(PopupType.TemplateOnly, template("Keep going", null, null));
+        popup.skip_title.set("Not now");
+        show(controller.get(), popup);
+        FragmentActivity activity = controller.recreate().get();
+        idle();
+
+        activity.getSupportFragmentManager().findFragmentByTag("popup").getView().findViewById(R.id.skip_button).performClick();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("popup"));
     }
 }
