@@ -162,12 +162,14 @@ public class RealTimeDialog extends DialogFragment {
     }
 
     /**
-     * Runs on every dismissal, whether by submit, close or cancel. The feedback dialog and summary
-     * event always follow.
+     * Runs on every dismissal, whether by submit, close or cancel, and the feedback dialog and
+     * summary event follow. A dismissal by the framework tearing the screen down, as on a rotation,
+     * arrives once the fragment is detached, and nothing follows it.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (!isAdded()) return;
         showFeedbackDialog();
         new AnalyticsEvent("AutoLead")
                 .set("Selected", adapter.getSelectedSchoolsIds().size())
@@ -344,9 +346,8 @@ public class RealTimeDialog extends DialogFragment {
                     schoolsNames.add(school.list_display_name.getValue());
                 }
                 schoolsString = TextUtils.join(", ", schoolsNames);
-                // Fills the $Schools$ and $Phone$ placeholders. Submit passes this string on, so
-                // until the consent row is bound, the unfilled template is sent.
-                consentString = getString(R.string.sm_q26_consent_button).replace("$Schools$", schoolsString).replace("$Phone$", User.singleton.get().phone_number.getValue());
+                // The row shows the text that submit builds again from the selection at that time.
+                consentString = getConsentString();
                 consent.setText(consentString);
                 if (schoolsString.length() > 1)
                     consent.setVisibility(View.VISIBLE);
@@ -355,8 +356,15 @@ public class RealTimeDialog extends DialogFragment {
 
         }
 
+        /**
+         * Fills the $Schools$ and $Phone$ placeholders from the current selection.
+         */
         public String getConsentString() {
-            return consentString;
+            List<String> schoolsNames = new ArrayList<>();
+            for (School school : getSelectedSchools()) {
+                schoolsNames.add(school.list_display_name.getValue());
+            }
+            return getString(R.string.sm_q26_consent_button).replace("$Schools$", TextUtils.join(", ", schoolsNames)).replace("$Phone$", User.singleton.get().phone_number.getValue());
         }
 
         @Override
