@@ -49,15 +49,23 @@ import java.util.Map;
 /** The account screens, opened from the onboarding hub as the app opens them, against the stand-in server. */
 public class UserAccountActivityTest extends LtgTestCase {
 
-    private UserAccountActivity open(boolean login) throws Exception {
+    private ActivityController<UserAccountActivity> launch(boolean login) throws Exception {
         loadContent();
         OnBoardingMainActivity hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
         if (login) hub.goToSignIn(null); else hub.startTest(null);
         Intent intent = nextStartedActivity(hub);
         assertEquals(UserAccountActivity.class.getName(), intent.getComponent().getClassName());
-        UserAccountActivity activity = Robolectric.buildActivity(UserAccountActivity.class, intent).setup().get();
+        ActivityController<UserAccountActivity> controller = Robolectric.buildActivity(UserAccountActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    private UserAccountActivity open(boolean login) throws Exception {
+        return launch(login).get();
+    }
+
+    private static FacebookButtonFragment facebookButton(UserAccountActivity activity) {
+        return (FacebookButtonFragment) shown(activity).getChildFragmentManager().findFragmentById(R.id.facebook_button_fragment);
     }
 
     private static Fragment shown(UserAccountActivity activity) {
@@ -220,8 +228,7 @@ public class UserAccountActivityTest extends LtgTestCase {
     @Test
     public void facebookSignInWithoutAnEmailAsksForOne() throws Exception {
         UserAccountActivity activity = open(true);
-        FacebookButtonFragment button = (FacebookButtonFragment) shown(activity).getChildFragmentManager()
-                .findFragmentById(R.id.facebook_button_fragment);
+        FacebookButtonFragment button = facebookButton(activity);
         Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
         idle();
         facebookHandsToken(button, "fb-token");
@@ -235,15 +242,10 @@ public class UserAccountActivityTest extends LtgTestCase {
 
     @Test
     public void theFacebookEmailScreenKeepsItsTokenWhenRebuilt() throws Exception {
-        loadContent();
-        OnBoardingMainActivity hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
-        hub.goToSignIn(null);
-        ActivityController<UserAccountActivity> controller = Robolectric.buildActivity(UserAccountActivity.class, nextStartedActivity(hub)).setup();
-        idle();
+        ActivityController<UserAccountActivity> controller = launch(true);
         Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
         idle();
-        facebookHandsToken((FacebookButtonFragment) shown(controller.get()).getChildFragmentManager()
-                .findFragmentById(R.id.facebook_button_fragment), "fb-token");
+        facebookHandsToken(facebookButton(controller.get()), "fb-token");
         waitFor(() -> shown(controller.get()) instanceof FacebookEmailFragment);
         // as on a rotation: the screen is rebuilt from its saved state
         UserAccountActivity activity = controller.recreate().get();
@@ -257,8 +259,7 @@ public class UserAccountActivityTest extends LtgTestCase {
     @Test
     public void aSecondFacebookClickAfterTheServerWasDownSignsIn() throws Exception {
         UserAccountActivity activity = open(true);
-        FacebookButtonFragment button = (FacebookButtonFragment) shown(activity).getChildFragmentManager()
-                .findFragmentById(R.id.facebook_button_fragment);
+        FacebookButtonFragment button = facebookButton(activity);
         Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
         idle();
         StubServer.setMaintenance(true);
@@ -274,20 +275,14 @@ public class UserAccountActivityTest extends LtgTestCase {
 
     @Test
     public void aFacebookProfileThatArrivesAfterARotationReachesOnlyTheRebuiltScreen() throws Exception {
-        loadContent();
-        OnBoardingMainActivity hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
-        hub.goToSignIn(null);
-        ActivityController<UserAccountActivity> controller = Robolectric.buildActivity(UserAccountActivity.class, nextStartedActivity(hub)).setup();
-        idle();
-        facebookHandsToken((FacebookButtonFragment) shown(controller.get()).getChildFragmentManager()
-                .findFragmentById(R.id.facebook_button_fragment), "fb-token");
+        ActivityController<UserAccountActivity> controller = launch(true);
+        facebookHandsToken(facebookButton(controller.get()), "fb-token");
         UserAccountActivity activity = controller.recreate().get();
         idle();
 
         Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
         idle();
-        facebookHandsToken((FacebookButtonFragment) shown(activity).getChildFragmentManager()
-                .findFragmentById(R.id.facebook_button_fragment), "fb-token");
+        facebookHandsToken(facebookButton(activity), "fb-token");
         waitFor(() -> shown(activity) instanceof FacebookEmailFragment);
     }
 
